@@ -1,0 +1,7 @@
+package com.vallenex.android.interfaces;
+
+/**
+ * Marker interface with no members; used only for type checks.
+ */
+public interface VodAsset {
+}
