@@ -273,10 +273,9 @@ public abstract class MinervaActivity extends Activity {
 			
 				// after the playback or stop has started, schedule a parental control check on expiration
 				if (playback.getType() != ItvObjectType.TV_SCHEDULE) {
-				// A non-negative expiry schedules a recheck after that many milliseconds. For an
-				// unrated channel, the recheck is timed to the next program start. For example, a
-				// start time 90000 ms ahead gives a delay of 90000.
-				if (parentalControl.getExpireTime() >= 0) {
+				// A non-negative expiry is the wall-clock time of the recheck. For an unrated
+				// channel, the recheck is timed to the next program start.
+				if (parentalControl != null && parentalControl.getExpireTime() >= 0) {
 					activity.scheduleParentalRecheck(parentalControl.getExpireTime(), playback);
 				} else if ((parental == null) && (playback.getType() == ItvObjectType.TV_CHANNEL)
 						&& (MinervaActivity.isInstantiated(EpgDataManager.class)) ) {
@@ -290,7 +289,7 @@ public abstract class MinervaActivity extends Activity {
 						// scheduled.
 						if (nextScheduleBegins > 0) {
 							ItvLog.i(TAG, "Scheduling parental control for next begin time " + nextScheduleBegins);
-							activity.scheduleParentalRecheck(nextScheduleBegins - System.currentTimeMillis(), playback);
+							activity.scheduleParentalRecheck(nextScheduleBegins, playback);
 						}
 						
 					} catch (InstantiationException e) {

@@ -97,7 +97,7 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
         	
         	String response = "";
         	try {
-        		response = asString(urlConnection.getInputStream());
+        		response = asString(responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream());
         	} catch(Exception e) {
         		// ignore, response will be empty
         	}
@@ -149,7 +149,7 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
         	
         	String response = "";
         	try {
-        		InputStream responseStream = urlConnection.getInputStream();
+        		InputStream responseStream = responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
         		response = asString(responseStream);
         	} catch(Exception e) {
         		// ignore, response will be empty

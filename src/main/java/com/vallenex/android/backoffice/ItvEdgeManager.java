@@ -498,6 +498,7 @@ public class ItvEdgeManager implements Singleton {
             if (response.code >= 400) {
 				ItvLog.w(TAG, "Http Login Error: " + response.code);
 				ItvLog.w(TAG, response.string);
+				if (response.code == 456) throw new EdgeCommException(new EdgeCommError(EdgeCommError.UNABLE_TO_MATCH_USERNAME, response.string));
 			} else {
                 // After a successful login, the image cacher gets a fresh communicator from
                 // newInstance().

@@ -157,8 +157,8 @@ public class TrackingDataManager implements Singleton {
 	 */
 	private int[] getSavedInfo() {
 		return new int[] {
-			mPrefs.getInt(PLAY_TIME_KEY + SessionDataManager.getInstance().getDeviceId(), 0),
-			mPrefs.getInt(PLAY_COUNT_KEY + SessionDataManager.getInstance().getDeviceId(), 0)
+			mPrefs.getInt(PLAY_TIME_KEY + SessionDataManager.getInstance().getDeviceId() + "_" + SessionDataManager.getInstance().getCustomerId(), 0),
+			mPrefs.getInt(PLAY_COUNT_KEY + SessionDataManager.getInstance().getDeviceId() + "_" + SessionDataManager.getInstance().getCustomerId(), 0)
 		};
 	}
 	

@@ -225,7 +225,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 							// Woken either by send's notifyAll or by interrupt from release. An
 							// interrupt sends unregister, and the loop then exits because release
 							// cleared mRunning first.
-							messageQueue.wait();
+							if (messageQueue.isEmpty()) messageQueue.wait();
 						}
 					} catch (InterruptedException e) {
 						// Unregistering from MSCS!
@@ -309,7 +309,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 			registerPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
 			registerPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
 			registerPayload.put("deviceName", StbManager.deviceName);
-			registerPayload.put("deviceType", StbManager.deviceType.name());
+			registerPayload.put("deviceType", StbManager.deviceType.getTypeString());
 			
 			ItvLog.d(TAG, registerPayload.toString());
 			
@@ -349,7 +349,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 			registerPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
 			registerPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
 			registerPayload.put("deviceName", StbManager.deviceName);
-			registerPayload.put("deviceType", StbManager.deviceType.name());
+			registerPayload.put("deviceType", StbManager.deviceType.getTypeString());
 			
 			HttpPost register = new HttpPost(getListAddress());
 			StringEntity entity = new StringEntity(registerPayload.toString());

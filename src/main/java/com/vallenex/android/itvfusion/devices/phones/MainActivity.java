@@ -919,7 +919,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 break;
             case SEND_START_PLAY_EVENT:
                 AnalyticsBundle startBundle = (AnalyticsBundle) msg.obj;
-                getAnalyticsListener().onStartPlayback(startBundle.playable, detailsHandler.getDisplayedDetails(),
+                getAnalyticsListener().onStartPlayback(startBundle.playable, startBundle.subObject,
                         startBundle.playMode);
                 break;
             case SEND_STOP_PLAY_EVENT:
@@ -935,6 +935,13 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 break;
             case NOTIFY_MSE_COMMAND_STATUS:
                 showMseCommandStatus((String) msg.obj);
+                break;
+            case AUTOTUNE:
+                // What was queued to follow plays once nothing else does.
+                if (nextPlayable != null && currentPlayable == null)
+                {
+                    startPlaybackOf(nextPlayable, true, false, 0, null);
+                }
                 break;
             case PULL_COMMAND_SENT:
                 // Tokens are added on the handler thread, in order with the start messages on the
@@ -1011,7 +1018,6 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         // Reset before the manager check, since release() sets it and onDestroy reads it.
         emergencyRelease = false;
         enableOrientation(false);
-        THIS_SCREEN = createDevice();
 
         // Without the edge and branding managers, this activity cannot run. super.onCreate is
         // still called, as Activity requires, with an empty bundle so no saved state is restored.
@@ -1022,6 +1028,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             release();
             return;
         }
+        THIS_SCREEN = createDevice();
 
         isInstantiated(RecordingsDataManager.class);
 
@@ -1367,7 +1374,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         ItvLog.w(TAG, "ItvEdgeManager has died");
 
         SharedPreferences prefs = getSharedPreferences(com.vallenex.android.itvfusion.devices.phones.Login.class
-                .getName(), MODE_PRIVATE);
+                .getName().replace(getPackageName() + ".", ""), MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("LOGGED_IN", "NO");
         prefsEditor.commit();
@@ -1661,7 +1668,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", String.valueOf(isLocalEvent).getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", customerId.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", uri.getBytes()),
-                createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord("com.vallenex.android.itvfusion.devices") });
+                createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord(getPackageName()) });
         return msg;
     }
 
@@ -2378,7 +2385,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 playerHandler.nextPlayable = new MSEBundle();
                                 playerHandler.nextPlayable.playable = (ItvCommonObject) channel;
                             }
-                            else if (parentalControl.getExpireTime() >= 0L)
+                            else if (parentalControl != null && parentalControl.getExpireTime() >= 0L)
                             {
                                 ItvLog.i(TAG, "Scheduling parental control for end time");
                                 parentalControlScheduler.sendMessageDelayed(

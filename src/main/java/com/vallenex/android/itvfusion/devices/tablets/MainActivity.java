@@ -1939,6 +1939,12 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 }
             }
 
+            try {
+                SearchDataManager.instantiate((ItvFusionApp) getApplication());
+            } catch (InstantiationException e) {
+                ItvLog.w(TAG, e.toString());
+            }
+
             if (SessionDataManager.getInstance().hasAnalytics()) {
                 try {
                     AnalyticsManager.instantiate(
@@ -2552,6 +2558,14 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     }
                     else if (msg.obj instanceof ItvCommonObject) {
                         activity.startPlaybackOf((ItvCommonObject)msg.obj, false, true, msg.arg2);
+                    }
+                    break;
+
+                case MESSAGE_STOP:
+                    try {
+                        ItvFusionApp.getInstance(MinervaPlayer.class).stop(false);
+                    } catch (InstantiationException e) {
+                        ItvLog.d(TAG, e.toString());
                     }
                     break;
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.vallenex.android.ItvFusionApp;
@@ -73,7 +74,7 @@ public class SearchFragment extends ItvFragment {
     try {
       // If this fails, manager keeps its previous value, which is null on first creation.
       manager = ItvFusionApp.getInstance(SearchDataManager.class);
-    } catch (InstantiationException e) {
+    } catch (java.lang.InstantiationException e) {
       ItvLog.w(TAG, e.toString());
     }
 
@@ -97,6 +98,7 @@ public class SearchFragment extends ItvFragment {
     }
 
     searchFragment.findViewById(R.id.search_size_controller).setOnClickListener(sizeChangeListener);
+    ((SearchView) searchFragment.findViewById(R.id.search_query)).setOnQueryTextListener(queryListener);
 
     try {
       // The "dn" icon marks fullscreen and "up" marks normal size; switchSize is reached through
@@ -245,6 +247,47 @@ public class SearchFragment extends ItvFragment {
     }
   };
 
+  private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+    @Override
+    public boolean onQueryTextSubmit(String submitted) {
+      new Search().exec(submitted);
+      return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+      return true;
+    }
+  };
+
+  /**
+   * Searches every provider of this tab for the submitted query, then rebuilds the title and the
+   * galleries from the results.
+   */
+  private class Search extends ParallelTask<String, Void, String> {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected String doInBackground(String... params) {
+      try {
+        manager.search(params[0], (List<ItvRootObject>) getParentList());
+      } catch (java.lang.InstantiationException e) {
+        ItvLog.w(TAG, e.toString());
+      }
+      return params[0];
+    }
+
+    @Override
+    protected void onPostExecute(String searched) {
+      try {
+        getMainActivity().getAnalyticsListener().onSearch(getType().ordinal(), searched);
+        presentView(getView());
+      } catch (FragmentDetachedException e) {
+        ItvLog.e(TAG, e.getMessage());
+      }
+    }
+  }
+
   private HorizontalGallery.OnChildClickListener onChildClickListener = new HorizontalGallery.OnChildClickListener() {
     @Override
     public void onChildClick(HorizontalGallery parent, View target) {
@@ -299,7 +342,7 @@ public class SearchFragment extends ItvFragment {
       requestedQuery = manager.getQuery();
       try {
         nextPage = manager.getNextPage(requestedQuery, (ItvRootObject) params[0].getTag(R.id.vod_category));
-      } catch (InstantiationException e) {
+      } catch (java.lang.InstantiationException e) {
         ItvLog.w(TAG, e.toString());
       }
       return params[0];

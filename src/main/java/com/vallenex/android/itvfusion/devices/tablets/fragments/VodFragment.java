@@ -754,7 +754,7 @@ public class VodFragment extends ItvFragment {
                                     gallery.setTag(R.id.vod_subcategory, subCategory);
                                     gallery.setTag(R.id.index, i);
                                     gallery.setInitialPosition(100);
-                                    List<? extends ItvCommonObject> subCatContent = null;
+                                    List<? extends CommonInfo> subCatContent = null;
                                     subCatContent = ((LoadableCategory) subCategory.getType().getDefaultDataManager()).getCategory(subCategory, true);
                                     gallery.setAdapter(new VodAssetsAdapter(params[0].getContext(),
                                             R.layout.vod_assets_item, subCatContent));

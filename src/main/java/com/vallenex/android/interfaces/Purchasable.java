@@ -1,0 +1,7 @@
+package com.vallenex.android.interfaces;
+
+public interface Purchasable {
+	double getPrice();
+
+	int getPlayableId();
+}

@@ -1,0 +1,72 @@
+package com.vallenex.android.remotescheduler;
+
+import android.content.Context;
+
+import com.vallenex.android.utils.ItvLog;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+/**
+ * Client of the recording server. It keeps the cookie store of DefaultHttpClient, so the
+ * JSESSIONID of the login goes with every later request. initialize must run before the
+ * constructor, because super() reads the static connection manager and params it sets.
+ */
+public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
+	private final static String TAG = RemoteSchedulerHttpCommunicator.class.getSimpleName();
+	private static HttpParams params;
+	private static ClientConnectionManager connManager;
+
+	/**
+	 * Both timeouts are 60 s. https is offered only when the BKS keystore loads.
+	 */
+	public static void initialize(Context context, int certificateRes) {
+		params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
+		HttpConnectionParams.setSoTimeout(params, 60 * 1000);
+
+		SchemeRegistry schereg = new SchemeRegistry();
+		schereg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		SSLSocketFactory sf = edgeSslSocketFactory(context, certificateRes);
+		if (sf != null)
+			schereg.register(new Scheme("https", sf, 443));
+		// Bookmarks, refreshes and searches run on different threads at once.
+		connManager = new ThreadSafeClientConnManager(params, schereg);
+	}
+
+	public RemoteSchedulerHttpCommunicator(Context context) {
+		super(connManager, params);
+	}
+
+	/**
+	 * Loads a BKS keystore from a raw resource; any failure is logged and null is returned.
+	 */
+	private static SSLSocketFactory edgeSslSocketFactory(Context context, int certificateRes) {
+		try {
+			KeyStore trusted = KeyStore.getInstance("BKS");
+			InputStream is = context.getResources().openRawResource(certificateRes);
+			try {
+				trusted.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			} finally {
+				is.close();
+			}
+			SSLSocketFactory sf = new SSLSocketFactory(trusted);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			return sf;
+		} catch (Exception e) {
+			ItvLog.e(TAG, e.toString());
+		}
+		return null;
+	}
+}

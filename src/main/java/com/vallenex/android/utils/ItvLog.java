@@ -1,0 +1,26 @@
+package com.vallenex.android.utils;
+
+import android.util.Log;
+
+/**
+ * The app's log: each call goes to the platform log at its level.
+ */
+public final class ItvLog {
+	private ItvLog() {}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}
