@@ -242,27 +242,31 @@ public class EdgeServer {
 		}
 	}
 
-	/** Checks the name by its id type (accountid, customerid, rsid; undefined tries each) and the password. */
+	/**
+	 * Checks the name by its id type (accountid, customerid, rsid; undefined tries each) and the password.
+	 * An undefined name that stands for more than one account is answered 456: the user must say which id it is.
+	 */
 	private void login(HttpExchange ex, Map<String, String> f) throws Exception {
 		String name = f.get("accountId"), type = f.get("type");
+		List<JSONObject[]> found = new ArrayList<>();
 		for (JSONObject c : EdgeContent.list(accounts.getJSONArray("customers")))
 			for (JSONObject a : EdgeContent.list(c.getJSONArray("accounts"))) {
 				boolean byAccount = name.equals(a.getString("accountId")), byRs = name.equals(a.optString("rsId")),
 						byCustomer = name.equals(c.getString("customerId")) && a.getString("accountId").equals(c.getString("primaryAccountId"));
 				if ("accountid".equals(type) ? byAccount : "customerid".equals(type) ? byCustomer : "rsid".equals(type) ? byRs
-						: "undefined".equals(type) && (byAccount || byCustomer || byRs)) {
-					if (!a.getString("password").equals(f.get("password"))) {
-						send(ex, 401, error(null, "Wrong password", null));
-						return;
-					}
-					String id = UUID.randomUUID().toString();
-					sessions.put(id, new JSONObject[] {c, a});
-					ex.getResponseHeaders().add("Set-Cookie", "EDGE_SESSION=" + id + "; Path=/");
-					send(ex, 200, "{}");
-					return;
-				}
+						: "undefined".equals(type) && (byAccount || byCustomer || byRs))
+					found.add(new JSONObject[] {c, a});
 			}
-		send(ex, 401, error(null, "No " + type + " " + name, null));
+		if (found.size() != 1) {
+			send(ex, found.isEmpty() ? 401 : 456, error(null, "No single " + type + " " + name, null));
+		} else if (!found.get(0)[1].getString("password").equals(f.get("password"))) {
+			send(ex, 401, error(null, "Wrong password", null));
+		} else {
+			String id = UUID.randomUUID().toString();
+			sessions.put(id, found.get(0));
+			ex.getResponseHeaders().add("Set-Cookie", "EDGE_SESSION=" + id + "; Path=/");
+			send(ex, 200, "{}");
+		}
 	}
 
 	/**
