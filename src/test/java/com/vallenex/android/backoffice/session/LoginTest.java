@@ -1,0 +1,144 @@
+package com.vallenex.android.backoffice.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.vallenex.android.ItvFusionApp;
+import com.vallenex.android.backoffice.BrandingDataManager;
+import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.TrackingDataManager;
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.throwables.EdgeCommError;
+import com.vallenex.android.throwables.EdgeCommException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandIns;
+
+/**
+ * Issue 4: SessionDataManager.login against the edge stand-in, called as Login's LoginTask calls
+ * it, and what the task does after a login (sub-accounts) and the main screen starts (tracking).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private StandIns standIns;
+	private Application app;
+
+	@Before
+	public void startStandIns() throws Exception {
+		standIns = new StandIns();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The registry outlives the test: drop the sub-accounts a later Login screen would read. */
+	@After
+	public void stopAll() {
+		TrackingDataManager.release();
+		ItvFusionApp.release(UsersDataManager.class);
+		standIns.stop();
+	}
+
+	/** A phone with this MAC (the preference DeviceFollowData reads) logs in. */
+	private boolean login(String mac, String name, String password, SessionDataManager.UsernameType type) throws Exception {
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("MAC_ADDRESS", mac).commit();
+		DeviceFollowData device = new DeviceFollowData(app);
+		device.setDeviceName("Phone");
+		device.setDeviceType(DeviceFollowData.DeviceType.PHONE);
+		return SessionDataManager.newInstance(app, "127.0.0.1", String.valueOf(standIns.edgePort), false, R.raw.edgekeystore)
+				.login(name, password, type, device);
+	}
+
+	private int refusal(String mac, String name, String password, SessionDataManager.UsernameType type) throws Exception {
+		try {
+			login(mac, name, password, type);
+		} catch (EdgeCommException e) {
+			return e.getError().getReturnCode();
+		}
+		fail("no EdgeCommException for " + name + " on " + mac);
+		return 0;
+	}
+
+	@Test
+	public void goodAccountFillsTheSession() throws Exception {
+		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.UNDEFINED));
+		SessionDataManager session = SessionDataManager.getInstance();
+		assertEquals("1001 C1001 1001-1", session.getAccountId() + " " + session.getCustomerId() + " " + session.getDeviceId());
+		assertTrue(session.hasVod() && session.hasRS() && session.hasSoftRemote() && session.hasRecommendations());
+		assertEquals("Operator TV", ItvFusionApp.getInstance(BrandingDataManager.class).getTitle());
+		assertNotNull(ItvFusionApp.getInstance(ItvEdgeManager.class).getRoot(ItvObjectType.VOD));
+		assertNotNull(ItvFusionApp.getInstance(ItvEdgeManager.class).getRoot(ItvObjectType.LIVE_TV));
+	}
+
+	@Test
+	public void wrongPasswordAndRefusedDevices() throws Exception {
+		assertFalse(login("02:00:00:00:10:01", "1001", "nope", SessionDataManager.UsernameType.ACCOUNT_ID));
+		assertEquals(EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER, refusal("02:00:00:00:20:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
+		// Account 1002 takes one device: a new one subscribes, the next one is refused.
+		assertTrue(login("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
+		assertEquals(EdgeCommError.MAX_DEVICES_REACHED, refusal("02:00:00:00:10:22", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
+	}
+
+	/** "1002" is account 1002 and also customer C2002's recorder id. */
+	@Test
+	public void ambiguousNameLogsInByItsIdType() throws Exception {
+		assertEquals(EdgeCommError.UNABLE_TO_MATCH_USERNAME, refusal("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.UNDEFINED));
+		assertTrue(login("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
+		assertEquals("1002", SessionDataManager.getInstance().getAccountId());
+	}
+
+	@Test
+	public void subAccountsAreStoredWithTheMasterPin() throws Exception {
+		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
+		UsersDataManager.instantiate(app);
+		ItvFusionApp.getInstance(UsersDataManager.class).retrieveAndStoreAccounts(SessionDataManager.getInstance().getMacAddress());
+		List<String> names = new ArrayList<String>();
+		// read back from the preferences, as the Login screen does at the next start
+		for (UserAccountObject account : new UsersDataManager(app).getAccounts()) {
+			names.add(account.getName());
+		}
+		assertEquals(List.of("Alice", "Ben"), names);
+		assertEquals("Alice", SessionDataManager.getInstance().getCurrentAccount().getName());
+		assertEquals("1234", SessionDataManager.getInstance().getMasterPassword());
+	}
+
+	/** As the main screen starts it on resume; the last data goes out when it is released. */
+	@Test
+	public void trackingDataIsSent() throws Exception {
+		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
+		TrackingDataManager.TrackingInfoProvider played = new TrackingDataManager.TrackingInfoProvider();
+		TrackingDataManager.instantiate(app, SessionDataManager.getInstance().getTrackingData(), played, (ItvFusionApp) app);
+		awaitTracking(0, 0);
+		played.addPlayCount(1);
+		played.addPlayTime(30);
+		TrackingDataManager.release();
+		awaitTracking(31, 1);
+	}
+
+	/** Polls the edge stand-in for the device's tracking record. */
+	private void awaitTracking(int playTime, int counter) throws Exception {
+		String want = playTime + " " + counter, last = null;
+		for (long end = System.currentTimeMillis() + 20000; !want.equals(last) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			JSONObject sent = standIns.edge.getTracking("1001-1");
+			last = sent == null ? null : sent.getInt("playTime") + " " + sent.getInt("counter");
+		}
+		assertEquals(want, last);
+	}
+}
