@@ -150,8 +150,8 @@ public class StbManagerTest {
 	 * Loads the app's classes anew, but for the app registry (ItvFusionApp, the application's
 	 * class) and Singleton, which it stores.
 	 */
-	private ClassLoader secondScreenLoader() {
-		final ClassLoader parent = getClass().getClassLoader();
+	public static ClassLoader secondScreenLoader() {
+		final ClassLoader parent = StbManagerTest.class.getClassLoader();
 		return new ClassLoader(parent) {
 			@Override
 			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {

@@ -8,14 +8,26 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
+import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.itvfusion.R;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.StandIns;
 
@@ -44,14 +58,24 @@ public abstract class PhoneTestBase {
 		setMac("02:00:00:00:10:01");
 	}
 
+	/**
+	 * Closes the main screen and drops every manager left in the app registry, which outlives
+	 * the test.
+	 */
 	@After
-	public void stopAll() {
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void stopAll() throws Exception {
 		try {
 			if (mainController != null && !mainController.get().isDestroyed()) {
 				mainController.pause().stop().destroy();
 			}
 		} finally {
 			standIns.stop();
+			Field registry = ItvFusionApp.class.getDeclaredField("SINGLETONS");
+			registry.setAccessible(true);
+			for (Object manager : new ArrayList<Object>(((Map) registry.get(null)).keySet())) {
+				ItvFusionApp.release((Class) manager);
+			}
 		}
 	}
 
@@ -70,21 +94,34 @@ public abstract class PhoneTestBase {
 
 	/**
 	 * Types server, user and password into the open Login and taps a button; waits until the
-	 * login task has ended (an activity started, another page shown or a result text).
+	 * login task has ended.
 	 */
-	protected Login tap(final Login login, String user, String password, int button) {
-		((EditText) login.findViewById(R.id.login_server)).setText(standIns.edgeAddress());
+	protected Login tap(Login login, String user, String password, int button) {
+		return tap(login, standIns.edgeAddress(), user, password, button);
+	}
+
+	protected Login tap(Login login, String server, String user, String password, int button) {
+		((EditText) login.findViewById(R.id.login_server)).setText(server);
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_pass)).setText(password);
+		return press(login, button);
+	}
+
+	/**
+	 * Taps a button of Login and waits until the task it starts has ended.
+	 */
+	protected Login press(Login login, int button) {
 		((TextView) login.findViewById(R.id.login_result)).setText(null);
 		login.findViewById(button).performClick();
-		waitForLoginEnd(login);
+		waitForLoginEnd();
 		return login;
 	}
 
-	protected void waitForLoginEnd(final Login login) {
-		waitFor("the login to end", () -> shadowOf(login).peekNextStartedActivity() != null || page(login) != 0
-				|| ((TextView) login.findViewById(R.id.login_result)).getText().length() > 0);
+	/**
+	 * Waits until the progress dialog of the login task is gone.
+	 */
+	protected static void waitForLoginEnd() {
+		waitFor("the login to end", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	protected static int page(Login login) {
@@ -108,11 +145,65 @@ public abstract class PhoneTestBase {
 		if (loginController != null) {
 			loginController.pause().stop();
 		}
-		mainController = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().visible();
+		// The start-up task is held until the screen (hence its options menu) is up.
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			mainController = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().visible();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 		final MainActivity main = mainController.get();
 		waitFor("the home page", () -> main.getFragmentManager().findFragmentByTag("MAIN") != null
 				&& main.getFragmentManager().findFragmentByTag("MAIN").getView() != null);
 		return main;
+	}
+
+	/**
+	 * Taps the home list's row of that title and returns the page it opens.
+	 */
+	protected static Fragment openHomeRow(MainActivity main, String title) {
+		ListView home = (ListView) ((ViewGroup) main.getFragmentManager().findFragmentByTag("MAIN").getView()
+				.findViewById(R.id.fragment_content)).getChildAt(0);
+		for (int i = 0; i < home.getCount(); i++) {
+			if (title.equals(home.getItemAtPosition(i))) {
+				home.performItemClick(null, i, i);
+				return top(main);
+			}
+		}
+		throw new AssertionError("no home row " + title);
+	}
+
+	/**
+	 * Lays the whole screen out at phone size, as drawing it would.
+	 */
+	protected static void showOnScreen(MainActivity main) {
+		View screen = main.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * The address the player's video view was given, or null.
+	 */
+	protected static String videoUrl(MainActivity main) {
+		return shadowOf(video(main)).getVideoURIString();
+	}
+
+	protected static VideoView video(MainActivity main) {
+		return (VideoView) ((ViewGroup) main.findViewById(R.id.main_player_holder)).getChildAt(0);
+	}
+
+	/**
+	 * Taps a view at a point as a finger would.
+	 */
+	protected static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	protected static Fragment top(MainActivity main) {
