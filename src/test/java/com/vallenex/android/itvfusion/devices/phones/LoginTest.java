@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.remotescheduler.RemoteSchedulerManager;
 
 import java.net.ServerSocket;
 
@@ -108,6 +109,17 @@ public class LoginTest extends PhoneTestBase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		login.findViewById(R.id.login_rs_skipbutton).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The recorder password typed on the DVR page logs in to the network DVR and opens the main screen. */
+	@Test
+	public void recorderPageLogsInWithTheRecorderPassword() throws Exception {
+		Login login = tap(openLogin(null), "rsben", "ben", R.id.login_button);
+		((EditText) login.findViewById(R.id.login_rs_pass)).setText("dvrben");
+		login.findViewById(R.id.login_rs_okbutton).performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(RemoteSchedulerManager.isInstantiated());
 	}
 
 	@Test
