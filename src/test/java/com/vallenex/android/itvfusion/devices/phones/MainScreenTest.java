@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.fragments.DetailsFragment;
@@ -53,6 +54,16 @@ public class MainScreenTest extends PhoneTestBase {
 		assertFalse(ItvFusionApp.getInstance(MinervaPlayer.class).isActive());
 		// Parental control starts locked.
 		assertEquals(main.getString(R.string.unlock), shadowOf(main).getOptionsMenu().findItem(R.id.menu_unlock).getTitle());
+	}
+
+	/** Job 21: with analytics in the follow data, the login event reaches the collector on the next resume. */
+	@Test
+	public void analyticsEventsReachTheCollector() throws Exception {
+		standIns.edge.setAnalytics(true);
+		logIn();
+		mainController.pause().resume();
+		waitFor("the login event", () -> standIns.edge.getAnalyticsEvents().toString().contains("\"event\":\"login\""));
+		assertEquals(SessionDataManager.getInstance().getDeviceId(), standIns.edge.getAnalyticsEvents().get(0).getString("3"));
 	}
 
 	@Test
