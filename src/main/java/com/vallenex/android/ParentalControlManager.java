@@ -87,10 +87,10 @@ public class ParentalControlManager implements Singleton {
 
 	/**
 	 * @param content the content, or null for unrated content (e.g. a channel with no program)
-	 * @return the decision; a program's decision expires at its end
+	 * @return the decision; a program's decision expires at its end, if that is still ahead
 	 */
 	public Response getPermissions(ParentalyRestricted content) {
-		long expireTime = content instanceof TvProgram ? ((TvProgram) content).getEndDateTime() : -1;
+		long expireTime = content instanceof TvProgram && ((TvProgram) content).getEndDateTime() > System.currentTimeMillis() ? ((TvProgram) content).getEndDateTime() : -1;
 		if (!isLocked()) {
 			return new Response(true, -1);
 		}

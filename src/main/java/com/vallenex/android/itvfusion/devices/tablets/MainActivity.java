@@ -1264,7 +1264,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             @Override
             public void run() {
                 try {
-                    previewPresenter.present(itvObject);
+                    previewPresenter = previewPresenter.present(itvObject);
                 } catch (InstantiationException e) {
                     ItvLog.w(TAG, e.toString());
                 }
