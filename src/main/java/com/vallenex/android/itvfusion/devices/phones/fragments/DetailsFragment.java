@@ -2,7 +2,6 @@ package com.vallenex.android.itvfusion.devices.phones.fragments;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,18 +140,4 @@ public class DetailsFragment extends ItvFragment<CommonInfo> {
 			}.exec((Purchasable) details);
 		}
 	};
-
-	@Override
-	public Bundle saveState() {
-		return null;
-	}
-
-	@Override
-	public void restoreState(Bundle state) {
-	}
-
-	@Override
-	public Bundle saveSettings() {
-		return null;
-	}
 }

@@ -73,11 +73,19 @@ public abstract class ItvFragment<T> extends Fragment {
 
 	public abstract View getContentView(ViewGroup container) throws java.lang.InstantiationException;
 
-	public abstract Bundle saveState();
+	/**
+	 * A page keeps no state and no settings unless it says otherwise.
+	 */
+	public Bundle saveState() {
+		return null;
+	}
 
-	public abstract void restoreState(Bundle state);
+	public void restoreState(Bundle state) {
+	}
 
-	public abstract Bundle saveSettings();
+	public Bundle saveSettings() {
+		return null;
+	}
 
 	public MainActivity getMainActivity() throws FragmentDetachedException {
 		if (getActivity() == null) {

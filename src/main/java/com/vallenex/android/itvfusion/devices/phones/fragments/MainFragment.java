@@ -1,6 +1,5 @@
 package com.vallenex.android.itvfusion.devices.phones.fragments;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -80,18 +79,4 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 			}
 		}
 	};
-
-	@Override
-	public Bundle saveState() {
-		return null;
-	}
-
-	@Override
-	public void restoreState(Bundle state) {
-	}
-
-	@Override
-	public Bundle saveSettings() {
-		return null;
-	}
 }

@@ -1,6 +1,5 @@
 package com.vallenex.android.itvfusion.devices.phones.fragments;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -122,19 +121,5 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo>
 		} catch (FragmentDetachedException e) {
 			ItvLog.w(TAG, e.toString());
 		}
-	}
-
-	@Override
-	public Bundle saveState() {
-		return null;
-	}
-
-	@Override
-	public void restoreState(Bundle state) {
-	}
-
-	@Override
-	public Bundle saveSettings() {
-		return null;
 	}
 }

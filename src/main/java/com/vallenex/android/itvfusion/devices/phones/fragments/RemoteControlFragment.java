@@ -1,6 +1,5 @@
 package com.vallenex.android.itvfusion.devices.phones.fragments;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,19 +47,5 @@ public class RemoteControlFragment extends ItvFragment<ItvScreenDevice> implemen
 				ItvLog.w(TAG, e.toString());
 			}
 		}
-	}
-
-	@Override
-	public Bundle saveState() {
-		return null;
-	}
-
-	@Override
-	public void restoreState(Bundle state) {
-	}
-
-	@Override
-	public Bundle saveSettings() {
-		return null;
 	}
 }

@@ -1,6 +1,5 @@
 package com.vallenex.android.itvfusion.devices.phones.fragments;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,19 +169,5 @@ public class VodFragment extends ItvFragment<CommonInfo> {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
-	}
-
-	@Override
-	public Bundle saveState() {
-		return null;
-	}
-
-	@Override
-	public void restoreState(Bundle state) {
-	}
-
-	@Override
-	public Bundle saveSettings() {
-		return null;
 	}
 }
