@@ -335,8 +335,11 @@ class EdgeContent {
 			if ((ch.getString("title") + " " + ch.getString("callSign")).toLowerCase(Locale.US).contains(text))
 				l.add(channel(ch));
 		for (JSONObject show : list(tv.getJSONArray("shows")))
-			if (show.getString("title").toLowerCase(Locale.US).contains(text))
+			if (show.getString("title").toLowerCase(Locale.US).contains(text)) {
 				l.add(show(show));
+				for (int s = 1; s <= show.getJSONArray("seasons").length(); s++)
+					l.add(season(show, s));
+			}
 		List<JSONObject> programs = new ArrayList<>();
 		long now = System.currentTimeMillis();
 		for (JSONObject ch : list(tv.getJSONArray("channels")))

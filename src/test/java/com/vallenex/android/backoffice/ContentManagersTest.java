@@ -159,7 +159,9 @@ public class ContentManagersTest {
 		List<CommonInfo> live = search.getSearchResults(liveRoot);
 		assertEquals(ItvObjectType.SHOW, live.get(0).getType());
 		assertEquals("Harbour Lights", live.get(0).getTitle());
-		TvProgram airing = (TvProgram) live.get(1);
+		assertEquals(ItvObjectType.SEASON, live.get(1).getType());
+		assertEquals(ItvObjectType.SEASON, live.get(2).getType());
+		TvProgram airing = (TvProgram) live.get(3);
 		assertEquals("Harbour Lights", airing.getTitle());
 		assertEquals("Drama One", airing.getChannel().getTitle());
 

@@ -96,7 +96,7 @@ public class ContentTest extends PhoneTestBase {
 		for (int i = 0; i < 4; i++) {
 			found.add(((CommonInfo) hits.getItemAtPosition(i)).getTitle() + " " + ((CommonInfo) hits.getItemAtPosition(i)).getType());
 		}
-		assertEquals(Arrays.asList("Amber Harbour ASSET", "Frozen Harbour ASSET", "Harbour Lights SHOW", "Harbour Lights TV_SCHEDULE"), found);
+		assertEquals(Arrays.asList("Amber Harbour ASSET", "Frozen Harbour ASSET", "Harbour Lights SHOW", "Harbour Lights SEASON"), found);
 		assertEquals(View.GONE, top(main).getView().findViewById(R.id.vod_expanded_single_gallery_no_results).getVisibility());
 
 		main.onBackPressed();

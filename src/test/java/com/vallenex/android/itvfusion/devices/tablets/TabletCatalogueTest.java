@@ -14,8 +14,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.vallenex.android.ItvFusionApp;
-import com.vallenex.android.ItvList;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -169,7 +167,8 @@ public class TabletCatalogueTest extends TabletTestBase {
 		CommonInfo show = (CommonInfo) galleries().get(1).getAdapter().getItem(0);
 		assertEquals(ItvObjectType.SHOW, show.getType());
 		assertEquals("Harbour Lights", show.getTitle());
-		assertEquals(ItvObjectType.TV_SCHEDULE, ((CommonInfo) galleries().get(1).getAdapter().getItem(1)).getType());
+		assertEquals(ItvObjectType.SEASON, ((CommonInfo) galleries().get(1).getAdapter().getItem(1)).getType());
+		assertEquals(ItvObjectType.TV_SCHEDULE, ((CommonInfo) galleries().get(1).getAdapter().getItem(3)).getType());
 		assertFalse(noResults(0));
 		assertTrue(noResults(2));
 
@@ -194,10 +193,8 @@ public class TabletCatalogueTest extends TabletTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		((SearchView) main.findViewById(R.id.search_query)).setQuery("harbour", true);
 		await("three result rows", () -> galleries().size() == 3);
-		// the tablet previews seasons, not shows: the show's first season is previewed
-		CommonInfo show = (CommonInfo) galleries().get(1).getAdapter().getItem(0);
-		ItvList<CommonInfo> seasons = new ItvList<CommonInfo>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getAll(show), ItvObjectType.SEASON.browseClass);
-		main.previewDetails(seasons.get(0));
+		// the show's first season, next to the show
+		tapItem(gallery(1), 1);
 		Dialog preview = preview();
 		assertEquals("Harbour Lights", text(preview, R.id.preview_title));
 		ExpandableListView episodes = preview.findViewById(R.id.preview_sources);
