@@ -34,6 +34,15 @@ public class LoginTest extends PhoneTestBase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
+	/** A customer whose package offers no feature gets the "no features" page and no main screen. */
+	@Test
+	public void accountWithoutFeaturesShowsTheNoFeaturesPage() {
+		setMac("02:00:00:00:30:01");
+		Login login = tap(openLogin(null), "3001", "dora", R.id.login_button);
+		assertEquals(2, page(login));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
 	@Test
 	public void unreachableServerAndEdgeRefusalsShowTheirErrors() throws Exception {
 		int closed;
