@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -14,11 +15,13 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +54,7 @@ public class ContentTest extends PhoneTestBase {
 	@Test
 	public void detailsOfAnAssetShowItAndPlayItFullScreenUntilBack() {
 		MainActivity main = logIn();
-		ListView drama = list(open(main, list(open(main, list(openHomeRow(main, "Movies & More")), "Movies")), "Drama"));
+		ListView drama = movies(main, "Drama");
 		View details = details(open(main, drama, "Amber Harbour"));
 		assertEquals("A fisherman's daughter reopens the lighthouse.", ((TextView) details.findViewById(R.id.details_description)).getText().toString());
 		assertEquals(View.GONE, details.findViewById(R.id.details_purchase).getVisibility());
@@ -67,13 +70,34 @@ public class ContentTest extends PhoneTestBase {
 		assertEquals(null, main.getCurrentPlayback());
 	}
 
+	/** A VOD stopped part-way is bookmarked on the edge and plays on from there the next time. */
+	@Test
+	public void stoppedAssetPlaysOnFromItsBookmark() {
+		MainActivity main = logIn();
+		ListView drama = movies(main, "Drama");
+		details(open(main, drama, "Amber Harbour")).findViewById(R.id.details_play).performClick();
+		waitFor("the asset to play", () -> main.getCurrentPlayback() != null);
+		video(main).seekTo(75000);
+		main.onBackPressed();
+		// (Robolectric's VideoView keeps the last position; a new medium starts at 0)
+		video(main).seekTo(0);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the bookmark to be sent", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+
+		main.onBackPressed();
+		details(open(main, drama, "Amber Harbour")).findViewById(R.id.details_play).performClick();
+		waitFor("the asset to play again", () -> main.getCurrentPlayback() != null);
+		assertEquals(75, ((Playable) main.getCurrentPlayback()).getPosition());
+		assertEquals(75000, video(main).getCurrentPosition());
+	}
+
 	/**
 	 * Billing answers unpaid until the back office has the payment.
 	 */
 	@Test
 	public void purchaseIsRefusedUntilPaid() {
 		MainActivity main = logIn();
-		ListView comedy = list(open(main, list(open(main, list(openHomeRow(main, "Movies & More")), "Movies")), "Comedy"));
+		ListView comedy = movies(main, "Comedy");
 		View details = details(open(main, comedy, "Silent Letters"));
 		assertEquals(View.GONE, details.findViewById(R.id.details_play).getVisibility());
 		details.findViewById(R.id.details_purchase).performClick();
@@ -156,6 +180,11 @@ public class ContentTest extends PhoneTestBase {
 		waitFor("the search page", () -> main.getFragmentManager().findFragmentByTag("SEARCH") != null
 				&& main.getFragmentManager().findFragmentByTag("SEARCH").getView() != null);
 		return list(top(main));
+	}
+
+	/** The list of a genre of the Movies category. */
+	private static ListView movies(MainActivity main, String genre) {
+		return list(open(main, list(open(main, list(openHomeRow(main, "Movies & More")), "Movies")), genre));
 	}
 
 	private static ListView list(Fragment page) {

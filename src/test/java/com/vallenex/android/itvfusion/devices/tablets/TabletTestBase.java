@@ -56,8 +56,13 @@ public abstract class TabletTestBase {
 	@Before
 	public void startStandIns() throws Exception {
 		standIns = new StandIns();
+		setMac("02:00:00:00:10:01");
+	}
+
+	/** The MAC address the device reports at login (DeviceFollowData reads it). */
+	protected static void setMac(String mac) {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("MAC_ADDRESS", "02:00:00:00:10:01").commit();
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("MAC_ADDRESS", mac).commit();
 	}
 
 	@After

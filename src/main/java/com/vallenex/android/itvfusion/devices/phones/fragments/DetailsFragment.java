@@ -98,7 +98,7 @@ public class DetailsFragment extends ItvFragment<CommonInfo> {
 		@Override
 		public void onClick(View v) {
 			try {
-				getMainActivity().startPlaybackOf(details, false);
+				getMainActivity().startPlaybackOf(details, false, false, -1);
 			} catch (FragmentDetachedException e) {
 				ItvLog.w(TAG, e.toString());
 			}
