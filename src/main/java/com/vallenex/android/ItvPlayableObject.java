@@ -1,6 +1,7 @@
 package com.vallenex.android;
 
 import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.TvChannel;
 
 import org.json.JSONObject;
 
@@ -52,6 +53,14 @@ public class ItvPlayableObject extends ItvCommonObject implements Playable {
 		playableId = playable.getPlayableId();
 		position = playable.getPosition();
 		adult = playable.isAdult();
+	}
+
+	/**
+	 * A copy of the channel to play here from a transcoder's stream, so it plays directly.
+	 */
+	public ItvPlayableObject(TvChannel channel) {
+		this((Playable) channel);
+		playableDirectly = true;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class ContentManagersTest {
 		final EpgDataManager epg = ItvFusionApp.getInstance(EpgDataManager.class);
 		// The parental lock is on at start, so the adult channel (Late Lounge) is left out.
 		final TvChannel[] lineup = epg.getChannelLineup();
-		assertEquals(Arrays.asList("Newsline", "Drama One", "Kids Zone"), titles(Arrays.asList(lineup)));
+		assertEquals(Arrays.asList("Newsline", "Drama One", "Kids Zone", "Cinema Classic"), titles(Arrays.asList(lineup)));
 
 		// The programme lists repeat every 3, 6, 2 hours from the epoch: at a 12-hour mark they all start anew.
 		final long from = (System.currentTimeMillis() / (12 * HOUR) + 1) * 12 * HOUR;

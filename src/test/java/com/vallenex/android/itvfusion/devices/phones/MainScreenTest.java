@@ -81,7 +81,7 @@ public class MainScreenTest extends PhoneTestBase {
 		for (TvChannel channel : epg(guide).getChannelLineup()) {
 			lineup.add(channel.getCallSign());
 		}
-		assertEquals(Arrays.asList("NEWS", "DRAMA", "KIDS"), lineup);
+		assertEquals(Arrays.asList("NEWS", "DRAMA", "KIDS", "CINE"), lineup);
 
 		showOnScreen(main);
 		days.getChildAt(2).performClick();
@@ -89,10 +89,13 @@ public class MainScreenTest extends PhoneTestBase {
 		assertTrue(days.getChildAt(2).isSelected());
 		assertFalse(days.getChildAt(1).isSelected());
 
-		// A programme opens its details.
-		touch(epg(guide), 300, 72);
+		// A programme opens its details, once tomorrow's page has come in.
+		waitFor("a programme's details", () -> {
+			touch(epg(guide), 300, 72);
+			idle();
+			return top(main) instanceof DetailsFragment;
+		});
 		Fragment details = top(main);
-		assertEquals("DetailsFragment", details.getClass().getSimpleName());
 		assertTrue(((DetailsFragment) details).getParentObject().getUri().startsWith("/api/content/channel/1/program/"));
 	}
 

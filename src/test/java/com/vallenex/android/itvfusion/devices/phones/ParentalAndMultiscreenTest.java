@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.mscs.TranscodingBox;
+
 /**
  * Issue 9, the parental PIN and the companion screens of the phone.
  */
@@ -47,14 +49,14 @@ public class ParentalAndMultiscreenTest extends PhoneTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(dialog.isShowing());
 		assertEquals(main.getString(R.string.wrong_pin), pin.getHint().toString());
-		assertEquals(3, lineup(guide).size());
+		assertEquals(4, lineup(guide).size());
 
 		pin.setText("1234");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(main.getString(R.string.lock), lock.getTitle());
-		assertEquals("LATE", lineup(guide).get(3));
+		assertEquals("LATE", lineup(guide).get(4));
 
 		main.onOptionsItemSelected(lock);
 		idle();
@@ -127,6 +129,26 @@ public class ParentalAndMultiscreenTest extends PhoneTestBase {
 			waitFor("the answer to the key", () -> rejected.equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			stb.getClass().getMethod("leave").invoke(stb);
+		}
+	}
+
+	/**
+	 * Content that cannot be played directly is sent to the customer's transcoding set-top box,
+	 * and the stream it answers with plays here.
+	 */
+	@Test
+	public void channelNeedingTranscodingPlaysTheBoxsStream() throws Exception {
+		TranscodingBox box = new TranscodingBox("http://127.0.0.1:" + standIns.mscs.getPort() + "/mscs/", "C1001", "stb-1", "Living Room");
+		try {
+			MainActivity main = logIn();
+			waitFor("the set-top box", () -> knownScreens() == 1);
+			Fragment guide = openHomeRow(main, "Live TV");
+			showOnScreen(main);
+			touch(guide.getView().findViewById(R.id.epg_view), 50, 24 + 48 * 4);
+			waitFor("the transcoded stream", () -> "http://127.0.0.1/stb-1/transcoded/api/content/channel/5.m3u8".equals(videoUrl(main)));
+			assertEquals("/api/content/channel/5", main.getCurrentPlayback().getUri());
+		} finally {
+			box.leave();
 		}
 	}
 

@@ -68,13 +68,13 @@ public class TabletGuideTest extends TabletTestBase {
 		assertEquals(System.currentTimeMillis() / 1800000, epg.getCurrentTime() / 1800000);
 
 		// the adult channel is left out while the lock is on
-		assertEquals(List.of("NEWS", "DRAMA", "KIDS"), callSigns(epg));
+		assertEquals(List.of("NEWS", "DRAMA", "KIDS", "CINE"), callSigns(epg));
 		tap(epg, 20, 20);
 		assertEquals(EpgView.ChannelFilter.CATCHUP_ENABLED, epg.getChannelFilter());
 		assertEquals(List.of("NEWS", "DRAMA"), callSigns(epg));
 		tap(epg, 20, 20);
 		assertEquals(EpgView.ChannelFilter.ALL, epg.getChannelFilter());
-		assertEquals(List.of("NEWS", "DRAMA", "KIDS"), callSigns(epg));
+		assertEquals(List.of("NEWS", "DRAMA", "KIDS", "CINE"), callSigns(epg));
 	}
 
 	@Test
@@ -124,16 +124,16 @@ public class TabletGuideTest extends TabletTestBase {
 		unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(unlock.isShowing());
 		assertEquals(main.getString(R.string.wrong_pin), pin.getHint().toString());
-		assertEquals(3, epg.getChannelLineup().length);
+		assertEquals(4, epg.getChannelLineup().length);
 
 		pin.setText("1234");
 		unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(unlock.isShowing());
-		assertEquals(List.of("NEWS", "DRAMA", "KIDS", "LATE"), callSigns(epg));
+		assertEquals(List.of("NEWS", "DRAMA", "KIDS", "CINE", "LATE"), callSigns(epg));
 		assertEquals(main.getString(R.string.lock), shadowOf(main).getOptionsMenu().findItem(R.id.menu_unlock).getTitle().toString());
 
 		menu(R.id.menu_unlock);
-		assertEquals(3, epg.getChannelLineup().length);
+		assertEquals(4, epg.getChannelLineup().length);
 		assertEquals(main.getString(R.string.unlock), shadowOf(main).getOptionsMenu().findItem(R.id.menu_unlock).getTitle().toString());
 	}
 

@@ -23,6 +23,8 @@ import java.util.concurrent.BlockingQueue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.mscs.TranscodingBox;
+
 /**
  * Multiscreen with a set-top box of the same customer (its own app instance in its own class
  * loader), the soft remote, and the NFC hand-over.
@@ -85,6 +87,26 @@ public class TabletMultiscreenTest extends TabletTestBase {
 		box.getClass().getMethod("leave").invoke(box);
 		await("the companion lost", () -> main.getString(R.string.companion_lost).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, screens.getCount());
+	}
+
+	/**
+	 * A channel that cannot be played directly goes to the customer's transcoding set-top box,
+	 * and the stream it answers with plays here.
+	 */
+	@Test
+	public void aChannelNeedingTranscodingPlaysTheBoxsStream() throws Exception {
+		TranscodingBox box = new TranscodingBox("http://127.0.0.1:" + standIns.mscs.getPort() + "/mscs/", "C1001", "stb-1", "Living room");
+		try {
+			logIn("1001", "rspass");
+			await("channel 1 playing", () -> playing().endsWith("/stream/channel/1.m3u8"));
+			EpgView epg = main.findViewById(R.id.epg_view);
+			// the box is known once the guide shows the channel as playable
+			await("the box as transcoder", () -> epg.getChannelLineup()[3].isTechnicallyPlayable());
+			tap(epg, 50, 48 + 3 * 48 + 24);
+			await("the transcoded stream", () -> playing().equals("http://127.0.0.1/stb-1/transcoded/api/content/channel/5.m3u8"));
+		} finally {
+			box.leave();
+		}
 	}
 
 	@Test
