@@ -1374,7 +1374,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         ItvLog.w(TAG, "ItvEdgeManager has died");
 
         SharedPreferences prefs = getSharedPreferences(com.vallenex.android.itvfusion.devices.phones.Login.class
-                .getName().replace(getPackageName() + ".", ""), MODE_PRIVATE);
+                .getName(), MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("LOGGED_IN", "NO");
         prefsEditor.commit();

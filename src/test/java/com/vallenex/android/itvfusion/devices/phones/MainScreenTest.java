@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,18 @@ public class MainScreenTest extends PhoneTestBase {
 		mainController.pause().resume();
 		waitFor("the login event", () -> standIns.edge.getAnalyticsEvents().toString().contains("\"event\":\"login\""));
 		assertEquals(SessionDataManager.getInstance().getDeviceId(), standIns.edge.getAnalyticsEvents().get(0).getString("3"));
+	}
+
+	/** Job 22: a main screen without a session goes back to the start, and the remembered login is forgotten. */
+	@Test
+	public void mainScreenWithoutASessionReturnsToTheStart() {
+		Login login = openLogin(null);
+		login.getPreferences(0).edit().putString("LOGGED_IN", "YES").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+		Intent start = shadowOf(main).getNextStartedActivity();
+		assertEquals(main.getPackageName() + ".Initializer", start.getAction());
+		assertFalse(start.getBooleanExtra("LOGGED_IN", true));
+		assertEquals("NO", login.getPreferences(0).getString("LOGGED_IN", null));
 	}
 
 	@Test
