@@ -129,7 +129,7 @@ public class AnalyticsHttpCommunicator extends DefaultHttpClient implements Sing
 	 * Loads a BKS keystore from a raw resource, and the stream is closed even if loading fails.
 	 * Any failure is logged and null is returned.
 	 */
-	private static SSLSocketFactory edgeSslSocketFactory(Context context, int certificateRes){
+	public static SSLSocketFactory edgeSslSocketFactory(Context context, int certificateRes){
 		SSLSocketFactory sf = null;
 		try {
             KeyStore trusted = KeyStore.getInstance("BKS");

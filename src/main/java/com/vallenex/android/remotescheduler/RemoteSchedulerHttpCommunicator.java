@@ -2,10 +2,7 @@ package com.vallenex.android.remotescheduler;
 
 import android.content.Context;
 
-import com.vallenex.android.utils.ItvLog;
-
-import java.io.InputStream;
-import java.security.KeyStore;
+import com.vallenex.android.analytics.AnalyticsHttpCommunicator;
 
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -24,7 +21,6 @@ import org.apache.http.params.HttpParams;
  * constructor, because super() reads the static connection manager and params it sets.
  */
 public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
-	private final static String TAG = RemoteSchedulerHttpCommunicator.class.getSimpleName();
 	private static HttpParams params;
 	private static ClientConnectionManager connManager;
 
@@ -38,7 +34,7 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
 
 		SchemeRegistry schereg = new SchemeRegistry();
 		schereg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		SSLSocketFactory sf = edgeSslSocketFactory(context, certificateRes);
+		SSLSocketFactory sf = AnalyticsHttpCommunicator.edgeSslSocketFactory(context, certificateRes);
 		if (sf != null)
 			schereg.register(new Scheme("https", sf, 443));
 		// Bookmarks, refreshes and searches run on different threads at once.
@@ -47,26 +43,5 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
 
 	public RemoteSchedulerHttpCommunicator(Context context) {
 		super(connManager, params);
-	}
-
-	/**
-	 * Loads a BKS keystore from a raw resource; any failure is logged and null is returned.
-	 */
-	private static SSLSocketFactory edgeSslSocketFactory(Context context, int certificateRes) {
-		try {
-			KeyStore trusted = KeyStore.getInstance("BKS");
-			InputStream is = context.getResources().openRawResource(certificateRes);
-			try {
-				trusted.load(is, "KEYSTORE_PASSWORD".toCharArray());
-			} finally {
-				is.close();
-			}
-			SSLSocketFactory sf = new SSLSocketFactory(trusted);
-			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			return sf;
-		} catch (Exception e) {
-			ItvLog.e(TAG, e.toString());
-		}
-		return null;
 	}
 }
