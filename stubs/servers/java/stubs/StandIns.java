@@ -1,3 +1,4 @@
+// Stand-ins: starts the back office, recording server and multiscreen control server stand-ins together.
 package stubs;
 
 import java.net.ServerSocket;

@@ -1,3 +1,4 @@
+// Stand-in: the catalogue (channels, schedules, shows, VOD, recommendations) the back-office stand-in serves.
 package stubs.edge;
 
 import java.io.IOException;

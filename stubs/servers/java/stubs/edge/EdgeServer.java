@@ -1,3 +1,4 @@
+// Stand-in: the operator's back office (edge server) that the app logs in to and reads content from.
 package stubs.edge;
 
 import com.sun.net.httpserver.HttpExchange;

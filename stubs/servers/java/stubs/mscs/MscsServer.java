@@ -1,3 +1,4 @@
+// Stand-in: the multiscreen control server (MSCS) that relays messages between a customer's screens.
 package stubs.mscs;
 
 import com.sun.net.httpserver.HttpExchange;

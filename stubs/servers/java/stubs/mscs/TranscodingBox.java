@@ -1,3 +1,4 @@
+// Stand-in: a customer's transcoding set-top box, a device on the multiscreen control server.
 package stubs.mscs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in: the operator's recording server (network DVR).
 package stubs.rs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -313,8 +313,11 @@ public class ItvCommonObject implements CommonInfo {
 		return duration / 60 + " min";
 	}
 
+	/**
+	 * @return the start time, e.g. "8:30 PM"; empty for an item without one
+	 */
 	public String getStartTimeString() {
-		return DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(startDateTime));
+		return startDateTime == 0 ? "" : DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(startDateTime));
 	}
 
 	/**

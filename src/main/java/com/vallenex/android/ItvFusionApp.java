@@ -11,14 +11,13 @@ import java.util.HashMap;
 
 /**
  * The application: the app-wide registry of {@link Singleton}s, keyed by their hashClass(), and
- * a counted wake lock held while login and start-up run.
+ * a wake lock held while login and start-up run.
  */
 public class ItvFusionApp extends Application {
 
 	private static final HashMap<Class<?>, Singleton> SINGLETONS = new HashMap<Class<?>, Singleton>();
 
 	private PowerManager.WakeLock mWakeLock;
-	private int mWakeLockCount = 0;
 
 	@Override
 	public void onCreate() {
@@ -81,7 +80,7 @@ public class ItvFusionApp extends Application {
 	}
 
 	/**
-	 * Adds one hold on the wake lock; the first hold acquires it.
+	 * Holds the wake lock; a call while it is held changes nothing.
 	 */
 	public synchronized void acquireWakeLock() {
 		if (mWakeLock == null) {
@@ -89,21 +88,18 @@ public class ItvFusionApp extends Application {
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ItvFusion:busy");
 			mWakeLock.setReferenceCounted(false);
 		}
-		if (mWakeLockCount++ == 0) {
+		if (!mWakeLock.isHeld()) {
 			mWakeLock.acquire();
 		}
 	}
 
 	/**
-	 * Drops one hold on the wake lock; the last hold releases it.
+	 * Lets go of the wake lock.
 	 *
-	 * @return true only when this call dropped a held lock to zero holds
+	 * @return true when the lock was held, false when it was not
 	 */
 	public synchronized boolean releaseWakeLock() {
-		if (mWakeLockCount == 0) {
-			return false;
-		}
-		if (--mWakeLockCount > 0) {
+		if (mWakeLock == null || !mWakeLock.isHeld()) {
 			return false;
 		}
 		mWakeLock.release();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Issue 2: the app-wide registry of singletons and the counted wake lock.
+ * Issue 2: the app-wide registry of singletons and the wake lock, held or not (issue 13).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItvFusionAppTest {
@@ -37,7 +37,7 @@ public class ItvFusionAppTest {
 	}
 
 	@Test
-	public void registryRulesAndCountedWakeLock() throws Exception {
+	public void registryRulesAndAHeldOrFreeWakeLock() throws Exception {
 		try {
 			ItvFusionApp.getInstance(Probe.class);
 			fail("a class never registered is returned");
@@ -57,7 +57,6 @@ public class ItvFusionAppTest {
 		app.acquireWakeLock();
 		app.acquireWakeLock();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertFalse(app.releaseWakeLock());
 		assertTrue(lock.isHeld());
 		assertTrue(app.releaseWakeLock());
 		assertFalse(lock.isHeld());

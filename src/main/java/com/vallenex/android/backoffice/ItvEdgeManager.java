@@ -520,8 +520,8 @@ public class ItvEdgeManager implements Singleton {
 			loginSucceeded = false;
 		} catch (IOException e) {
 			ItvLog.w(TAG, e.toString());
-            // Network failures propagate to the caller, while an HTTP error status only returns
-            // false.
+            // Network failures propagate to the caller, while an HTTP error status returns false
+            // (456, a name that matches more than one id, is thrown as -1000).
             throw e;
         } catch (IllegalArgumentException e) {
 			ItvLog.w(TAG, e.toString());

@@ -309,7 +309,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 			registerPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
 			registerPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
 			registerPayload.put("deviceName", StbManager.deviceName);
-			registerPayload.put("deviceType", StbManager.deviceType.getTypeString());
+			registerPayload.put("deviceType", StbManager.deviceType.name());
 			
 			ItvLog.d(TAG, registerPayload.toString());
 			
@@ -349,7 +349,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 			registerPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
 			registerPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
 			registerPayload.put("deviceName", StbManager.deviceName);
-			registerPayload.put("deviceType", StbManager.deviceType.getTypeString());
+			registerPayload.put("deviceType", StbManager.deviceType.name());
 			
 			HttpPost register = new HttpPost(getListAddress());
 			StringEntity entity = new StringEntity(registerPayload.toString());

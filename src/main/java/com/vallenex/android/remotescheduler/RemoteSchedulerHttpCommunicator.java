@@ -8,7 +8,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -25,7 +24,7 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
 	private static ClientConnectionManager connManager;
 
 	/**
-	 * Both timeouts are 60 s. https is offered only when the BKS keystore loads.
+	 * Both timeouts are 60 s; https trusts the BKS keystore of the resource.
 	 */
 	public static void initialize(Context context, int certificateRes) {
 		params = new BasicHttpParams();
@@ -34,9 +33,7 @@ public class RemoteSchedulerHttpCommunicator extends DefaultHttpClient {
 
 		SchemeRegistry schereg = new SchemeRegistry();
 		schereg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		SSLSocketFactory sf = AnalyticsHttpCommunicator.edgeSslSocketFactory(context, certificateRes);
-		if (sf != null)
-			schereg.register(new Scheme("https", sf, 443));
+		schereg.register(new Scheme("https", AnalyticsHttpCommunicator.edgeSslSocketFactory(context, certificateRes), 443));
 		// Bookmarks, refreshes and searches run on different threads at once.
 		connManager = new ThreadSafeClientConnManager(params, schereg);
 	}

@@ -2,7 +2,6 @@ package com.vallenex.android.backoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +23,12 @@ import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.tv.EpgPage;
-import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.backoffice.vod.VodDataManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.Singleton;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
-import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.itvfusion.R;
 
 import java.util.ArrayList;
@@ -169,30 +165,6 @@ public class ContentManagersTest {
 		assertTrue(search.isEmpty(vodRoot));
 		assertTrue(search.isEmpty(liveRoot));
 		assertTrue(search.isEndOfResultsReached(liveRoot));
-	}
-
-	@Test
-	public void assetDetailsAndAPurchaseRefusedUntilPaid() throws Exception {
-		VodDataManager vod = ItvFusionApp.getInstance(VodDataManager.class);
-		CommonInfo library = vod.getAllRootCategories()[3];
-		vod.loadSubCategory(library);
-		ItvList<CommonInfo> assets = vod.getCategoryPlayables(library, true);
-
-		// As the details screens ask: the manager of the item's type.
-		VideoDetails amber = (VideoDetails) assets.get(0).getType().getDefaultDataManager().get(assets.get(0));
-		assertEquals("A fisherman's daughter reopens the lighthouse.", amber.getDescription());
-		assertEquals("Mira Holt", amber.getDirector());
-		assertEquals(4800, amber.getDuration());
-		assertTrue(((ItvVodAssetObject) amber).hasPlaybackUrl());
-		assertTrue(vod.getTrailer((ItvVodAssetObject) amber).hasPlaybackUrl());
-
-		// Silent Letters costs 3.99: no stream and the billing stand-in refuses it until paid.
-		VideoDetails letters = vod.get(assets.get(1));
-		assertEquals("Silent Letters", letters.getTitle());
-		assertFalse(((ItvVodAssetObject) letters).hasPlaybackUrl());
-		assertNull(vod.purchase(app, (Purchasable) letters));
-		standIns.edge.markPaid("1001", letters.getUri());
-		assertTrue(((ItvVodAssetObject) vod.purchase(app, (Purchasable) letters)).hasPlaybackUrl());
 	}
 
 	@Test

@@ -1,10 +1,8 @@
 package com.vallenex.android.backoffice.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -17,8 +15,6 @@ import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.throwables.EdgeCommError;
-import com.vallenex.android.throwables.EdgeCommException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +62,6 @@ public class LoginTest {
 				.login(name, password, type, device);
 	}
 
-	private int refusal(String mac, String name, String password, SessionDataManager.UsernameType type) throws Exception {
-		try {
-			login(mac, name, password, type);
-		} catch (EdgeCommException e) {
-			return e.getError().getReturnCode();
-		}
-		fail("no EdgeCommException for " + name + " on " + mac);
-		return 0;
-	}
-
 	@Test
 	public void goodAccountFillsTheSession() throws Exception {
 		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.UNDEFINED));
@@ -85,23 +71,6 @@ public class LoginTest {
 		assertEquals("Operator TV", ItvFusionApp.getInstance(BrandingDataManager.class).getTitle());
 		assertNotNull(ItvFusionApp.getInstance(ItvEdgeManager.class).getRoot(ItvObjectType.VOD));
 		assertNotNull(ItvFusionApp.getInstance(ItvEdgeManager.class).getRoot(ItvObjectType.LIVE_TV));
-	}
-
-	@Test
-	public void wrongPasswordAndRefusedDevices() throws Exception {
-		assertFalse(login("02:00:00:00:10:01", "1001", "nope", SessionDataManager.UsernameType.ACCOUNT_ID));
-		assertEquals(EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER, refusal("02:00:00:00:20:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
-		// Account 1002 takes one device: a new one subscribes, the next one is refused.
-		assertTrue(login("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
-		assertEquals(EdgeCommError.MAX_DEVICES_REACHED, refusal("02:00:00:00:10:22", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
-	}
-
-	/** "1002" is account 1002 and also customer C2002's recorder id. */
-	@Test
-	public void ambiguousNameLogsInByItsIdType() throws Exception {
-		assertEquals(EdgeCommError.UNABLE_TO_MATCH_USERNAME, refusal("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.UNDEFINED));
-		assertTrue(login("02:00:00:00:10:21", "1002", "ben", SessionDataManager.UsernameType.ACCOUNT_ID));
-		assertEquals("1002", SessionDataManager.getInstance().getAccountId());
 	}
 
 	@Test

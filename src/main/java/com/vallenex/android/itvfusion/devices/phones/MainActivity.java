@@ -919,7 +919,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 break;
             case SEND_START_PLAY_EVENT:
                 AnalyticsBundle startBundle = (AnalyticsBundle) msg.obj;
-                getAnalyticsListener().onStartPlayback(startBundle.playable, startBundle.subObject,
+                getAnalyticsListener().onStartPlayback(startBundle.playable, detailsHandler.getDisplayedDetails(),
                         startBundle.playMode);
                 break;
             case SEND_STOP_PLAY_EVENT:
@@ -1668,7 +1668,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", String.valueOf(isLocalEvent).getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", customerId.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", uri.getBytes()),
-                createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord(getPackageName()) });
+                createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord("com.vallenex.android.itvfusion.devices") });
         return msg;
     }
 
@@ -2385,7 +2385,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 playerHandler.nextPlayable = new MSEBundle();
                                 playerHandler.nextPlayable.playable = (ItvCommonObject) channel;
                             }
-                            else if (parentalControl != null && parentalControl.getExpireTime() >= 0L)
+                            else if (parentalControl.getExpireTime() >= 0L)
                             {
                                 ItvLog.i(TAG, "Scheduling parental control for end time");
                                 parentalControlScheduler.sendMessageDelayed(

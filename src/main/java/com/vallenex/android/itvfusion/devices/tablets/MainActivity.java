@@ -781,7 +781,6 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         playbackHandler = new PlaybackHandler(this);
         emergencyRelease = false;
         setAnalyticsEventListener(new AnalyticsEventListenerImpl());
-        THIS_SCREEN = createDevice();
         playerManager = getDefaultPlayerManager();
         playerListener = getDefaultPlayerListener();
 
@@ -793,6 +792,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             release();
             return;
         }
+        THIS_SCREEN = createDevice();
 
         mWrapper = new ContextThemeWrapper( this, android.R.style.Theme_Holo_Light );
 

@@ -26,12 +26,15 @@ import org.junit.Test;
  */
 public class LoginTest extends PhoneTestBase {
 
+	/** A wrong password is told; the right one then opens the home page without the screen being left. */
 	@Test
-	public void wrongPasswordShowsTheErrorOnLogin() {
+	public void wrongPasswordShowsTheErrorThenTheRightOneOpensTheHomePage() {
 		Login login = tap(openLogin(null), "1001", "nope", R.id.login_button);
 		assertEquals(login.getString(R.string.login_failed), text(login, R.id.login_result));
 		assertEquals(0, page(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
+		MainActivity main = openMain(shadowOf(tap(login, "1001", "rspass", R.id.login_button)).getNextStartedActivity());
+		assertEquals("Operator TV", main.getActionBar().getTitle());
 	}
 
 	/** A customer whose package offers no feature gets the "no features" page and no main screen. */

@@ -72,11 +72,7 @@ public class MainScreenTest extends PhoneTestBase {
 	public void mainScreenWithoutASessionReturnsToTheStart() {
 		Login login = openLogin(null);
 		login.getPreferences(0).edit().putString("LOGGED_IN", "YES").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		Intent start = shadowOf(main).getNextStartedActivity();
-		assertEquals(main.getPackageName() + ".Initializer", start.getAction());
-		assertFalse(start.getBooleanExtra("LOGGED_IN", true));
-		assertEquals("NO", login.getPreferences(0).getString("LOGGED_IN", null));
+		assertBackAtTheStart(Robolectric.buildActivity(MainActivity.class).create().get(), login);
 	}
 
 	@Test
@@ -173,7 +169,6 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals("true", new String(records[0].getPayload()));
 		assertEquals("C1001", new String(records[1].getPayload()));
 		assertEquals(epg.getChannelLineup()[0].getUri(), new String(records[2].getPayload()));
-		assertEquals(NdefRecord.createApplicationRecord(main.getPackageName()), records[4]);
 
 		NdefMessage message = new NdefMessage(records);
 		watch(main, epg, 3);

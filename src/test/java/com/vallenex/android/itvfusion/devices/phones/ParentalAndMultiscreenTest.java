@@ -173,13 +173,16 @@ public class ParentalAndMultiscreenTest extends PhoneTestBase {
 	 */
 	private static String await(BlockingQueue<String> heard, String start) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
+		List<String> others = new ArrayList<String>();
 		while (System.currentTimeMillis() < end) {
 			idle();
 			String call = heard.poll(50, TimeUnit.MILLISECONDS);
 			if (call != null && call.startsWith(start)) {
 				return call;
+			} else if (call != null) {
+				others.add(call);
 			}
 		}
-		throw new AssertionError("not heard: " + start);
+		throw new AssertionError("not heard: " + start + ", only " + others);
 	}
 }

@@ -1,9 +1,12 @@
 package com.vallenex.android.itvfusion.devices.phones;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
@@ -63,7 +66,6 @@ public abstract class PhoneTestBase {
 	 * the test.
 	 */
 	@After
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void stopAll() throws Exception {
 		try {
 			if (mainController != null && !mainController.get().isDestroyed()) {
@@ -71,12 +73,29 @@ public abstract class PhoneTestBase {
 			}
 		} finally {
 			standIns.stop();
-			Field registry = ItvFusionApp.class.getDeclaredField("SINGLETONS");
-			registry.setAccessible(true);
-			for (Object manager : new ArrayList<Object>(((Map) registry.get(null)).keySet())) {
-				ItvFusionApp.release((Class) manager);
-			}
+			releaseAllManagers();
 		}
+	}
+
+	/** Drops every manager left in the app registry (a login that opened no main screen leaves them). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void releaseAllManagers() throws Exception {
+		Field registry = ItvFusionApp.class.getDeclaredField("SINGLETONS");
+		registry.setAccessible(true);
+		for (Object manager : new ArrayList<Object>(((Map) registry.get(null)).keySet())) {
+			ItvFusionApp.release((Class) manager);
+		}
+	}
+
+	/**
+	 * The main screen, opened with no session, went back to the start (the launcher's action, not
+	 * logged in) and Login's remembered login is forgotten.
+	 */
+	public static void assertBackAtTheStart(Activity main, Activity login) {
+		Intent start = shadowOf(main).getNextStartedActivity();
+		assertEquals(main.getPackageName() + ".Initializer", start.getAction());
+		assertFalse(start.getBooleanExtra("LOGGED_IN", true));
+		assertEquals("NO", login.getPreferences(0).getString("LOGGED_IN", null));
 	}
 
 	protected static void setMac(String mac) {

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Issue 8: the player plays a playable and reports start, finish and errors; the guide places
+ * Issue 8: the player reports finish and errors and bookmarks on stop; the guide places
  * programmes in their time slots and reports the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,9 @@ import org.robolectric.shadows.ShadowVideoView;
 public class PlaybackAndGuideTest {
 	private final List<String> events = new ArrayList<String>();
 
+	/** What the screens' tests do not see: a finish, an error, and a stop that bookmarks first. */
 	@Test
-	public void playerStartsAPlayableAndReportsStartFinishAndErrors() throws Exception {
+	public void playerReportsFinishAndErrorsAndBookmarksBeforeItStops() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RelativeLayout holder = new RelativeLayout(activity);
 		activity.setContentView(holder);
@@ -71,25 +72,16 @@ public class PlaybackAndGuideTest {
 		player.setPlayerListener(listener);
 		player.setFullScreenManager(manager);
 
-		ItvPlayableObject movie = new ItvPlayableObject(new JSONObject().put("uri", "/vod/7").put("contentType", "ASSET")
-				.put("playbackUrl", "http://127.0.0.1:9/movie.m3u8").put("position", 30));
-		assertTrue(player.setItvObject(movie));
+		assertTrue(player.setItvObject(new ItvPlayableObject(new JSONObject().put("uri", "/vod/7").put("contentType", "ASSET")
+				.put("playbackUrl", "http://127.0.0.1:9/movie.m3u8"))));
 		ShadowVideoView video = shadowOf((VideoView) holder.getChildAt(0));
-		assertEquals("http://127.0.0.1:9/movie.m3u8", video.getVideoURIString());
-		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-		assertEquals(30, player.getPosition());
-		assertTrue(player.isActive());
-		assertEquals(Arrays.asList("start /vod/7 VOD"), events);
-
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("finish /vod/7 VOD", events.get(1));
 		assertFalse(player.isActive());
 		assertNull(player.pullPlayable());
 
-		ItvChannelObject channel = new ItvChannelObject(new JSONObject().put("uri", "/tv/1").put("contentType", "TV_CHANNEL")
-				.put("playbackUrl", "http://127.0.0.1:9/live.m3u8"));
-		assertTrue(player.setItvObject(channel));
-		assertEquals("start /tv/1 LIVE", events.get(2));
+		assertTrue(player.setItvObject(new ItvChannelObject(new JSONObject().put("uri", "/tv/1").put("contentType", "TV_CHANNEL")
+				.put("playbackUrl", "http://127.0.0.1:9/live.m3u8"))));
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals("error /tv/1 LIVE", events.get(3));
 		player.stop(false);

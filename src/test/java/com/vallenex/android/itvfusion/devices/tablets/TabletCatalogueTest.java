@@ -138,6 +138,8 @@ public class TabletCatalogueTest extends TabletTestBase {
 		tapItem(gallery(1), 0);
 		Dialog preview = preview();
 		assertEquals("Amber Harbour", text(preview, R.id.preview_title));
+		// an asset has no start time to show
+		assertEquals("80 min | Drama | 1995 | PG", text(preview, R.id.preview_info));
 		preview.findViewById(R.id.preview_play).performClick();
 		await("the asset playing", () -> playing().endsWith("/stream/vod/101.m3u8"));
 		// six minutes in: past the five the account sets

@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.PhoneTestBase;
 import com.vallenex.android.remotescheduler.RemoteSchedulerManager;
 
 import java.util.ArrayList;
@@ -30,13 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class TabletLoginTest extends TabletTestBase {
 
 	@Test
-	public void aWrongPasswordIsToldAndStaysOnTheForm() {
+	public void aWrongPasswordIsToldThenTheRightOneOpensTheTabs() {
 		ActivityController<Login> login = typeLogin("1001", "wrong", false);
 		TextView result = login.get().findViewById(R.id.login_result);
 		await("the login result", () -> result.getText().length() > 0);
 		assertEquals(login.get().getString(R.string.login_failed), result.getText().toString());
 		assertEquals(0, ((ViewFlipper) login.get().findViewById(R.id.login_flipper)).getDisplayedChild());
 		assertNull(shadowOf(login.get()).getNextStartedActivity());
+		// the right password then opens the tabs without the screen being left
+		((TextView) login.get().findViewById(R.id.login_pass)).setText("rspass");
+		login.get().findViewById(R.id.login_button).performClick();
+		assertEquals(4, openMain(login).getActionBar().getTabCount());
 	}
 
 	@Test
@@ -59,6 +64,14 @@ public class TabletLoginTest extends TabletTestBase {
 		assertEquals("rspass", ((TextView) login.get().findViewById(R.id.login_pass)).getText().toString());
 		// no "logging in" progress
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Job 22: a main screen without a session goes back to the start, and the remembered login is forgotten. */
+	@Test
+	public void mainScreenWithoutASessionReturnsToTheStart() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.getPreferences(0).edit().putString("LOGGED_IN", "YES").commit();
+		PhoneTestBase.assertBackAtTheStart(Robolectric.buildActivity(MainActivity.class).create().get(), login);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.PhoneTestBase;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.MinervaArrayAdapter;
 import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
 
@@ -66,9 +67,10 @@ public abstract class TabletTestBase {
 	}
 
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws Exception {
 		closeMain();
 		standIns.stop();
+		PhoneTestBase.releaseAllManagers();
 	}
 
 	/**
