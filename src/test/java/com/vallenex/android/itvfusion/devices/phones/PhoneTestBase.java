@@ -164,19 +164,26 @@ public abstract class PhoneTestBase {
 		if (loginController != null) {
 			loginController.pause().stop();
 		}
-		// The start-up task is held until the screen (hence its options menu) is up.
-		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		try {
-			mainController = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().visible();
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		withTasksHeld(() -> mainController = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().visible());
 		final MainActivity main = mainController.get();
 		waitFor("the home page", () -> main.getFragmentManager().findFragmentByTag("MAIN") != null
 				&& main.getFragmentManager().findFragmentByTag("MAIN").getView() != null);
 		return main;
+	}
+
+	/**
+	 * Opens a main screen with the background tasks it starts (its start-up among them) held until
+	 * the screen, hence its options menu, is up, as on a device.
+	 */
+	public static void withTasksHeld(Runnable open) {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			open.run();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public abstract class TabletTestBase {
 		await("the main screen started", () -> shadowOf(login.get()).peekNextStartedActivity() != null);
 		Intent started = shadowOf(login.get()).getNextStartedActivity();
 		login.pause().stop().destroy();
-		mainController = Robolectric.buildActivity(MainActivity.class, started).setup();
+		PhoneTestBase.withTasksHeld(() -> mainController = Robolectric.buildActivity(MainActivity.class, started).setup());
 		main = mainController.get();
 		await("the tabs", () -> main.getActionBar().getTabCount() > 0);
 		return main;
