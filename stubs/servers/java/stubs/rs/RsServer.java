@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * RemoteSchedulerManager talks to at followUp.mobileRs.endPoint = http://127.0.0.1:PORT/rs/).
  * Accounts, their DVRs, record tasks and recordings come from stubs/servers/data/rs/accounts.json;
  * bookmarks are kept per recording while the server runs. A request without a live JSESSIONID
- * gets 413, the code's sign of an expired session.
+ * gets the code's sign of an expired session: 403 for ContentManager/UpdateRecordedAsset (the
+ * bookmark), 413 for every other request.
  */
 public class RsServer {
 	public static final String DATA = "stubs/servers/data/rs/accounts.json";
@@ -79,7 +80,7 @@ public class RsServer {
 			} else {
 				JSONObject account = session(ex);
 				if (account == null) {
-					code = 413;
+					code = path.equals("ContentManager/UpdateRecordedAsset") ? 403 : 413;
 				} else if (path.equals("UserManager/ListDVR")) {
 					answer.put("stBs", new JSONObject().put("stb", account.getJSONArray("dvrs")));
 				} else if (path.equals("ScheduleManager/BrowseRecordTasks")) {

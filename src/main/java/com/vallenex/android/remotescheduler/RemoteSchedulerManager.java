@@ -692,7 +692,7 @@ public class RemoteSchedulerManager implements Singleton {
 			String oldPos) throws EdgeCommException
 	{
 
-		// Returns true only when the final status is 200. A 413 triggers one fresh login and a
+		// Returns true only when the final status is 200. A 403 triggers one fresh login and a
 		// retry. Any status of 400 or above after that throws EdgeCommException with the reason
 		// phrase. Other non-200 replies and transport or JSON errors return false.
 		int statusCode = 0;
@@ -720,7 +720,7 @@ public class RemoteSchedulerManager implements Singleton {
 			resp = mHttpClient.execute(postPost);
 			statusCode = resp.getStatusLine().getStatusCode();
 			
-			if (statusCode == 413) {
+			if (statusCode == 403) {
 				//Session has expired or a login error has occurred.  We should
 				//Try to login again and then retry the bookmark again.
 				resp.getEntity().consumeContent();
