@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvList;
+import com.vallenex.android.MultithreadedExecutor;
 import com.vallenex.android.ItvRootObject;
 import com.vallenex.android.SearchDataManager;
 import com.vallenex.android.backoffice.recommendations.RecommendationsDataManager;
@@ -23,6 +24,7 @@ import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.tv.EpgPage;
+import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
 import com.vallenex.android.backoffice.vod.VodDataManager;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -35,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +121,45 @@ public class ContentManagersTest {
 		assertEquals(from + 30 * 60000L, weather.getStartDateTime());
 		assertEquals(600, weather.getDuration());
 		assertEquals(lineup[0], weather.getChannel());
+	}
+
+	@Test
+	public void lineupWithoutTheUnplayableChannelAfterTheLockedLineupWasShown() throws Exception {
+		EpgDataManager epg = ItvFusionApp.getInstance(EpgDataManager.class);
+		ItvCommonObject.setTranscoderAvailable(false);
+		assertEquals(4, epg.getChannelLineup().length);
+		// Cinema Classic plays only through a transcoder, and there is none.
+		assertEquals(1, epg.deleteNonPlayableChannels());
+		assertEquals(Arrays.asList("Newsline", "Drama One", "Kids Zone"), titles(Arrays.asList(epg.getChannelLineup())));
+	}
+
+	@Test
+	public void bulkGetQueuedWhileTheLineupIsRestoredDoesNotCrash() throws Exception {
+		final EpgDataManager epg = ItvFusionApp.getInstance(EpgDataManager.class);
+		final TvChannel[] lineup = epg.getChannelLineup();
+		final long from = (System.currentTimeMillis() / HOUR + 1) * HOUR;
+		final ThreadPoolExecutor pool = new MultithreadedExecutor() {
+			ThreadPoolExecutor pool() { return EXECUTOR_POOL; }
+		}.pool();
+		epg.getMultithreadedEpgPage(0, 1, from, 3600, lineup);
+		await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		// The pool's three threads wait, so the bulk get of the programmes collected is queued.
+		final CountDownLatch hold = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++)
+			pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			epg.getMultithreadedEpgPage(0, 1, from, 3600, lineup, ItvTvAssetObject.class);
+			epg.restoreChannelLineup();
+			hold.countDown();
+			await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(null, crash[0]);
 	}
 
 	@Test

@@ -130,7 +130,8 @@ public class EpgDataManager extends AbsDataManager {
 	private void setChannelLineup(TvChannel lineup[]) {
 		channelLineup = lineup;
 		// Every per-channel array is rebuilt to the new lineup's length, so all collected EPG and
-		// the end flags are discarded on each lineup change.
+		// the end flags are discarded on each lineup change; the lineups built from it go too.
+		catchupChannelLineup = nonAdultChannelLineup = nonAdultCutvChannelLineup = null;
 		epgData = new ItvList[channelLineup.length];
 		epgLastDateTime = new long[channelLineup.length];
 		endOfEpgReached = new boolean[channelLineup.length];
@@ -267,7 +268,7 @@ public class EpgDataManager extends AbsDataManager {
 			// In offset mode enough entries must exist after the current program to cover start +
 			// span; a channel with no more pages always counts as collected, so callers never wait
 			// on it.
-			return (collectedEpg.size() > 0 && collectedEpg.size() - millisBefore >= timeSpan + startDateTime) || endOfEpgReached[channelNum];
+			return (collectedEpg.size() > 0 && collectedEpg.size() - millisBefore > timeSpan + startDateTime) || endOfEpgReached[channelNum];
 		} else {
 			// Absolute mode is satisfied once the end of the last loaded page reaches start +
 			// timeSpan seconds.
@@ -323,9 +324,10 @@ public class EpgDataManager extends AbsDataManager {
 				ArrayList<String> uris = null;
 				for (TvProgram s : schedules) {
 					// The stored entry is checked again because another task may already have
-					// replaced it with the detailed class since this batch was built.
+					// replaced it with the detailed class since this batch was built, or a lineup
+					// change since then may have dropped it.
 					TvProgram cachedSchedule = getSchedule(s);
-					if (cachedSchedule.getClass() != schedClass) {
+					if (cachedSchedule != null && cachedSchedule.getClass() != schedClass) {
 						if (uris == null)
 							uris = new ArrayList<String>();
 						uris.add(s.getUri());
@@ -374,10 +376,13 @@ public class EpgDataManager extends AbsDataManager {
 	private TvProgram getSchedule(TvProgram schedule) {
 		int channelNum = findChannelWithId(schedule.getChannelId());
 		if (channelNum != -1) {
-			ItvList<TvProgram> timeSlice = epgData[channelNum];
-			for (TvProgram s : timeSlice) {
-				if (s.getUri().equals(schedule.getUri()))
-					return s;
+			// Under the channel's lock, as browse runnables append to its list.
+			synchronized (channelLineup[channelNum]) {
+				ItvList<TvProgram> timeSlice = epgData[channelNum];
+				for (TvProgram s : timeSlice) {
+					if (s.getUri().equals(schedule.getUri()))
+						return s;
+				}
 			}
 		}
 		return null;
@@ -386,12 +391,14 @@ public class EpgDataManager extends AbsDataManager {
 	private boolean setSchedule(TvProgram schedule) {
 		int channelNum = findChannelWithId(schedule.getChannelId());
 		if (channelNum != -1) {
-			ItvList<TvProgram> timeSlice = epgData[channelNum];
-			for (int i = 0; i < timeSlice.size(); i++) {
-				if (timeSlice.get(i).getUri().equals(schedule.getUri())) {
-					ItvLog.d(TAG, "found " + schedule.getTitle());
-					timeSlice.set(i, schedule);
-					return true;
+			synchronized (channelLineup[channelNum]) {
+				ItvList<TvProgram> timeSlice = epgData[channelNum];
+				for (int i = 0; i < timeSlice.size(); i++) {
+					if (timeSlice.get(i).getUri().equals(schedule.getUri())) {
+						ItvLog.d(TAG, "found " + schedule.getTitle());
+						timeSlice.set(i, schedule);
+						return true;
+					}
 				}
 			}
 		}
