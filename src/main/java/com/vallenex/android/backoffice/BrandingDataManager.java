@@ -18,6 +18,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.ZipUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -255,6 +256,14 @@ public class BrandingDataManager extends MultithreadedExecutor {
 					ItvLog.e(TAG, cpe.toString());
 				} catch (IOException ioe) {
 					ItvLog.e(TAG, ioe.toString());
+				} finally {
+					try {
+						if (output != null)
+							output.close();
+						if (inputstream != null)
+							inputstream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		} else if (versionKey == null && url == null) {
@@ -294,9 +303,10 @@ public class BrandingDataManager extends MultithreadedExecutor {
 		// Unzip and apply branding
 		if (brandingFound) {
 			try {
-				// The zip is always taken from zipFileDir and extracted into brandingDir, where
-				// applyBranding looks for branding.json and the image files.
-				ZipUtil.unzip(new File(zipFileDir, BRANDING_FILE_NAME), brandingDir);
+				// The zip is taken from zipFileDir, or without a url from brandingDir where the asset
+				// zip was copied, and extracted into brandingDir, where applyBranding looks for
+				// branding.json and the image files.
+				ZipUtil.unzip(new File(url == null ? brandingDir : zipFileDir, BRANDING_FILE_NAME), brandingDir);
 				applyBranding(context, brandingDir);
 			} catch (IOException ioe) {
 				ItvLog.e(TAG, ioe.toString());
@@ -390,13 +400,14 @@ public class BrandingDataManager extends MultithreadedExecutor {
 			try {
 				File colorListJSON = new File(brandingDir, COLOR_LIST_PATH);
 				is = new FileInputStream(colorListJSON);
-				String jsonString = "";
+				ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 				byte[] readBuffer = new byte[1024];
-				while (is.read(readBuffer) != -1) {
-					jsonString = jsonString.concat(new String(readBuffer));
+				int read;
+				while ((read = is.read(readBuffer)) != -1) {
+					jsonBytes.write(readBuffer, 0, read);
 				}
 				is.close();
-				brandingParams = new JSONObject(jsonString);
+				brandingParams = new JSONObject(jsonBytes.toString("UTF-8"));
 				mColorList = brandingParams.optJSONObject(COLOR_LIST_TAG);
 				mCategoryList = brandingParams.optJSONArray(CATEGORY_LIST_TAG);
 				ItvLog.i(TAG, "Branding params parsed");
@@ -657,7 +668,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
 				color = "#FFFEFEFE";
 			}
 			try {
-				return alpha + Color.parseColor(color);
+				// A mask other than 0 takes the place of the color's own alpha.
+				return alpha == 0 ? Color.parseColor(color) : alpha | (Color.parseColor(color) & 0x00FFFFFF);
 			} catch (IllegalArgumentException iae) {
 				ItvLog.e(TAG, iae.toString());
 			}
@@ -955,8 +967,12 @@ public class BrandingDataManager extends MultithreadedExecutor {
 		mLoginLogo = null;
 		mOperatorLogo = null;
 		mMainScreenLogo = null;
+		mLiveTvIcon = null;
+		mVodIcon = null;
+		mRecordingsIcon = null;
 		mMainScreenTitle = null;
 		mColorList = null;
+		mCategoryList = null;
 		mEpgBackground = -1;
 		mEpgSelectedBackground = -1;
 		mEpgProgressBackground = -1;

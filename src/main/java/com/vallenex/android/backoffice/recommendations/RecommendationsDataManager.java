@@ -119,8 +119,8 @@ public class RecommendationsDataManager extends AbsDataManager implements Loadab
             JSONObject dummyCategoryJson = new JSONObject( RECO_ROOT.replaceAll(	"##RECOMENDATIONS_URI##",
                                                                                     mRecommendationsUri +
                                                                                             id)
-                                                                     .replace(	"##RECOMENDATIONS_TITLE##",
-                                                                                categoryTitle + " " + title));
+                                                                     .replace(	"\"##RECOMENDATIONS_TITLE##\"",
+                                                                                JSONObject.quote(categoryTitle + " " + title)));
             dummyCategory = ItvJSONParser.parse(ItvRatedObject.class,dummyCategoryJson);
 
         } catch (NoSuchMethodException e) {
@@ -310,8 +310,8 @@ public class RecommendationsDataManager extends AbsDataManager implements Loadab
                                                     new JSONObject( RECO_ROOT .replace(	"##RECOMENDATIONS_URI##",
                                                                                         mRecommendationsUri +
                                                                                                 playableObject.getPlayableId())
-                                                                                .replace(	"##RECOMENDATIONS_TITLE##",
-                                                                                            playableObject.getTitle())));
+                                                                                .replace(	"\"##RECOMENDATIONS_TITLE##\"",
+                                                                                            JSONObject.quote(playableObject.getTitle()))));
             assetRecommendations = new ItvList<ItvRatedObject>().parseFromJSONArray(
                     ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(recommendationsRoot, 0),
                     ItvRatedObject.class);

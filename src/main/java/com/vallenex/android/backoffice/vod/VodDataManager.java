@@ -335,6 +335,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			String jsonString = new String(buffer, "UTF-8");
 
 			// An asset with an empty URI returns null before any purchase request is sent.

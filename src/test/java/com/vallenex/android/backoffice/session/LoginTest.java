@@ -73,6 +73,12 @@ public class LoginTest {
 		assertNotNull(ItvFusionApp.getInstance(ItvEdgeManager.class).getRoot(ItvObjectType.LIVE_TV));
 	}
 
+	/** Without a version and an address, the branding bundled with the app is applied. */
+	@Test
+	public void brandingFromTheAppsAssets() {
+		assertEquals("ITV Fusion", BrandingDataManager.instantiate(app, null, null, null).getTitle());
+	}
+
 	@Test
 	public void subAccountsAreStoredWithTheMasterPin() throws Exception {
 		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
