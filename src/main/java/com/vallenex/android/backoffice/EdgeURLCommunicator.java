@@ -17,6 +17,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,8 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
         	try {
         		response = asString(responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream());
         	} catch(Exception e) {
-        		// ignore, response will be empty
+        		// a read error under a success code is raised; an unreadable error body leaves the response empty
+        		if (responseCode < 400) throw e;
         	}
         	
         	
@@ -152,7 +154,8 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
         		InputStream responseStream = responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
         		response = asString(responseStream);
         	} catch(Exception e) {
-        		// ignore, response will be empty
+        		// a read error under a success code is raised; an unreadable error body leaves the response empty
+        		if (responseCode < 400) throw e;
         	}
         	
         	return new Communicator.HttpResponseString(responseCode, response);
@@ -186,7 +189,7 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
        urlConnection.connect();
        int responseCode = urlConnection.getResponseCode();
        
-       return new Communicator.HttpResponseStream(responseCode, urlConnection.getInputStream(), urlConnection);
+       return new Communicator.HttpResponseStream(responseCode, responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream(), urlConnection);
     }
     
     /* (non-Javadoc)
@@ -198,9 +201,9 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
 
         for (String key : params.keySet()) {
             sb.append(sb.length() == 0 ? "" : "&")
-                    .append(key)
+                    .append(URLEncoder.encode(key, "UTF-8"))
                     .append("=")
-                    .append(params.get(key));
+                    .append(URLEncoder.encode(params.get(key), "UTF-8"));
 
         }
 
@@ -301,12 +304,12 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
     }
     
     /**
-     * Always returns true.
+     * Checks the host name as the platform's default verifier does.
      */
     private static final class PermissiveHostnameVerifier implements HostnameVerifier {
     	@Override
     	public boolean verify(String hostname, SSLSession session) {
-    		return true;
+    		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     	}
     }
 }

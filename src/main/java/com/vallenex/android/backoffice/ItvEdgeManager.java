@@ -227,6 +227,7 @@ public class ItvEdgeManager implements Singleton {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             String multibrowse = new String(buffer, "UTF-8");
             multibrowseJSON = new JSONObject(multibrowse);
             ItvLog.d(TAG, multibrowseJSON.toString());
@@ -929,7 +930,7 @@ public class ItvEdgeManager implements Singleton {
 		boolean result = false;
 		ItvList<ItvRootObject> searchables = getRootSearchables();
 		for ( ItvRootObject rootObject : searchables ) {
-			if ( !result && !resetPagingForSearch( rootObject ) ) {
+			if ( !resetPagingForSearch( rootObject ) && !result ) {
 				result = false;
 			} else {
 				result = true;
@@ -1373,6 +1374,8 @@ public class ItvEdgeManager implements Singleton {
 						try {
 							if (doLogin(accountId, password, type, "")) {
 								response = get(ka, headers);
+								// followLogin has already started a new keep-alive chain.
+								return;
 							}
 						} catch (EdgeCommException e) {
 							ItvLog.e(TAG, e.toString());

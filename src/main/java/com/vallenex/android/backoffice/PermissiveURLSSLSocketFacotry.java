@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class PermissiveURLSSLSocketFacotry extends SSLSocketFactory {
 
 	/** SSL/TLS protocol to use */
-	private static final String[] SUPPORTED_PROTOCOLS = new String[] { "TLSv1" };
+	private static final String[] SUPPORTED_PROTOCOLS = new String[] { "TLSv1.2" };
 	
 	/** {@link SSLContext} to use */
 	private final SSLContext sslContext = SSLContext.getInstance("TLS");

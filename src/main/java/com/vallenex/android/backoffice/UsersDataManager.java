@@ -68,8 +68,11 @@ public class UsersDataManager implements Singleton {
     	try {
     		
     		JSONObject profileJSON = ItvFusionApp.getInstance(ItvEdgeManager.class).doWSGetAccounts(deviceId);
+    		if (profileJSON == null) {
+    			throw new JSONException("No customerInfo");
+    		}
     		
-            JSONObject accountList = profileJSON.optJSONObject("accountList");
+            JSONObject accountList = profileJSON.getJSONObject("accountList");
 
             JSONArray arr = accountList.optJSONArray("account");
 

@@ -103,12 +103,14 @@ public interface Communicator extends Singleton {
          * null and is then skipped.
          */
         public final void close() throws IOException {
-            if (stream != null) {
-                stream.close();
-            }
-
-            if (conn != null) {
-                conn.disconnect();
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }

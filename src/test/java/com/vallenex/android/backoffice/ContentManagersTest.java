@@ -167,6 +167,19 @@ public class ContentManagersTest {
 		assertTrue(search.isEndOfResultsReached(liveRoot));
 	}
 
+	/** After a search on every searchable root, a paging reset starts each root at its first page. */
+	@Test
+	public void searchPagingResetStartsEveryRootAnew() throws Exception {
+		ItvEdgeManager edge = ItvFusionApp.getInstance(ItvEdgeManager.class);
+		edge.resetPagingForSearch();
+		ItvList<ItvRootObject> roots = edge.getRootSearchables();
+		String first = null;
+		for (ItvRootObject root : roots)
+			first = edge.getNextSearchPage("harbour", root).getJSONObject(0).getString("contentType");
+		edge.resetPagingForSearch();
+		assertEquals(first, edge.getNextSearchPage("harbour", roots.get(roots.size() - 1)).getJSONObject(0).getString("contentType"));
+	}
+
 	@Test
 	public void recommendationsAndTheLastSeenAsset() throws Exception {
 		RecommendationsDataManager reco = ItvFusionApp.getInstance(RecommendationsDataManager.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.backoffice.BrandingDataManager;
@@ -14,8 +15,12 @@ import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.Singleton;
 import com.vallenex.android.itvfusion.R;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import stubs.StandIns;
 
@@ -86,6 +92,56 @@ public class LoginTest {
 		assertEquals(List.of("Alice", "Ben"), names);
 		assertEquals("Alice", SessionDataManager.getInstance().getCurrentAccount().getName());
 		assertEquals("1234", SessionDataManager.getInstance().getMasterPassword());
+	}
+
+	/** The form body carries a password with spaces and an ampersand as typed. */
+	@Test
+	public void passwordWithAnAmpersandLogsIn() throws Exception {
+		assertTrue(login("02:00:00:00:40:01", "4001", "salt & pepper", SessionDataManager.UsernameType.ACCOUNT_ID));
+	}
+
+	/** A reply without the account list leaves no sub-accounts. */
+	@Test
+	public void replyWithoutAccountListLeavesNoSubAccounts() throws Exception {
+		new ItvEdgeManager(app, "127.0.0.1", String.valueOf(standIns.edgePort), false, null, R.raw.edgekeystore) {
+			@Override
+			public JSONObject doWSGetAccounts(String macAddress) {
+				return new JSONObject();
+			}
+
+			@Override
+			public Class<? extends Singleton> hashClass() {
+				return ItvEdgeManager.class;
+			}
+		};
+		UsersDataManager users = new UsersDataManager(app);
+		users.retrieveAndStoreAccounts("02:00:00:00:10:01");
+		assertTrue(users.getAccounts().isEmpty());
+		ItvFusionApp.release(ItvEdgeManager.class);
+	}
+
+	/** A keep-alive answered 403 logs in again; the new follow-up's keep-alive is then the only one pending. */
+	@Test
+	public void keepAliveAfterALostSessionLeavesOneChain() throws Exception {
+		assertTrue(login("02:00:00:00:10:01", "1001", "rspass", SessionDataManager.UsernameType.ACCOUNT_ID));
+		awaitKeepAlives();
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+		assertEquals(1, awaitKeepAlives());
+	}
+
+	/** Waits for the keep-alive threads to end; returns the keep-alive messages pending. */
+	private static int awaitKeepAlives() throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			boolean running = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				running |= t.isAlive() && t.getClass().getEnclosingClass() == ItvEdgeManager.class;
+			if (!running)
+				break;
+		}
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+		return queue.toString().split("KeepAliveHandler", -1).length - 1;
 	}
 
 	/** As the main screen starts it on resume; the last data goes out when it is released. */
