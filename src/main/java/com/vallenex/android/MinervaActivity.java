@@ -275,7 +275,7 @@ public abstract class MinervaActivity extends Activity {
 				if (playback.getType() != ItvObjectType.TV_SCHEDULE) {
 				// A non-negative expiry is the wall-clock time of the recheck. For an unrated
 				// channel, the recheck is timed to the next program start.
-				if (parentalControl.getExpireTime() >= 0) {
+				if ((parentalControl != null) && (parentalControl.getExpireTime() >= 0)) {
 					activity.scheduleParentalRecheck(parentalControl.getExpireTime(), playback);
 				} else if ((parental == null) && (playback.getType() == ItvObjectType.TV_CHANNEL)
 						&& (MinervaActivity.isInstantiated(EpgDataManager.class)) ) {

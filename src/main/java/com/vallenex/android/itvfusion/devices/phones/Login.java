@@ -330,7 +330,7 @@ public class Login extends Activity implements View.OnClickListener {
 	
 	/**saves password in shared preferences**/
 	private void saveRSPassword(String rsPass) {
-		if (((CheckBox)findViewById(R.id.login_save)).isChecked()) {
+		if (rsPass == null || ((CheckBox)findViewById(R.id.login_save)).isChecked()) {
 			SharedPreferences settings = getPreferences(0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("REMOTE_SCHEDULER_PASSWORD", rsPass);

@@ -704,7 +704,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         @Override
         public void onNotificationReceived(final ItvScreenDevice stb, final int commandId, final PlayStatus status)
         {
-            ItvLog.d(TAG, "Notification received from " + stb.getName() + " result " + status.toString());
+            ItvLog.d(TAG, "Notification received from " + (stb != null ? stb.getName() : null) + " result " + status.toString());
             String message = null;
             switch (status)
             {
@@ -919,7 +919,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 break;
             case SEND_START_PLAY_EVENT:
                 AnalyticsBundle startBundle = (AnalyticsBundle) msg.obj;
-                getAnalyticsListener().onStartPlayback(startBundle.playable, detailsHandler.getDisplayedDetails(),
+                getAnalyticsListener().onStartPlayback(startBundle.playable, startBundle.subObject,
                         startBundle.playMode);
                 break;
             case SEND_STOP_PLAY_EVENT:
@@ -3110,9 +3110,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         {
             ItvLog.w(TAG, e.toString());
         }
-        // getPreferences uses this activity's own preference file, not the Login-named file
-        // written by release().
-        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        // The Login-named file, as release() writes it: the file Login reads.
+        SharedPreferences prefs = getSharedPreferences(Login.class.getName(), MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("LOGGED_IN", "NO");
         prefsEditor.commit();

@@ -1,6 +1,7 @@
 package com.vallenex.android.itvfusion.devices.phones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.vallenex.android.ItvFusionApp;
+import com.vallenex.android.backoffice.BrandingDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.adapters.VodListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +53,20 @@ public class ContentTest extends PhoneTestBase {
 		library.setSelection(library.getCount() - 1);
 		layout(library);
 		waitFor("the next page", () -> library.getCount() == 62);
+	}
+
+	/** With branding off (no branding manager), the catalogue's root rows still show. */
+	@Test
+	public void catalogueRootRowShowsWithoutBranding() {
+		MainActivity main = logIn();
+		ListView roots = list(openHomeRow(main, "Movies & More"));
+		ItvFusionApp.release(BrandingDataManager.class);
+		List<CommonInfo> items = new ArrayList<CommonInfo>();
+		for (int i = 0; i < roots.getCount(); i++) {
+			items.add((CommonInfo) roots.getItemAtPosition(i));
+		}
+		View movies = new VodListAdapter<CommonInfo>(main, R.layout.search_phone_asset, items, null).getView(1, null, roots);
+		assertEquals("Movies", ((TextView) movies.findViewById(R.id.vod_phone_asset_title)).getText().toString());
 	}
 
 	@Test
@@ -126,6 +144,39 @@ public class ContentTest extends PhoneTestBase {
 		main.onBackPressed();
 		assertEquals(0, search(main, "zzzz").getCount());
 		assertEquals(View.VISIBLE, top(main).getView().findViewById(R.id.vod_expanded_single_gallery_no_results).getVisibility());
+	}
+
+	/** The loading row at the foot of the hits takes no tap (the list asks isEnabled before a click). */
+	@Test
+	public void loadingRowTakesNoTap() {
+		MainActivity main = logIn();
+		ListView hits = search(main, "e");
+		assertEquals(1, hits.getFooterViewsCount());
+		assertFalse(hits.getAdapter().isEnabled(hits.getCount() - 1));
+	}
+
+	/** A next page cut off by a pause is loaded once the search page is back. */
+	@Test
+	public void nextPageStoppedByAPauseLoadsOnResume() {
+		MainActivity main = logIn();
+		ListView hits = search(main, "e");
+		int first = hits.getCount();
+		// (a list tall enough to show every row asks for the next page)
+		withTasksHeld(() -> {
+			showAll(hits);
+			mainController.pause();
+		});
+		idle();
+		assertEquals(first, hits.getCount());
+		mainController.resume();
+		showAll(hits);
+		waitFor("the next page", () -> hits.getCount() > first);
+	}
+
+	private static void showAll(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 40000);
 	}
 
 	/**

@@ -134,6 +134,18 @@ public class LoginTest extends PhoneTestBase {
 		assertTrue(RemoteSchedulerManager.isInstantiated());
 	}
 
+	/** With "save password" unticked, a recorder login drops the recorder password saved before. */
+	@Test
+	public void recorderLoginWithoutSavingForgetsTheSavedRecorderPassword() {
+		Login login = openLogin(null);
+		login.getPreferences(0).edit().putString("REMOTE_SCHEDULER_PASSWORD", "dvrben").commit();
+		tap(login, "rsben", "ben", R.id.login_button);
+		((EditText) login.findViewById(R.id.login_rs_pass)).setText("dvrben");
+		login.findViewById(R.id.login_rs_okbutton).performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertNull(login.getPreferences(0).getString("REMOTE_SCHEDULER_PASSWORD", null));
+	}
+
 	@Test
 	public void rememberedLoginLogsInAtTheNextStart() {
 		Login login = openLogin(null);

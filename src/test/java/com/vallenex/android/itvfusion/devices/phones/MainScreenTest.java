@@ -185,6 +185,7 @@ public class MainScreenTest extends PhoneTestBase {
 		((CheckBox) login.findViewById(R.id.login_save)).setChecked(true);
 		MainActivity main = openMain(shadowOf(tap(login, "1001", "rspass", R.id.login_button)).getNextStartedActivity());
 		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_logout));
+		assertEquals("NO", login.getPreferences(0).getString("LOGGED_IN", null));
 		Intent back = shadowOf(main).getNextStartedActivity();
 		assertEquals(Login.class.getName(), back.getComponent().getClassName());
 		assertTrue(main.isFinishing());

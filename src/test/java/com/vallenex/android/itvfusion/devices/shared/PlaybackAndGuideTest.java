@@ -134,6 +134,16 @@ public class PlaybackAndGuideTest {
 		assertEquals(Arrays.asList("/epg/a", "/epg/b", "none", "/tv/3"), events);
 	}
 
+	/** A guide made with a style attribute reads its slot settings (30 minutes by default) too. */
+	@Test
+	public void guideMadeWithAStyleTakesItsBeginTime() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SessionDataManager.newInstance(activity.getApplication(), "127.0.0.1", "9", false, R.raw.edgekeystore);
+		EpgView epg = new EpgView(activity, null, 0);
+		epg.setBeginTime(System.currentTimeMillis() / 1800000L * 1800000L);
+		assertEquals(0, epg.getScrollPositions()[0]);
+	}
+
 	private static ItvChannelObject channel(int n) throws Exception {
 		return new ItvChannelObject(new JSONObject().put("uri", "/tv/" + n).put("contentType", "TV_CHANNEL")
 				.put("channelNumber", "" + n).put("callSign", "CH" + n));

@@ -142,7 +142,8 @@ public class MultipleEpisodesAdapter
 
   @Override
   public int getChildrenCount(int groupPosition) {
-    return mSources.get(groupPosition, VOID_SOURCES).length;
+    // In program mode key 0 holds the groups themselves, so no group has children.
+    return mEpisodes != null ? mSources.get(groupPosition, VOID_SOURCES).length : 0;
   }
 
   @Override

@@ -239,7 +239,7 @@ public class SearchListAdapter extends ArrayAdapter<CommonInfo> {
         description.setText(commonObject.getDescription());
         if (contentColor != -1) {
             TextView tv = (TextView) view.findViewById(R.id.vod_phone_asset_title);
-            tv.setTextColor(contentColor);
+            tv.setTextColor(titleColor != -1 ? titleColor : contentColor);
             tv = (TextView) view.findViewById(R.id.vod_phone_asset_description);
             tv.setTextColor(contentColor);
         }
@@ -291,8 +291,8 @@ public class SearchListAdapter extends ArrayAdapter<CommonInfo> {
 
                     ((TextView)view.findViewById(R.id.vod_phone_asset_time)).
                             setText(getFormattedTime(new Date(((TvProgram)commonObject).getStartDateTime())));
-                    if(channel != null) ((TextView)view.findViewById(R.id.vod_phone_asset_callsign)).
-                            setText(channel.getCallSign());
+                    ((TextView)view.findViewById(R.id.vod_phone_asset_callsign)).
+                            setText(channel != null ? channel.getCallSign() : "");
 
                     ((ImageView)view.findViewById(R.id.vod_phone_asset_poster)).setBackgroundResource(R.drawable.search_epg_bkg);
                     // The tint shows only for items that are neither technically playable nor

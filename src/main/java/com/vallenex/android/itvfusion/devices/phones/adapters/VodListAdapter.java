@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.phones.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
     private int titleColor = -1;
     private int contentColor = -1;
     private int unplayableTintColor = -1;
+    private ColorStateList layoutTitleColors;
 
     private int resId;
 
@@ -120,6 +122,7 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
             view = inflater.inflate(resId, null);
             // The tint color is applied once per inflated view and kept across recycling.
             if(unplayableTintColor != -1) view.findViewById(R.id.vod_phone_asset_tint).setBackgroundColor(unplayableTintColor);
+            if(layoutTitleColors == null) layoutTitleColors = ((TextView)view.findViewById(R.id.vod_phone_asset_title)).getTextColors();
         }
         ItvCommonObject object = (ItvCommonObject)getItem(position);
 
@@ -143,6 +146,7 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
         view.findViewById(R.id.vod_phone_asset_poster).setVisibility(View.INVISIBLE); //will be visible after loading images.
         view.findViewById(R.id.vod_phone_asset_stars).setVisibility(View.GONE);
         view.findViewById(R.id.vod_phone_asset_poster).setLayoutParams(mPosterParams);
+        view.findViewById(R.id.vod_phone_asset_tint).setVisibility(View.GONE);
         int textColor = titleColor;
         try {
             // Root VOD or recommendation categories get icon-sized posters, branded background and
@@ -151,7 +155,7 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
                     object.getType() == ItvObjectType.RECOMMENDATION && ItvFusionApp.getInstance(RecommendationsDataManager.class).isRootCategory(object))) {
                 view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 view.findViewById(R.id.vod_phone_asset_poster).setLayoutParams(mCategoryIconParams);
-                BrandingDataManager.VodCategoryBranding categoryBranding = branding.getBrandingForCategory(object);
+                BrandingDataManager.VodCategoryBranding categoryBranding = branding == null ? null : branding.getBrandingForCategory(object);
                 if (categoryBranding != null) {
                     if(categoryBranding.hasBackgroundColor())view.setBackgroundColor(categoryBranding.getBackgroundColor());
                     if(categoryBranding.hasIcon()) {
@@ -186,6 +190,8 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
             if (textColor != -1) {
                 TextView tv = (TextView) view.findViewById(R.id.vod_phone_asset_title);
                 tv.setTextColor(textColor);
+            } else {
+                ((TextView) view.findViewById(R.id.vod_phone_asset_title)).setTextColor(layoutTitleColors);
             }
             if (contentColor != -1) {
                 TextView tv = (TextView) view.findViewById(R.id.vod_phone_asset_description);

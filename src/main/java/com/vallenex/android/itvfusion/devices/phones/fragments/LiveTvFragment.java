@@ -162,10 +162,10 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         daysHolder = daysSelector;
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(getActivity().getResources().getDimensionPixelSize(R.dimen.day_width), ViewGroup.LayoutParams.MATCH_PARENT);
-        // Floors the current time to a UTC day boundary, then subtracts the zone offset to reach
-        // local midnight. With an offset of +2h (7,200,000 ms), UTC midnight minus 2h is 00:00
-        // local. The result is only used to highlight the starting tab.
-        long today = (System.currentTimeMillis() / (1000 * 60 * 60 * 24)) * (1000 * 60 * 60 * 24) - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        // Floors the local time (UTC plus the zone offset) to a day boundary, then subtracts the
+        // offset to reach local midnight. With an offset of +2h, 01:00 local floors to that local
+        // day, not the UTC day before. The result is only used to highlight the starting tab.
+        long today = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (1000 * 60 * 60 * 24)) * (1000 * 60 * 60 * 24) - TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(Calendar.MILLISECOND, 0);

@@ -130,7 +130,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 		// provider has ended.
 		if (!endOfSearchReached) {
 			footer = LayoutInflater.from(getActivity()).inflate(R.layout.search_footer, list, false);
-			list.addFooterView(footer);
+			list.addFooterView(footer, null, false);
 		}		
 
 		listSearchResults(list);
@@ -329,6 +329,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 		@Override
 		protected void onCancelled(ListView result) {
 			ItvLog.d(TAG, getClass().getSimpleName() + " cancelled");
+			loadingMore = false;
 		}
 
 	}

@@ -200,14 +200,17 @@ public class EpgView extends FrameLayout {
     private int catchupScheduleTextColor;
 
 	public EpgView(Context context) {
-		super(context);
-		initializeEpgView(context);
+		this(context, null);
 	}
 	public EpgView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+
+	public EpgView(Context context, AttributeSet attrs, int defStyle) {
+	    super(context, attrs, defStyle);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.EpgView,
-                0, 0);
+                defStyle, 0);
 		try {
 			mChannelWidth = a.getDimension(R.styleable.EpgView_channelWidth, 140);
 			mChannelHeight = a.getDimension(R.styleable.EpgView_channelHeight, 48);
@@ -236,11 +239,6 @@ public class EpgView extends FrameLayout {
 			mChannelWidth += diff;
 		}
 		initializeEpgView(context);
-	}
-
-	public EpgView(Context context, AttributeSet attrs, int defStyle) {
-	    super(context, attrs, defStyle);
-	    initializeEpgView(context);
 	}
 
 	public void initializeEpgView(Context context) {
