@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +17,24 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.tv.ItvProgramObject;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.MinervaArrayAdapter;
+import com.vallenex.android.itvfusion.devices.tablets.adapters.MultipleEpisodesAdapter;
+import com.vallenex.android.itvfusion.devices.tablets.adapters.SearchResultsAdapter;
 import com.vallenex.android.itvfusion.devices.tablets.views.HorizontalGallery;
+import com.vallenex.android.remotescheduler.ItvRecordingObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -96,6 +106,24 @@ public class TabletCatalogueTest extends TabletTestBase {
 		}
 		await("the next page", () -> library.getAdapter().getCount() == 62);
 		assertEquals("Silent Bridge", titles(library).get(61));
+	}
+
+	@Test
+	public void aGalleryWhosePageFailedAsksAgain() {
+		logIn("1001", "rspass");
+		openTab(1, 4);
+		openCategory("Library", 1);
+		HorizontalGallery library = gallery(0);
+		standIns.edge.stop();
+		// scrolled on until the next page is asked for, which fails
+		int x = 0;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			library.scrollTo(x += 50, 0);
+		} while (!Boolean.TRUE.equals(library.getTag(R.id.vod_category_loading)) && x < ((MinervaArrayAdapter<?>) library.getAdapter()).getChildPositionX(49));
+		assertEquals(Boolean.TRUE, library.getTag(R.id.vod_category_loading));
+		await("the failed page no longer loading", () -> Boolean.FALSE.equals(library.getTag(R.id.vod_category_loading)));
+		assertEquals(50, library.getAdapter().getCount());
 	}
 
 	@Test
@@ -213,10 +241,16 @@ public class TabletCatalogueTest extends TabletTestBase {
 	}
 
 	@Test
-	public void theRecordingsTabPlaysARecordingFromItsBookmark() {
+	public void theRecordingsTabPlaysARecordingFromItsBookmark() throws Exception {
 		logIn("1001", "rspass");
 		openTab(2, 1);
 		assertEquals(List.of("Evening News", "Nature Hour", "Morning News"), titles(gallery(0)));
+		// the recorder's logo stands in for an unknown channel's, and only there
+		CommonInfo unknown = new ItvRecordingObject(new JSONObject("{\"title\":\"Old Film\",\"channelId\":99,\"startDateTime\":0}"));
+		SearchResultsAdapter rows = new SearchResultsAdapter(main, R.layout.tv_assets_item, List.of(unknown, (CommonInfo) gallery(0).getAdapter().getItem(0)));
+		View row = rows.getView(0, null, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.title_icon).getVisibility());
+		assertEquals(View.GONE, rows.getView(1, row, null).findViewById(R.id.title_icon).getVisibility());
 		playRecording(1);
 		await("the recording playing", () -> "http://127.0.0.1/media/rec2.m3u8".equals(playing()));
 		VideoView video = (VideoView) ((ViewGroup) main.findViewById(R.id.main_player_holder)).getChildAt(0);
@@ -233,5 +267,92 @@ public class TabletCatalogueTest extends TabletTestBase {
 		tapItem(gallery(0), index);
 		Dialog preview = preview();
 		preview.findViewById(R.id.preview_play).performClick();
+	}
+	/** Tiles 100 px wide, each showing its index, built without their positions. */
+	private static class Tiles extends MinervaArrayAdapter<String> {
+		Tiles(Context context, List<String> items) {
+			super(context, 0, items);
+		}
+
+		@Override public void onSpacingChanged() {}
+		@Override public int getChildWidth(int position) { return 100; }
+		@Override public ChildLayoutParams getChildLayoutParams(int position) { return new ChildLayoutParams(100, 50); }
+		@Override public void createChildLayoutParameters() {}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView tile = convertView != null ? (TextView) convertView : new TextView(getContext());
+			tile.setText(getItem(position));
+			return tile;
+		}
+	}
+
+	/** A gallery 250 px wide of that many tiles, first drawn. */
+	private static HorizontalGallery tiles(int count, boolean listener) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < count; i++) {
+			items.add(String.valueOf(i));
+		}
+		Tiles tiles = new Tiles(activity, items);
+		// as the app's adapters do once built
+		tiles.updateHolderProperties();
+		HorizontalGallery gallery = new HorizontalGallery(activity);
+		gallery.setAdapter(tiles);
+		if (listener) {
+			gallery.setOnVisibleItemsChangeListener(new HorizontalGallery.OnVisibleItemsChangeListener() {
+				@Override public void onVisibleItemsChange(HorizontalGallery g, int first, int last, int childs) {}
+				@Override public void onScroll(int scrollX) {}
+			});
+		}
+		activity.setContentView(gallery, new ViewGroup.LayoutParams(250, 50));
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return gallery;
+	}
+
+	@Test
+	public void anAdapterGivesPositionsBeforeItsFirstBuild() {
+		Tiles tiles = new Tiles(Robolectric.buildActivity(Activity.class).setup().get(), List.of("0", "1"));
+		assertEquals(0, tiles.getChildPositionX(1));
+	}
+
+	@Test
+	public void aGalleryWithoutListenerPadsWhatItScrolledPast() {
+		HorizontalGallery gallery = tiles(20, false);
+		gallery.scrollTo(1000, 0);
+		assertEquals(900, ((ViewGroup) gallery.getChildAt(0)).getPaddingLeft());
+	}
+
+	@Test
+	public void aGalleryJumpingFurtherThanItsWidthShowsOnlyWhatIsInView() {
+		HorizontalGallery gallery = tiles(20, true);
+		gallery.scrollTo(1000, 0);
+		ViewGroup holder = (ViewGroup) gallery.getChildAt(0);
+		assertEquals(4, holder.getChildCount());
+		assertEquals("9", ((TextView) holder.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aGalleryWhoseDataShrankShowsWhatIsLeft() {
+		HorizontalGallery gallery = tiles(20, true);
+		Tiles tiles = (Tiles) gallery.getAdapter();
+		while (tiles.getCount() > 2) {
+			tiles.remove(tiles.getItem(2));
+		}
+		gallery.notifyDataSetChanged();
+		ViewGroup holder = (ViewGroup) gallery.getChildAt(0);
+		assertEquals(2, holder.getChildCount());
+		assertEquals("1", ((TextView) holder.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void airingsInOneListHaveNoChildren() throws Exception {
+		TvProgram[] airings = { new ItvProgramObject(new JSONObject("{\"title\":\"A\",\"channelId\":1}")),
+				new ItvProgramObject(new JSONObject("{\"title\":\"B\",\"channelId\":2}")) };
+		MultipleEpisodesAdapter adapter = new MultipleEpisodesAdapter(Robolectric.buildActivity(Activity.class).setup().get(), airings);
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals(0, adapter.getChildrenCount(0));
 	}
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +22,13 @@ import android.widget.TextView;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
+import com.vallenex.android.itvfusion.devices.tablets.views.ExtendedHorizontalScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -164,5 +169,20 @@ public class TabletGuideTest extends TabletTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, holder.getVisibility());
 		assertTrue(main.getActionBar().isShowing());
+	}
+	/** The day strip keeps the position it is given until it is laid out, though its days come first. */
+	@Test
+	public void theDayStripScrollsToItsPositionOnceLaidOut() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ExtendedHorizontalScrollView strip = new ExtendedHorizontalScrollView(activity);
+		activity.setContentView(strip, new ViewGroup.LayoutParams(200, 50));
+		strip.setInitialScrollPosition(300);
+		View days = new View(activity);
+		days.setMinimumWidth(1000);
+		strip.addView(days);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the first frame, as a screen draws it
+		strip.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
+		assertEquals(300, strip.getScrollX());
 	}
 }

@@ -10,9 +10,12 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
+import com.vallenex.android.multiscreen.MSCSHttpCommunicator;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.multiscreen.StbManagerTest;
 
@@ -22,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.mscs.TranscodingBox;
 
@@ -83,6 +87,15 @@ public class TabletMultiscreenTest extends TabletTestBase {
 		box.getClass().getMethod("push", String.class, String.class, int.class).invoke(box, tablet, "/api/content/channel/3", 0);
 		await("channel 3 playing", () -> playing().endsWith("/stream/channel/3.m3u8"));
 		assertTrue(heard(boxHeard, "onNotificationReceived " + tablet).endsWith(" OK"));
+		// a stop from the box stops what plays here
+		for (ItvScreenDevice device : StbManager.getInstance().getAllDevicesFrom(MSCSHttpCommunicator.class)) {
+			if (device.getName().equals("Living room")) {
+				StbManager.getInstance().onCommandReceived(null, "{\"Command\":\"Stop\",\"DeviceID\":\"" + device.getIdentifier() + "\",\"CommandID\":9}",
+						MSCSHttpCommunicator.class);
+			}
+		}
+		VideoView video = (VideoView) ((ViewGroup) main.findViewById(R.id.main_player_holder)).getChildAt(0);
+		await("playback stopped", () -> shadowOf(video).getCurrentVideoState() == ShadowVideoView.STOP);
 
 		box.getClass().getMethod("leave").invoke(box);
 		await("the companion lost", () -> main.getString(R.string.companion_lost).equals(ShadowToast.getTextOfLatestToast()));

@@ -14,7 +14,7 @@ public abstract class MinervaArrayAdapter<T> extends ArrayAdapter<T> {
     protected static final String TAG = MinervaArrayAdapter.class.getSimpleName();
     private int mProperContentHolderWidth;  // overall size of all children which might be less than hosting holder's
     private int mSpacing; // space between adjacent children
-    private int childPositions[];
+    private int childPositions[] = new int[0];
 
     public MinervaArrayAdapter(Context context, int textViewResourceId, List<T> objects) {
         super(context, textViewResourceId, objects);

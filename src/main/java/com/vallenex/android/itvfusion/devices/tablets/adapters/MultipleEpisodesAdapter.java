@@ -135,7 +135,7 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // Groups with no stored entry have no children.
-        TvProgram[] sources = mSources.get(groupPosition, VOID_SOURCES);
+        TvProgram[] sources = mEpisodes != null ? mSources.get(groupPosition, VOID_SOURCES) : VOID_SOURCES;
         int result = sources.length;
         return result;
     }

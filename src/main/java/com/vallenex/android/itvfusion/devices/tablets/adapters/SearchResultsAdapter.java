@@ -303,6 +303,7 @@ public class SearchResultsAdapter extends MinervaArrayAdapter<CommonInfo> {
 					if (ItvFusionApp.isInstantiated(EpgDataManager.class)) {
 						//Program logo/small title
 						v.findViewById(R.id.assets_channel_title).setVisibility(View.GONE);
+						v.findViewById(R.id.title_icon).setVisibility(View.GONE);
 						v.findViewById(R.id.assets_item_tint).setVisibility(View.GONE);
 						final TvChannel recrodingChannel = ItvFusionApp.getInstance(EpgDataManager.class)
 								.getChannelWithId(((TvProgram) result).getChannelId());

@@ -678,6 +678,8 @@ public class VodFragment extends ItvFragment {
 		@Override
 		protected void onCancelled(HorizontalGallery param) {
 
+			// A failed page leaves the gallery free to ask for it again.
+			param.setTag(R.id.vod_category_loading, false);
 		}
 	}
 	
@@ -800,6 +802,8 @@ public class VodFragment extends ItvFragment {
 		@Override
 		public void onCancelled(LinearLayout categoriesView) {
 
+			// Re-enable controllers when a subcategory failed to load as well
+			uiInvalidated = false;
 		}
 	}
 

@@ -94,8 +94,9 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
 	@Override
 	public void requestLayout() {
 		super.requestLayout();
-		// Whichever of layout request or draw runs first applies the pending scroll and clears it.
-		if (initialScrollPosition != -1) {
+		// Whichever of layout request or draw runs first once laid out applies the pending scroll
+		// and clears it; before that the widths are 0 and the scroll would be clamped to 0.
+		if (initialScrollPosition != -1 && isLaidOut()) {
 			scrollTo(initialScrollPosition, 0);
 			initialScrollPosition = -1;
 		}

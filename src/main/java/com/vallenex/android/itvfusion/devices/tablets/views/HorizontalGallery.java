@@ -146,6 +146,9 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
         mChilds = mAdapter.getCount();
         int oldPadding = contentHolder.getPaddingLeft();
         int oldCount = contentHolder.getChildCount();
+        // A smaller data set ends the shown range at its last item.
+        mLastVisibleChild = Math.min(mLastVisibleChild, mChilds - 1);
+        mFirstVisibleChild = Math.min(mFirstVisibleChild, Math.max(mLastVisibleChild, 0));
         // Padding is recomputed before rebinding, using the current first and last visible
         // indices.
         updateContentHolderPadding();
@@ -155,6 +158,10 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
             View item = contentHolder.getChildAt(0);
             contentHolder.removeView(item);
             ItvLog.d(TAG, "removed view at " + index);
+            // an item gone from a smaller data set leaves its view out
+            if (!isValidIndex(index)) {
+                continue;
+            }
             contentHolder.addView(mAdapter.getView(index, item, contentHolder), mAdapter.getChildLayoutParams(index));
         }
 
@@ -260,7 +267,7 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
             for(int i = 1; i <= mLastVisibleChild - mPreviouslyLastVisibleChild; i++) {
                 int index = mPreviouslyLastVisibleChild + i;
                 // add to right
-                if (isValidIndex(index)) {
+                if (isValidIndex(index) && index >= mFirstVisibleChild) {
                     contentHolder.addView(mAdapter.getView(index, mBin.getFromBin(mAdapter.getItemViewType(index)), contentHolder),
                             mAdapter.getChildLayoutParams(index));
                 }
@@ -274,6 +281,8 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
                 updateContentHolderPadding();
                 mScrollListener.onVisibleItemsChange(this, mFirstVisibleChild, mLastVisibleChild, mChilds);
             }
+        } else if (shouldScrollPad) {
+            updateContentHolderPadding();
         }
 
         // Saved on every call so the next scroll event diffs against this one.
