@@ -1206,8 +1206,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         // be empty.
         ft.addToBackStack(fragment.getParentList().get(0).getUri());
         int position = getActionBar().getSelectedTab().getPosition();
-        // Only tabs at positions 1 up to the last listener record the fragment for rebuilding.
-        if (position > 0 && position < tabListeners.size()) {
+        // Every tab with a listener records the fragment for rebuilding.
+        if (position >= 0 && position < tabListeners.size()) {
             tabListeners.get(position).addToBackstack(fragment);
         }
         ft.commit();

@@ -287,6 +287,9 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
                 ItvLog.w(TAG, e.toString());
             }
             ((TextView) view.findViewById(R.id.title)).setText(channel.getChannelNumber() + " | " + channel.getCallSign());
+        } else {
+            ((TextView) view.findViewById(R.id.title)).setText("");
+            ((ImageView) view.findViewById(R.id.poster)).setImageDrawable(null);
         }
 
         // staring in | ended | in-progress

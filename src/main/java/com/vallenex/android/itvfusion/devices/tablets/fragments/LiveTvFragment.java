@@ -215,10 +215,10 @@ public class LiveTvFragment extends ItvFragment {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				(int) getActivity().getResources().getDimension(
 						R.dimen.day_width), ViewGroup.LayoutParams.MATCH_PARENT);
-		// Start of the current UTC day shifted back by the zone offset, used only to highlight the
-		// starting tab. In UTC+2, a UTC day start of 00:00 becomes 22:00 UTC the previous day,
-		// which is local midnight.
-		long millis = (System.currentTimeMillis() / 86400000L)
+		// Start of the current local day: local time cut to the day, shifted back by the zone
+		// offset, used only to highlight the starting tab. In UTC+2 at 01:00 local (23:00 UTC the
+		// day before), it is 22:00 UTC the day before, which is local midnight.
+		long millis = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L)
 				* 86400000L
 				- TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		// Setting HOUR_OF_DAY to 24 makes the lenient calendar move to the next day's midnight.

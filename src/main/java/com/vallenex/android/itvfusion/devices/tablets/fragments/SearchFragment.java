@@ -334,6 +334,8 @@ public class SearchFragment extends ItvFragment {
 
     private ItvList<CommonInfo> nextPage;
     private String requestedQuery = "";
+    // the flags of the search that started this load; a new search has its own
+    private final boolean[] loading = loadingNextPage;
 
     @Override
     protected HorizontalGallery doInBackground(HorizontalGallery... params) {
@@ -357,7 +359,7 @@ public class SearchFragment extends ItvFragment {
       }
       // The flag is cleared whether or not the page was appended, so later scrolling can request
       // again.
-      loadingNextPage[(Integer) target.getTag(R.id.index)] = false;
+      loading[(Integer) target.getTag(R.id.index)] = false;
     }
   }
 

@@ -147,6 +147,8 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
       case EPISODE:
       case MOVIE:
       case SEASON:
+        // this handler's load would otherwise fill the dialog the new one takes over
+        stopTaskIfRunning();
         instance = new TwoPanePreviewHandler(this, obj);
         break;
       default:
