@@ -135,7 +135,7 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // Groups with no stored entry have no children.
-        TvProgram[] sources = mSources.get(groupPosition, VOID_SOURCES);
+        TvProgram[] sources = mEpisodes != null ? mSources.get(groupPosition, VOID_SOURCES) : VOID_SOURCES;
         int result = sources.length;
         return result;
     }
@@ -287,6 +287,9 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
                 ItvLog.w(TAG, e.toString());
             }
             ((TextView) view.findViewById(R.id.title)).setText(channel.getChannelNumber() + " | " + channel.getCallSign());
+        } else {
+            ((TextView) view.findViewById(R.id.title)).setText("");
+            ((ImageView) view.findViewById(R.id.poster)).setImageDrawable(null);
         }
 
         // staring in | ended | in-progress
