@@ -11,7 +11,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,7 +25,8 @@ import org.json.JSONObject;
  * A stand-in for the operator's recording server (the network DVR / remote scheduler that
  * RemoteSchedulerManager talks to at followUp.mobileRs.endPoint = http://127.0.0.1:PORT/rs/).
  * Accounts, their DVRs, record tasks and recordings come from stubs/servers/data/rs/accounts.json;
- * bookmarks are kept per recording while the server runs. A request without a live JSESSIONID
+ * bookmarks are kept per recording while the server runs, and the record schedules it is sent are
+ * kept as sent (answered with no record task). A request without a live JSESSIONID
  * gets the code's sign of an expired session: 403 for ContentManager/UpdateRecordedAsset (the
  * bookmark), 413 for every other request.
  */
@@ -33,6 +36,7 @@ public class RsServer {
 	private final HttpServer server;
 	private final JSONArray accounts;
 	private final Map<String, JSONObject> sessions = new HashMap<>();
+	private final List<JSONObject> schedules = new ArrayList<>();
 	private int logins;
 
 	public RsServer(int port) throws IOException, JSONException {
@@ -52,6 +56,11 @@ public class RsServer {
 	/** Ends every session, as the real server does after its idle timeout. */
 	public synchronized void expireSessions() {
 		sessions.clear();
+	}
+
+	/** Every recordSchedule of ScheduleManager/CreateRecordSchedule, as sent. */
+	public synchronized List<JSONObject> getSchedules() {
+		return schedules;
 	}
 
 	/** Number of successful logins so far. */
@@ -89,6 +98,9 @@ public class RsServer {
 					answer.put("recordings", new JSONObject().put("recording", page(account.getJSONArray("recordings"), query, null)));
 				} else if (path.equals("ContentManager/SearchRecordedAssets")) {
 					answer.put("recordings", new JSONObject().put("recording", page(account.getJSONArray("recordings"), query, query.get("searchString"))));
+				} else if (path.equals("ScheduleManager/CreateRecordSchedule")) {
+					schedules.add(body(ex).getJSONObject("recordSchedule"));
+					answer.put("recordTasks", new JSONObject().put("recordTask", new JSONArray()));
 				} else if (path.equals("ContentManager/UpdateRecordedAsset")) {
 					code = bookmark(account, body(ex).getJSONObject("recordings").getJSONArray("newRecording"));
 				} else {

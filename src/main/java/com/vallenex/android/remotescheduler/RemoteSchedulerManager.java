@@ -531,7 +531,7 @@ public class RemoteSchedulerManager implements Singleton {
 				if (reLogin()) {
 					resp = mHttpClient.execute(postPost);
 				} else {
-					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
+					throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 413);
 				}
 			}
 			if (resp.getStatusLine().getStatusCode() != 200) {
@@ -585,7 +585,7 @@ public class RemoteSchedulerManager implements Singleton {
 
 		final JSONObject part2 = new JSONObject();
 		part2.put("id", channelID);
-		part2.put("type", "DIGITAL");
+		part2.put("type", channelType);
 		
 		part1.put("matchingChannelIds", part2);
 
@@ -773,8 +773,8 @@ public class RemoteSchedulerManager implements Singleton {
 		// pages of 50, 50 and 20, and the fourth and later calls return an empty array.
 		if (searchIndex == 0)
 		{
-			String url = getSearchAddress() + SEARCH_PARAM + queryString;
-			HttpGet get = new HttpGet(Uri.encode(url, "&://?="));
+			String url = Uri.encode(getSearchAddress() + SEARCH_PARAM, "&://?=") + Uri.encode(queryString);
+			HttpGet get = new HttpGet(url);
 			get.setHeader("Accept", "application/json;charset=UTF-8");
 
 			// Emptied before the request so that a failed or empty search ends with no pages, not

@@ -101,4 +101,20 @@ public class RecordingsTest {
 		assertEquals(logins + 2, server.getLogins());
 		assertEquals(99, recordings.get(nature).getPosition());
 	}
+
+	@Test
+	public void searchTextWithAnAmpersandIsSearchedWhole() throws Throwable {
+		assertTrue(login(mobileRs));
+		RemoteSchedulerManager rsm = RemoteSchedulerManager.getInstance();
+		rsm.resetPagingForSearch();
+		// no title holds "Nature & Wildlife"; cut at the '&', "Nature " finds Nature Hour
+		assertEquals(0, rsm.getNextSearchPage("Nature & Wildlife", null).length());
+	}
+
+	@Test
+	public void scheduleCarriesTheGivenChannelType() throws Throwable {
+		assertTrue(login(mobileRs));
+		assertTrue(RemoteSchedulerManager.getInstance().createSchedule("ndvr-1001", 3, "ANALOG", "Cartoon Club", "2030-01-01T08:00:00Z", 1800, ""));
+		assertEquals("ANALOG", server.getSchedules().get(0).getJSONObject("matchingChannelIds").getString("type"));
+	}
 }
