@@ -58,7 +58,7 @@ public class ImageCacher
 
 	private File cacheDir;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	Comparator<File> dateModifiedComparator  = new Comparator<File>() {
 		@Override
@@ -126,8 +126,8 @@ public class ImageCacher
 		boolean logCreatePath = false;		
 		try {
 			cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-			if( cacheDir != null && !cacheDir.exists() ) {
-				logCreatePath = cacheDir.mkdirs();
+			if( cacheDir != null ) {
+				logCreatePath = !cacheDir.exists() && cacheDir.mkdirs();
 			} else {
 				cacheDir = context.getFilesDir();
 				if( !cacheDir.exists() ) {
@@ -412,6 +412,7 @@ public class ImageCacher
 		}
 		catch(Exception e)
 		{
+			ItvLog.w(TAG, e.toString());
 			b = null;
 		}
 

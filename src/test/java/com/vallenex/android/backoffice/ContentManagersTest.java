@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -204,6 +205,8 @@ public class ContentManagersTest {
 		Bitmap bitmap = (Bitmap) logo[0];
 		assertEquals(32, bitmap.getWidth());
 		assertEquals(18, bitmap.getHeight());
+		// and kept in the external pictures folder, where the next launch looks first
+		assertEquals(1, app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
 	}
 
 	private static List<String> titles(List<? extends CommonInfo> items) {
