@@ -254,7 +254,8 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 				if (!messageQueue.isEmpty()) {
 					try {
 						// Get message to be sent
-						MSEMessage message = messageQueue.poll();
+						MSEMessage message;
+						synchronized (messageQueue) { message = messageQueue.poll(); }
 						
 						JSONObject data = new JSONObject();
 						data.put("token", mToken);
@@ -277,6 +278,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 					} catch (UnsupportedEncodingException e) {
 					} catch (ClientProtocolException e) {
 					} catch (IOException e) {
+						ItvLog.w(TAG, e.toString());
 					} catch (IllegalArgumentException e) {
 						ItvLog.w(TAG, e.toString());
 					} catch (IllegalStateException e) {
@@ -284,6 +286,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 					}
 				}
 			}
+			mWriteHttpClient.getConnectionManager().shutdown();
 		}
 	
 	}
@@ -549,8 +552,9 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 						// Update communication thread(s) flag
 						running = false;
 						// Both loops are stopped before the retry is requested, so the instance
-						// that reInstantiate replaces stops polling.
-						getInstance().mRunning = false;
+						// that reInstantiate replaces stops polling. A stale read thread leaves the
+						// current instance running; release already stopped its own.
+						if (getInstance().mReadThread == this) getInstance().mRunning = false;
 						
 						// Notify StbManager that we're in trouble again
 						mInstance.notifyReadRejected(httpStatusCode, this);
@@ -591,8 +595,9 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 				
 				mInstance.mWriteThread.interrupt();
 				
-				// Only the read manager is shut down. The write client stays usable for the
-				// unregister POST that the interrupt triggers in the write thread.
+				// Only the read manager is shut down here. The write client stays usable for the
+				// unregister POST that the interrupt triggers in the write thread, which shuts the
+				// write manager down when its loop ends.
 				mInstance.mReadHttpClient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {}
