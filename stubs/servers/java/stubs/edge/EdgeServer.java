@@ -3,9 +3,12 @@ package stubs.edge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -14,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +35,9 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +46,8 @@ import org.json.JSONObject;
  * A stand-in for the operator's back office (the edge server at http://127.0.0.1:PORT/xtv-ws-client
  * the app logs in to): login/auth, boot parameters, follow-up with device subscription, token,
  * keep-alive, sub-accounts, theme zip, tracking, bookmarks, billing, content (EdgeContent), images,
- * promo and the analytics collector. Customers, accounts, devices and packages come from
+ * promo and the analytics collector (over TLS on a port of its own, with the certificate of
+ * analytics.p12, password "standin", that src/main/res/raw/edgekeystore trusts). Customers, accounts, devices and packages come from
  * stubs/servers/data/edge/accounts.json (or the edge.data directory); registrations, bookmarks,
  * tracking and payments live while it runs. A session is the EDGE_SESSION cookie set by login/auth.
  */
@@ -48,6 +56,7 @@ public class EdgeServer {
 
 	private final HttpServer server;
 	private HttpServer promoServer;
+	private HttpsServer analyticsServer;
 	private final int port;
 	private final Path data;
 	private final JSONObject accounts;
@@ -89,6 +98,8 @@ public class EdgeServer {
 		server.stop(0);
 		if (promoServer != null)
 			promoServer.stop(0);
+		if (analyticsServer != null)
+			analyticsServer.stop(0);
 	}
 
 	/** followUp.mobileRs.endPoint (ending in '/'); null leaves mobileRs out. */
@@ -102,8 +113,22 @@ public class EdgeServer {
 	}
 
 	/** Whether the follow-up points the app at this server's analytics collector. */
-	public void setAnalytics(boolean on) {
+	public void setAnalytics(boolean on) throws Exception {
 		analytics = on;
+		if (on && analyticsServer == null) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(Paths.get("stubs/servers/data/edge/analytics.p12"))) {
+				keys.load(in, "standin".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "standin".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			analyticsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			analyticsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+			analyticsServer.createContext("/AnalyticsWS/", this::handle);
+			analyticsServer.start();
+		}
 	}
 
 	/** Serves /promoted/promoted.json also on this port (the app asks the edge host on port 80). */
@@ -319,7 +344,7 @@ public class EdgeServer {
 		if (recordingsEndPoint != null && features.contains("Remote Scheduling Mobile"))
 			fu.put("mobileRs", new JSONObject().put("endPoint", recordingsEndPoint).put("userName", a.getString("rsId")));
 		if (analytics)
-			fu.put("analytics", new JSONObject().put("host", "127.0.0.1").put("port", String.valueOf(port)).put("version", "2.0").put("timeout", 1).put("key", accounts.getString("analyticsKey")));
+			fu.put("analytics", new JSONObject().put("host", "127.0.0.1").put("port", String.valueOf(analyticsServer.getAddress().getPort())).put("version", "2.0").put("timeout", 1).put("key", accounts.getString("analyticsKey")));
 		if (features.contains("Recommendations"))
 			fu.put("recommendations", new JSONObject().put("vodRecommendationsPath", EdgeContent.C + "reco/vod/root").put("timeThreshold", accounts.getInt("recommendationThreshold")));
 		if (features.contains("Mobile Reverse EPG"))

@@ -23,7 +23,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -55,8 +55,8 @@ public class AnalyticsHttpCommunicator extends DefaultHttpClient implements Sing
 		SchemeRegistry schereg = new SchemeRegistry();
 		schereg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schereg.register(new Scheme("https", edgeSslSocketFactory(context, certificateRes), 443));
-		// All clients from getNewInstance share this single-connection manager with the singleton.
-		AnalyticsHttpCommunicator.connManager = new SingleClientConnManager(params, schereg);
+		// All clients from getNewInstance share this thread-safe connection manager with the singleton.
+		AnalyticsHttpCommunicator.connManager = new ThreadSafeClientConnManager(params, schereg);
 		
 	}
 
@@ -108,7 +108,7 @@ public class AnalyticsHttpCommunicator extends DefaultHttpClient implements Sing
             	}
             	
                 final HttpEntity entity = response.getEntity();
-                final Header encoding = entity.getContentEncoding();
+                final Header encoding = entity != null ? entity.getContentEncoding() : null;
                 if (encoding != null) {
                     for (HeaderElement element : encoding.getElements()) {
                         // Only a gzip content encoding is wrapped for inflation; other encodings

@@ -117,7 +117,7 @@ public class AnalyticsManager implements Singleton {
                         ItvLog.d(TAG, "Ingest headers: " + header.toString());
                     }
 
-                    ingest.setEntity(new StringEntity(payload.toString()));
+                    ingest.setEntity(new StringEntity(payload.toString(), "UTF-8"));
 
                     HttpResponse response = null;
 
@@ -126,11 +126,12 @@ public class AnalyticsManager implements Singleton {
                         String timestamp = EntityUtils.toString(response.getEntity());
                         long serverTime = Long.parseLong(timestamp);
                         
-                        long offset = ItvFusionApp.getInstance(AnalyticsDataManager.class).onUpdateServerTime(serverTime);
+                        long offset = AnalyticsManager.mServerTimeOffset = ItvFusionApp.getInstance(AnalyticsDataManager.class).onUpdateServerTime(serverTime);
                         ItvLog.d(TAG, "server time offset "+ offset);
 
                     } else {
                         ItvLog.w(TAG, response.getStatusLine().getReasonPhrase());
+                        EntityUtils.consume(response.getEntity());
                     }
 
                 } catch (InstantiationException e) {
@@ -257,6 +258,7 @@ public class AnalyticsManager implements Singleton {
 
         } catch (IOException e) {
             ItvLog.w(TAG, e.toString());
+            throw new InstantiationException("No server connection");
         }
 
     }
@@ -407,11 +409,11 @@ public class AnalyticsManager implements Singleton {
     }
 
     private URL getUuidURL(String address) throws MalformedURLException {
-        return new URL("http://" + address + SERVICE + GET_UUID);
+        return new URL("https://" + address + SERVICE + GET_UUID);
     }
 
     private URL getIngestURL(String address) throws MalformedURLException {
-        return new URL("http://" + address + SERVICE + INGEST);
+        return new URL("https://" + address + SERVICE + INGEST);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallenex.android.ItvFusionApp;
+import com.vallenex.android.analytics.AnalyticsHttpCommunicator;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.interfaces.TvChannel;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,25 @@ public class MainScreenTest extends PhoneTestBase {
 		mainController.pause().resume();
 		waitFor("the login event", () -> standIns.edge.getAnalyticsEvents().toString().contains("\"event\":\"login\""));
 		assertEquals(SessionDataManager.getInstance().getDeviceId(), standIns.edge.getAnalyticsEvents().get(0).getString("3"));
+	}
+
+	/** Job 21: the analytics client hands on a reply without a body, as to a HEAD request. */
+	@Test
+	public void analyticsClientTakesAReplyWithoutABody() throws Exception {
+		AnalyticsHttpCommunicator.initialize(RuntimeEnvironment.getApplication(), R.raw.edgekeystore);
+		new AnalyticsHttpCommunicator(RuntimeEnvironment.getApplication());
+		HttpHead head = new HttpHead(standIns.edgeAddress() + "/AnalyticsWS/eventApp/rest/processEvent/getUUID");
+		assertEquals(200, AnalyticsHttpCommunicator.getInstance().execute(head).getStatusLine().getStatusCode());
+	}
+
+	/** Job 21: a second analytics client asks while the first one's reply is still unread. */
+	@Test
+	public void analyticsClientsAskWhileAReplyIsUnread() throws Exception {
+		AnalyticsHttpCommunicator.initialize(RuntimeEnvironment.getApplication(), R.raw.edgekeystore);
+		new AnalyticsHttpCommunicator(RuntimeEnvironment.getApplication());
+		String uuid = standIns.edgeAddress() + "/AnalyticsWS/eventApp/rest/processEvent/getUUID";
+		AnalyticsHttpCommunicator.getInstance().execute(new HttpGet(uuid));
+		assertEquals(200, AnalyticsHttpCommunicator.getNewInstance().execute(new HttpGet(uuid)).getStatusLine().getStatusCode());
 	}
 
 	/** Job 22: a main screen without a session goes back to the start, and the remembered login is forgotten. */
