@@ -126,16 +126,17 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 				retriesCounter = 0;
 			
 			// Instantiate singleton
-			mInstance = new MSCSHttpCommunicator(context, certificateRes);
+			MSCSHttpCommunicator instance = mInstance = new MSCSHttpCommunicator(context, certificateRes);
 			
 			// Start communication threads
-			mInstance.mReadThread.start();
+			instance.mReadThread.start();
 			// Threads start only after mInstance is assigned, because ReadThread looks the
-			// communicator up through getInstance().
-			mInstance.mWriteThread.start();
+			// communicator up through getInstance(). A failed registration may release mInstance
+			// on the read thread at once, so this method keeps its own reference.
+			instance.mWriteThread.start();
 			
 			// Notify that we're up and running
-			ItvFusionApp.onSingletonInstantiated(mInstance);
+			ItvFusionApp.onSingletonInstantiated(instance);
 		} catch (JSONException e) {
 			mInstance = null;
 			throw new InstantiationException("Unknown JSON Format");
