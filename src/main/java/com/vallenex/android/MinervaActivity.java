@@ -53,15 +53,15 @@ public abstract class MinervaActivity extends Activity {
 	 * failure is logged and skipped.
 	 */
 	public void instantiateEdgeDataManagers() throws InstantiationException {
-		final ItvEdgeManager deviceManager = ItvFusionApp.getInstance(ItvEdgeManager.class);
+		final ItvEdgeManager edgeManager = ItvFusionApp.getInstance(ItvEdgeManager.class);
 		final String  promoUrl;
 		
 		if (SessionDataManager.getInstance().getPromoUri() != null) {
-			promoUrl = deviceManager.getPromoAddress(SessionDataManager.getInstance().getPromoUri());
+			promoUrl = edgeManager.getPromoAddress(SessionDataManager.getInstance().getPromoUri());
 		} else {
 			// With no session promo URI, the edge's default promo address is used; the null URI is
 			// passed through as is.
-			promoUrl = deviceManager.getDefaultPromoAddress(SessionDataManager.getInstance().getPromoUri());
+			promoUrl = edgeManager.getDefaultPromoAddress(SessionDataManager.getInstance().getPromoUri());
 		}
 		
 		try {
@@ -74,7 +74,7 @@ public abstract class MinervaActivity extends Activity {
 			ItvLog.w(TAG, e2.toString());
 		}
 		
-		if (deviceManager.getRoot(ItvObjectType.VOD) != null) {
+		if (edgeManager.getRoot(ItvObjectType.VOD) != null) {
 			if (SessionDataManager.getInstance().hasVod()) { 
 				ItvLog.i(TAG, "Initialiazing VOD");
 				try {
@@ -86,7 +86,7 @@ public abstract class MinervaActivity extends Activity {
 			}
 		}
 		
-		if (deviceManager.getRoot(ItvObjectType.LIVE_TV) != null) {
+		if (edgeManager.getRoot(ItvObjectType.LIVE_TV) != null) {
 			if (SessionDataManager.getInstance().hasLiveTv()) { 
 				ItvLog.i(TAG, "Initializing Live Tv");
 				try {
