@@ -70,8 +70,8 @@ public abstract class MinervaActivity extends Activity {
 		} catch (InstantiationException x) {
 			 ItvLog.w(TAG, x.toString());
 			 
-		} catch (CalledFromWrongThreadException e2) {
-			ItvLog.w(TAG, e2.toString());
+		} catch (CalledFromWrongThreadException e) {
+			ItvLog.w(TAG, e.toString());
 		}
 		
 		if (edgeManager.getRoot(ItvObjectType.VOD) != null) {
