@@ -371,7 +371,7 @@ public class SearchDataManager extends AbsDataManager{
 	}
 
 	@Override
-	public <T extends ItvCommonObject> T parse(JSONObject parent) {
+	public <T extends ItvCommonObject> T parse(JSONObject json) {
 		//no ops
 		return null;
 	}
