@@ -252,7 +252,7 @@ public class SearchDataManager extends AbsDataManager{
 		
 		
 		//a page with fewer than 50 items marks the end of the results
-		if(nextPage.size() < 50 ){
+		if(nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE ){
 			// A full page of exactly 50 keeps paging open even if it was the last one. The
 			// following empty page then closes it.
 			endOfResultsReached.put(rootObject, true);
