@@ -79,8 +79,7 @@ public enum ItvScreenType {
      * string never matches and ends in UnknownScreenTypeException.
      */
     public static ItvScreenType findByType(String typeStr) throws UnknownScreenTypeException {
-        ItvScreenType[] allTypes = ItvScreenType.values();
-        for(ItvScreenType screenType : allTypes) {
+        for(ItvScreenType screenType : values()) {
             if(screenType.getTypeString().equals(typeStr)) {
                 return screenType;
             }
