@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class ListUtils {
     /**
-     * Interleaves the lists in rounds, taking up to subList items from each list in turn. For
-     * example, [a1,a2,a3] and [b1] with subList 2 give a1,a2,b1,a3. With exactly one list, that
+     * Interleaves the lists in rounds, taking up to chunkSize items from each list in turn. For
+     * example, [a1,a2,a3] and [b1] with chunkSize 2 give a1,a2,b1,a3. With exactly one list, that
      * same list object is returned. With no lists, the result is an empty ItvList.
      */
-    public static List<CommonInfo> combineLists(int subList,
+    public static List<CommonInfo> combineLists(int chunkSize,
         List<CommonInfo>... lists) {
         List<CommonInfo> combinedList = null;
         if (lists.length == 1) {
@@ -42,8 +42,8 @@ public class ListUtils {
                 // traverse each list
                 for (int j = 0; j < lists.length; j++) {
                     Iterator<CommonInfo> iterator = iterators.get(j);
-                    // add up to subList items from this list
-                    for (int i = 0; i < subList; i++) {
+                    // add up to chunkSize items from this list
+                    for (int i = 0; i < chunkSize; i++) {
                         if (iterator.hasNext()) {
                             combinedList.add(iterator.next());
                         }
