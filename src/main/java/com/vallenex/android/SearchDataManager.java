@@ -358,7 +358,7 @@ public class SearchDataManager extends AbsDataManager{
 			break;
 		default:
 			// Other types are delegated to their own default data manager.
-			result = (T) parent.getType().getDefaultDataManager().get(parent);
+			result = parent.getType().getDefaultDataManager().get(parent);
 			break;
 		}
 		
