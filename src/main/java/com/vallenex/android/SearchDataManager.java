@@ -252,7 +252,7 @@ public class SearchDataManager extends AbsDataManager{
 		
 		
 		//a page with fewer than 50 items marks the end of the results
-		if(nextPage.size() < 50 ){
+		if(nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE ){
 			// A full page of exactly 50 keeps paging open even if it was the last one. The
 			// following empty page then closes it.
 			endOfResultsReached.put(rootObject, true);
@@ -358,7 +358,7 @@ public class SearchDataManager extends AbsDataManager{
 			break;
 		default:
 			// Other types are delegated to their own default data manager.
-			result = (T) parent.getType().getDefaultDataManager().get(parent);
+			result = parent.getType().getDefaultDataManager().get(parent);
 			break;
 		}
 		
@@ -371,7 +371,7 @@ public class SearchDataManager extends AbsDataManager{
 	}
 
 	@Override
-	public <T extends ItvCommonObject> T parse(JSONObject parent) {
+	public <T extends ItvCommonObject> T parse(JSONObject json) {
 		//no ops
 		return null;
 	}
