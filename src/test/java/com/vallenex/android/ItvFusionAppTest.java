@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Issue 2: the app-wide registry of singletons and the wake lock, held or not (issue 13).
+ * The app-wide registry of singletons and the wake lock, held or not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItvFusionAppTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3: the content model as the managers build it from the edge's JSON, and parental control
+ * The content model as the managers build it from the edge's JSON, and parental control
  * as the follow-up creates it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StandIns;
 
 /**
- * Issue 5: live TV, VOD, search, recommendations and images through the content managers, after
+ * Live TV, VOD, search, recommendations and images through the content managers, after
  * a login to the edge stand-in as account 1001 (whose package has them all) and the managers
  * started as the main screen starts them.
  */

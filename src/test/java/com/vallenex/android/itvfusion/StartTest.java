@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.StandIns;
 
 /**
- * Job 0, the start: the launcher action (the one release() sends) opens the phone or the tablet
+ * The start: the launcher action (the one release() sends) opens the phone or the tablet
  * Login by the screen's qualifier. Run alone it is the README's start command: the stand-ins run,
  * the Login screen gets the edge stand-in's address (setting edge.port) and is saved as a picture
  * (setting start.screenshot).

@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import stubs.StandIns;
 
 /**
- * Issue 4: SessionDataManager.login against the edge stand-in, called as Login's LoginTask calls
+ * SessionDataManager.login against the edge stand-in, called as Login's LoginTask calls
  * it, and what the task does after a login (sub-accounts) and the main screen starts (tracking).
  */
 @RunWith(RobolectricTestRunner.class)

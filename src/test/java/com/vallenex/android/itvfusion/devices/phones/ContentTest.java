@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, content on the phone: the VOD catalogue, details and playing from them, the refused
+ * Content on the phone: the VOD catalogue, details and playing from them, the refused
  * purchase, search, a series and a recording.
  */
 public class ContentTest extends PhoneTestBase {

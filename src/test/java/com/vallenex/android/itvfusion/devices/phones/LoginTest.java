@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Issue 9, the phone Login screen: logging in and its errors, logging in by id, sub-accounts,
+ * The phone Login screen: logging in and its errors, logging in by id, sub-accounts,
  * the network DVR page and remember-me.
  */
 public class LoginTest extends PhoneTestBase {

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 9, the phone main screen: start-up, the guide, watching a channel, the size button,
+ * The phone main screen: start-up, the guide, watching a channel, the size button,
  * rotation, Back and Up, the NFC message and logging out.
  */
 public class MainScreenTest extends PhoneTestBase {
@@ -60,7 +60,7 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(main.getString(R.string.unlock), shadowOf(main).getOptionsMenu().findItem(R.id.menu_unlock).getTitle());
 	}
 
-	/** Job 21: with analytics in the follow data, the login event reaches the collector on the next resume. */
+	/** With analytics in the follow data, the login event reaches the collector on the next resume. */
 	@Test
 	public void analyticsEventsReachTheCollector() throws Exception {
 		standIns.edge.setAnalytics(true);
@@ -70,7 +70,7 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(SessionDataManager.getInstance().getDeviceId(), standIns.edge.getAnalyticsEvents().get(0).getString("3"));
 	}
 
-	/** Job 21: the analytics client hands on a reply without a body, as to a HEAD request. */
+	/** The analytics client hands on a reply without a body, as to a HEAD request. */
 	@Test
 	public void analyticsClientTakesAReplyWithoutABody() throws Exception {
 		AnalyticsHttpCommunicator.initialize(RuntimeEnvironment.getApplication(), R.raw.edgekeystore);
@@ -79,7 +79,7 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(200, AnalyticsHttpCommunicator.getInstance().execute(head).getStatusLine().getStatusCode());
 	}
 
-	/** Job 21: a second analytics client asks while the first one's reply is still unread. */
+	/** A second analytics client asks while the first one's reply is still unread. */
 	@Test
 	public void analyticsClientsAskWhileAReplyIsUnread() throws Exception {
 		AnalyticsHttpCommunicator.initialize(RuntimeEnvironment.getApplication(), R.raw.edgekeystore);
@@ -89,7 +89,7 @@ public class MainScreenTest extends PhoneTestBase {
 		assertEquals(200, AnalyticsHttpCommunicator.getNewInstance().execute(new HttpGet(uuid)).getStatusLine().getStatusCode());
 	}
 
-	/** Job 22: a main screen without a session goes back to the start, and the remembered login is forgotten. */
+	/** A main screen without a session goes back to the start, and the remembered login is forgotten. */
 	@Test
 	public void mainScreenWithoutASessionReturnsToTheStart() {
 		Login login = openLogin(null);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.mscs.TranscodingBox;
 
 /**
- * Issue 9, the parental PIN and the companion screens of the phone.
+ * The parental PIN and the companion screens of the phone.
  */
 public class ParentalAndMultiscreenTest extends PhoneTestBase {
 

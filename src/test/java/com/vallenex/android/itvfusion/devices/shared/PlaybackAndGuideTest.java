@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Issue 8: the player reports finish and errors and bookmarks on stop; the guide places
+ * The player reports finish and errors and bookmarks on stop; the guide places
  * programmes in their time slots and reports the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ public class TabletLoginTest extends TabletTestBase {
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Job 22: a main screen without a session goes back to the start, and the remembered login is forgotten. */
+	/** A main screen without a session goes back to the start, and the remembered login is forgotten. */
 	@Test
 	public void mainScreenWithoutASessionReturnsToTheStart() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
