@@ -87,10 +87,10 @@ class EdgeContent {
 	}
 
 	Object get(String path, Map<String, String> q) throws JSONException {
-		String[] a = path.substring(C.length()).split("/");
-		int n = a.length;
+		String[] parts = path.substring(C.length()).split("/");
+		int n = parts.length;
 		long now = System.currentTimeMillis();
-		switch (a[0]) {
+		switch (parts[0]) {
 		case "live":
 			if (n == 1)
 				return root(tv.getJSONObject("root"), "LIVE_TV", C + "live/channels", C + "search/live");
@@ -99,70 +99,70 @@ class EdgeContent {
 				chs.add(channel(ch));
 			return chs;
 		case "channel":
-			JSONObject ch = findChannel(Integer.parseInt(a[1]));
+			JSONObject ch = findChannel(Integer.parseInt(parts[1]));
 			if (ch == null)
 				return null;
 			if (n == 2)
 				return channel(ch);
-			if (a[2].equals("schedule")) {
+			if (parts[2].equals("schedule")) {
 				long from = q.containsKey("dateFrom") ? Long.parseLong(q.get("dateFrom")) : now;
 				return airings(ch, from, q.containsKey("dateTo") ? Long.parseLong(q.get("dateTo")) : horizon());
 			}
-			long start = Long.parseLong(a[3]);
+			long start = Long.parseLong(parts[3]);
 			for (JSONObject p : airings(ch, start, start + 1))
 				if (p.getLong("startDateTime") == start)
 					return p;
 			return null;
 		case "show":
-			JSONObject show = findShow(a[1]);
+			JSONObject show = findShow(parts[1]);
 			if (show == null)
 				return null;
 			if (n == 2)
 				return show(show);
-			if (a[2].equals("seasons")) {
+			if (parts[2].equals("seasons")) {
 				List<JSONObject> seasons = new ArrayList<>();
 				for (int s = 1; s <= show.getJSONArray("seasons").length(); s++)
 					seasons.add(season(show, s));
 				return seasons;
 			}
-			int s = Integer.parseInt(a[3]);
+			int s = Integer.parseInt(parts[3]);
 			if (s < 1 || s > show.getJSONArray("seasons").length())
 				return null;
 			if (n == 4)
 				return season(show, s);
 			JSONArray names = show.getJSONArray("seasons").getJSONArray(s - 1);
-			if (a[4].equals("episodes")) {
+			if (parts[4].equals("episodes")) {
 				List<JSONObject> episodes = new ArrayList<>();
 				for (int e = 1; e <= names.length(); e++)
 					episodes.add(episode(show, s, e));
 				return episodes;
 			}
-			int e = Integer.parseInt(a[5]);
+			int e = Integer.parseInt(parts[5]);
 			return e < 1 || e > names.length() ? null : episode(show, s, e);
 		case "vod":
 			if (n == 1)
 				return root(vod.getJSONObject("root"), "VOD", C + "vod/categories", C + "search/vod");
-			if (a[1].equals("categories")) {
+			if (parts[1].equals("categories")) {
 				List<JSONObject> top = new ArrayList<>();
 				for (JSONObject c : list(vod.getJSONArray("categories")))
 					top.add(category(c));
 				return top;
 			}
-			JSONObject item = (a[1].equals("category") ? categories : a[1].equals("asset") ? assets : bundles).get(a[2]);
+			JSONObject item = (parts[1].equals("category") ? categories : parts[1].equals("asset") ? assets : bundles).get(parts[2]);
 			if (item == null)
 				return null;
-			if (a[1].equals("category"))
+			if (parts[1].equals("category"))
 				return n == 3 ? category(item) : children(item);
-			if (a[1].equals("bundle"))
+			if (parts[1].equals("bundle"))
 				return n == 3 ? bundle(item) : assetsOf(item.getJSONArray("assets"));
 			if (n == 3)
 				return asset(item);
-			return item.optBoolean("trailer") ? new JSONObject().put("uri", C + "vod/asset/" + a[2] + "/trailer").put("contentType", "TRAILER")
-					.put("title", item.getString("title")).put("playableId", item.getInt("id")).put("playbackUrl", base + "/stream/trailer/" + a[2] + ".m3u8") : null;
+			return item.optBoolean("trailer") ? new JSONObject().put("uri", C + "vod/asset/" + parts[2] + "/trailer").put("contentType", "TRAILER")
+					.put("title", item.getString("title")).put("playableId", item.getInt("id")).put("playbackUrl", base + "/stream/trailer/" + parts[2] + ".m3u8") : null;
 		case "search":
-			return search(a[1], q.getOrDefault("searchText", "").toLowerCase(Locale.US), q.containsKey("dateFrom") ? Long.parseLong(q.get("dateFrom")) : now, q.containsKey("ctvDateFrom"));
+			return search(parts[1], q.getOrDefault("searchText", "").toLowerCase(Locale.US), q.containsKey("dateFrom") ? Long.parseLong(q.get("dateFrom")) : now, q.containsKey("ctvDateFrom"));
 		case "reco":
-			return recommendations(a[2]);
+			return recommendations(parts[2]);
 		}
 		return null;
 	}

@@ -183,9 +183,9 @@ public class EdgeServer {
 			return;
 		}
 		if (path.startsWith("/api/image/")) {
-			String[] a = path.split("/");
-			Path png = data.resolve("images/" + a[3] + "-" + a[4] + ".png");
-			send(ex, 200, Files.readAllBytes(Files.exists(png) ? png : data.resolve("images/" + a[3] + ".png")), "image/png");
+			String[] parts = path.split("/");
+			Path png = data.resolve("images/" + parts[3] + "-" + parts[4] + ".png");
+			send(ex, 200, Files.readAllBytes(Files.exists(png) ? png : data.resolve("images/" + parts[3] + ".png")), "image/png");
 			return;
 		}
 		if (path.startsWith("/api/theme/")) {
@@ -196,15 +196,15 @@ public class EdgeServer {
 				send(ex, 200, zip, "application/zip");
 			return;
 		}
-		JSONObject[] s = sessions.get(cookie(ex));
-		if (s == null) {
+		JSONObject[] session = sessions.get(cookie(ex));
+		if (session == null) {
 			send(ex, 403, error(null, "Not logged in", null));
 			return;
 		}
-		JSONObject customer = s[0], account = s[1];
+		JSONObject customer = session[0], account = session[1];
 		String accountId = account.getString("accountId");
 		if (path.equals("/api/login/follow") || path.equals("/api/user/device/subscribe")) {
-			follow(ex, s, new JSONObject(body), path.endsWith("subscribe"));
+			follow(ex, session, new JSONObject(body), path.endsWith("subscribe"));
 		} else if (path.equals("/api/login/token")) {
 			String token = UUID.randomUUID().toString();
 			tokens.put(token, customer.getString("customerId"));
@@ -229,11 +229,11 @@ public class EdgeServer {
 			send(ex, 200, "{}");
 		} else if (path.startsWith("/api/user/bookmark")) {
 			Matcher uri = Pattern.compile("<content>(.*)</content>").matcher(body), pos = Pattern.compile("<position>(-?\\d+)</position>").matcher(body);
-			String[] a = path.split("/");
+			String[] parts = path.split("/");
 			if (path.endsWith("bookmarkcontent") && uri.find() && pos.find())
 				bookmarks.put(accountId + " " + uri.group(1), Integer.parseInt(pos.group(1)));
-			else if (a.length == 6)
-				bookmarks.put(accountId + " " + EdgeContent.C + "vod/asset/" + a[4], Integer.parseInt(a[5]));
+			else if (parts.length == 6)
+				bookmarks.put(accountId + " " + EdgeContent.C + "vod/asset/" + parts[4], Integer.parseInt(parts[5]));
 			else {
 				send(ex, 400, "");
 				return;
@@ -299,8 +299,8 @@ public class EdgeServer {
 	 * follow: 403 1105 without a MAC, 403 1103 for a device of another customer, 412 for a device
 	 * not subscribed yet, else the follow-up. subscribe: 412 1108 once the account holds maxDevices.
 	 */
-	private synchronized void follow(HttpExchange ex, JSONObject[] s, JSONObject device, boolean subscribe) throws Exception {
-		JSONObject customer = s[0], account = s[1];
+	private synchronized void follow(HttpExchange ex, JSONObject[] session, JSONObject device, boolean subscribe) throws Exception {
+		JSONObject customer = session[0], account = session[1];
 		String mac = device.optString("MACAddress");
 		JSONObject[] owner = owner(mac);
 		if (mac.isEmpty()) {

@@ -92,7 +92,7 @@ public class TranscodingBox {
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			return null;
 		}
 		try (InputStream in = connection.getInputStream()) {
