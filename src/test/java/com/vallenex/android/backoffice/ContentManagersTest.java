@@ -266,10 +266,10 @@ public class ContentManagersTest {
 	}
 
 	private static List<String> titles(List<? extends CommonInfo> items) {
-		List<String> l = new ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (CommonInfo item : items)
-			l.add(item.getTitle());
-		return l;
+			titles.add(item.getTitle());
+		return titles;
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {

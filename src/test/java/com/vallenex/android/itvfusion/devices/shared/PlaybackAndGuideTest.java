@@ -112,8 +112,8 @@ public class PlaybackAndGuideTest {
 			}
 			@Override public void onScroll(int firstVisibleChannel, long visibleTime) {}
 			@Override public void needChannelThumbnail(TvChannel channel, int width, int height, Message msg) {}
-			@Override public void onClick(CommonInfo obj) { events.add(obj == null ? "none" : obj.getUri()); }
-			@Override public void onLongClick(CommonInfo obj, int x, int y) {}
+			@Override public void onClick(CommonInfo item) { events.add(item == null ? "none" : item.getUri()); }
+			@Override public void onLongClick(CommonInfo item, int x, int y) {}
 			@Override public void onFilterClick(EpgView epgView, EpgView.ChannelFilter channelFilter) {}
 		});
 		epg.setMaxSlots(96);
