@@ -94,22 +94,22 @@ public class AnalyticsManager implements Singleton {
                 // send all metric events to the Analytics server
 
                 try {
-                    AnalyticsManager AnalyticsManager = ItvFusionApp.getInstance(AnalyticsManager.class);
+                    AnalyticsManager manager = ItvFusionApp.getInstance(AnalyticsManager.class);
 
-                    JSONObject payload = Builder.create(AnalyticsManager, eventQueue);
+                    JSONObject payload = Builder.create(manager, eventQueue);
 
-                    ItvLog.d(TAG, "Sending to: " + AnalyticsManager.mIngestURL.toURI().toString());
-                    HttpPost ingest = new HttpPost(AnalyticsManager.mIngestURL.toURI());
+                    ItvLog.d(TAG, "Sending to: " + manager.mIngestURL.toURI().toString());
+                    HttpPost ingest = new HttpPost(manager.mIngestURL.toURI());
 
                     ingest.addHeader("Content-Type", "application/json");
                     
-                    String currentServerTimeStamp = AnalyticsManager.getCurrentServerTimeStamp().toString();
+                    String currentServerTimeStamp = manager.getCurrentServerTimeStamp().toString();
 
                     ItvLog.d(TAG, "Setting server timestamp to " + currentServerTimeStamp);
                     ingest.addHeader("token", currentServerTimeStamp);
-                    ingest.addHeader("chk", AnalyticsManager.getChkMD5(currentServerTimeStamp));
+                    ingest.addHeader("chk", manager.getChkMD5(currentServerTimeStamp));
 
-                    String puid = AnalyticsManager.mServiceProviderId;
+                    String puid = manager.mServiceProviderId;
                     if (puid != null)
                         ingest.addHeader("puid", puid);
 
@@ -126,7 +126,7 @@ public class AnalyticsManager implements Singleton {
                         String timestamp = EntityUtils.toString(response.getEntity());
                         long serverTime = Long.parseLong(timestamp);
                         
-                        long offset = AnalyticsManager.mServerTimeOffset = ItvFusionApp.getInstance(AnalyticsDataManager.class).onUpdateServerTime(serverTime);
+                        long offset = manager.mServerTimeOffset = ItvFusionApp.getInstance(AnalyticsDataManager.class).onUpdateServerTime(serverTime);
                         ItvLog.d(TAG, "server time offset "+ offset);
 
                     } else {
