@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -163,8 +164,8 @@ public class ImageCacher
 	    // The decoder stage runs first and reads from disk. On a miss it forwards the request to
 	    // the downloader, which has no next stage.
 	    decoderQueueManager = new ImageQueueManager("decoder", downloaderQueueManager) {
-			public Bitmap getBitmap(String hash, String eTag, boolean cacheImage) throws GetImageException {
-			    ItvLog.d( TAG, "getting bitmap from storage " + hash + " hash " + eTag );
+			public Bitmap getBitmap(String url, String eTag, boolean cacheImage) throws GetImageException {
+			    ItvLog.d( TAG, "getting bitmap from storage " + url + " hash " + eTag );
 				return getBitmapFromStorage(eTag);
 			}
 			
@@ -353,8 +354,8 @@ public class ImageCacher
 	}
 	
 	private void queueImage(String url, String hash, ImageView imageView) {
-		ViewRef p = new ViewRef(new UrlHashPair(url, hash), imageView );
-		decoderQueueManager.schedule( p );
+		ViewRef request = new ViewRef(new UrlHashPair(url, hash), imageView );
+		decoderQueueManager.schedule( request );
 	}
 
 	private Bitmap getBitmapFromStorage(String eTag)  
@@ -379,7 +380,7 @@ public class ImageCacher
 		return null;
 	}
 
-    private Bitmap getBitmapFromNetwork(String url, String filename, boolean cacheImage) throws SocketTimeoutException
+    private Bitmap getBitmapFromNetwork(String url, String hash, boolean cacheImage) throws SocketTimeoutException
 	{
 		Bitmap b = null;
 		try
@@ -388,7 +389,7 @@ public class ImageCacher
 			Communicator.HttpResponseStream response = httpClient.getInputStream(new URL(url), null );
 			InputStream is = response.stream;
 			// Any status other than 200 yields null. The stream is closed on both paths.
-			if( response.code == 200 ) {
+			if( response.code == HttpURLConnection.HTTP_OK ) {
 				b = BitmapFactory.decodeStream(is);
 				is.close();
 				if( b != null ) { 
@@ -396,7 +397,7 @@ public class ImageCacher
 					if (cacheImage) {
                         // Uses the same naming as getBitmapFromStorage, so that a later decoder
                         // pass finds this file.
-                        writeFile(b, new File(cacheDir, String.valueOf(filename.hashCode())) );
+                        writeFile(b, new File(cacheDir, String.valueOf(hash.hashCode())) );
 					}
 				}
 			} else {
@@ -465,16 +466,16 @@ public class ImageCacher
 				// 10 MB limit and files of 4, 4, 3 and 2 MB, the totals run 4, 8 and 11, so only
 				// the 2 MB file goes.
 				Arrays.sort(cachedFiles, dateModifiedComparator);
-				for (File f2 : cachedFiles) {
+				for (File cachedFile : cachedFiles) {
 					if (!freeSpaceFound) {
-						totalFileSize += f2.length();
+						totalFileSize += cachedFile.length();
 						if (totalFileSize > FLASH_CACHE_SIZE) {
 							freeSpaceFound = true;
 						}
 					} else {
 						deletedFilesCount++;
-						deletedFilesSize += f2.length();
-						f2.delete();
+						deletedFilesSize += cachedFile.length();
+						cachedFile.delete();
 					}
 				}
 				if (deletedFilesCount != 0) {
@@ -555,7 +556,7 @@ public class ImageCacher
 						    msgRef = mQueue.pop();
 						}
 						Message msg = msgRef.request;
-						String hash = (String)msgRef.extra;
+						String hash = msgRef.extra;
 						String url = (String)msg.obj;
 						boolean cacheImage = (msg.arg2 == 0);
 						Bitmap bmp = getBitmapFromLruCache( hash );
