@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
@@ -323,7 +324,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 			HttpResponse response = mWriteHttpClient.execute(register);
 			ItvLog.d(TAG, "Register retuned " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
 			// Only 200 counts as registered; any other status ends in the failure path below.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				response.getEntity().consumeContent();
 				ItvLog.d(TAG, "MSCS register successful");
 				return true; // <- THIS IS SUCCESS!
@@ -348,18 +349,18 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 	
 	private void doListDevices() throws InstantiationException {
 		try {
-			JSONObject registerPayload = new JSONObject();
-			registerPayload.put("token", mToken);
-			registerPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
-			registerPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
-			registerPayload.put("deviceName", StbManager.deviceName);
-			registerPayload.put("deviceType", StbManager.deviceType.name());
+			JSONObject listPayload = new JSONObject();
+			listPayload.put("token", mToken);
+			listPayload.put("deviceID", SessionDataManager.getInstance().getDeviceId());
+			listPayload.put("customerID", SessionDataManager.getInstance().getCustomerId());
+			listPayload.put("deviceName", StbManager.deviceName);
+			listPayload.put("deviceType", StbManager.deviceType.name());
 			
-			HttpPost register = new HttpPost(getListAddress());
-			StringEntity entity = new StringEntity(registerPayload.toString());
-			register.setEntity(entity);
-			HttpResponse response = mWriteHttpClient.execute(register);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			HttpPost listRequest = new HttpPost(getListAddress());
+			StringEntity entity = new StringEntity(listPayload.toString());
+			listRequest.setEntity(entity);
+			HttpResponse response = mWriteHttpClient.execute(listRequest);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String resp = EntityUtils.toString(response.getEntity());
 				ItvLog.d(TAG, resp);
 				try {
@@ -517,7 +518,7 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 					// Send it over
 					HttpResponse response = getInstance().mReadHttpClient.execute(readRequest);
 					ItvLog.d(TAG, "MSCS read returned " + response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String resp = EntityUtils.toString(response.getEntity());
 						ItvLog.d(TAG, "MSCS read request payload " + resp);
 						JSONObject payload = new JSONObject(resp);
