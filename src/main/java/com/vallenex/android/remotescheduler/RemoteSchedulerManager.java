@@ -171,10 +171,9 @@ public class RemoteSchedulerManager implements Singleton {
 		return bReturn;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends Singleton> hashClass() {
-		return (Class<? extends Singleton>) this.getClass();
+		return this.getClass();
 	}
 
 	@Override
