@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -291,7 +292,7 @@ public class RemoteSchedulerManager implements Singleton {
 		try {
 			postPost.setEntity(new StringEntity(mLoginJSON.toString(), "utf-8"));
 			final HttpResponse resp = mHttpClient.execute(postPost);
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ItvLog.d(TAG, "" + resp.getStatusLine().getStatusCode());
 				throw new RemoteSchedulerCommException(resp.getStatusLine().getStatusCode());
 			}
@@ -533,7 +534,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -650,7 +651,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -705,21 +706,21 @@ public class RemoteSchedulerManager implements Singleton {
 
 			// The body carries the asset twice: under recording with oldPos and under newRecording
 			// with position.
-			JSONObject remove = new JSONObject().put("recordings", new JSONObject().put("recording", new JSONArray().put(0,
+			JSONObject bookmark = new JSONObject().put("recordings", new JSONObject().put("recording", new JSONArray().put(0,
 					new JSONObject().put("deviceID", deviceId).put("id", assetId).put("lastPlaybackPosition", oldPos))).put(
 							"newRecording", new JSONArray().put(0,
 									new JSONObject().put("deviceID", deviceId).put("id", assetId).put("lastPlaybackPosition", position)))
 			);
 
-			ItvLog.d(TAG, "sending bookmark " + remove.toString());
+			ItvLog.d(TAG, "sending bookmark " + bookmark.toString());
 			final HttpPost postPost = new HttpPost(Uri.encode(getBookmarkUrl(assetId, position), "&://?="));
 			postPost.setHeader("Content-Type", "application/json;charset=UTF-8");
 			postPost.setHeader("Accept", "application/json;charset=UTF-8");
-			postPost.setEntity(new StringEntity(remove.toString(), "utf8"));
+			postPost.setEntity(new StringEntity(bookmark.toString(), "utf8"));
 			resp = mHttpClient.execute(postPost);
 			statusCode = resp.getStatusLine().getStatusCode();
 			
-			if (statusCode == 403) {
+			if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				//Session has expired or a login error has occurred.  We should
 				//Try to login again and then retry the bookmark again.
 				resp.getEntity().consumeContent();
@@ -752,7 +753,7 @@ public class RemoteSchedulerManager implements Singleton {
 			ItvLog.w(TAG, e.toString());
 		}
 
-		return statusCode == 200;
+		return statusCode == HttpStatus.SC_OK;
 	}
 
 	protected String getBookmarkUrl(final int assetID, final String bookmark) {
@@ -863,7 +864,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -906,7 +907,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				// Reading the body for the log also consumes it, so the connection is freed before
 				// throwing.
 				ItvLog.d(TAG, EntityUtils.toString(resp.getEntity()));
@@ -944,7 +945,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
