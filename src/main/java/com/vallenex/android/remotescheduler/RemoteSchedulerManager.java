@@ -578,53 +578,53 @@ public class RemoteSchedulerManager implements Singleton {
 	 */
 	private JSONObject getCreateScheduleJSON(final String deviceID, final int channelID, final String channelType,
 			final String seriesId, final String scheduleName, final String scheduleStartTime, final long scheduleDuration) throws JSONException {
-		final JSONObject part1 = new JSONObject();
+		final JSONObject schedule = new JSONObject();
 		if (deviceID != null) {
-			part1.put("deviceId", deviceID);
+			schedule.put("deviceId", deviceID);
 		}
 
-		final JSONObject part2 = new JSONObject();
-		part2.put("id", channelID);
-		part2.put("type", channelType);
+		final JSONObject channel = new JSONObject();
+		channel.put("id", channelID);
+		channel.put("type", channelType);
 		
-		part1.put("matchingChannelIds", part2);
+		schedule.put("matchingChannelIds", channel);
 
-		final JSONObject part3 = new JSONObject();
-		part3.put("start", scheduleDuration);
-		part3.put("end", scheduleDuration);
+		final JSONObject durationRange = new JSONObject();
+		durationRange.put("start", scheduleDuration);
+		durationRange.put("end", scheduleDuration);
 
-		part1.put("matchingDurationRanges", part3);
-		part1.put("title",scheduleName);
+		schedule.put("matchingDurationRanges", durationRange);
+		schedule.put("title",scheduleName);
 
-		final JSONObject part4 = new JSONObject();
-		part4.put("subStringMatch", false);
-		part4.put("type", "PROGRAM");
-		part4.put("name", scheduleName);
+		final JSONObject nameMatch = new JSONObject();
+		nameMatch.put("subStringMatch", false);
+		nameMatch.put("type", "PROGRAM");
+		nameMatch.put("name", scheduleName);
 		
-		part1.put("matchingName", part4);
+		schedule.put("matchingName", nameMatch);
 		
-		final JSONObject part5 = new JSONObject();
-		part5.put("start", scheduleStartTime);
-		part5.put("end", scheduleStartTime);
+		final JSONObject startTimeRange = new JSONObject();
+		startTimeRange.put("start", scheduleStartTime);
+		startTimeRange.put("end", scheduleStartTime);
 		
-		part1.put("matchingStartDateTimeRanges", part5);
+		schedule.put("matchingStartDateTimeRanges", startTimeRange);
 
 		if (!seriesId.equals("")) {
-			final JSONObject part6 = new JSONObject();
-			part6.put("id", seriesId);
-			part6.put("type", "TRIBUNE");
+			final JSONObject seriesMatch = new JSONObject();
+			seriesMatch.put("id", seriesId);
+			seriesMatch.put("type", "TRIBUNE");
 
-			part1.put("matchingId", part6);
+			schedule.put("matchingId", seriesMatch);
 			
-			part1.put("additionalStatusInfo", SERIES_SCHEDULE_INFO);
-			part1.put("objectClass", SERIES_SCHEDULE_CLASS);
+			schedule.put("additionalStatusInfo", SERIES_SCHEDULE_INFO);
+			schedule.put("objectClass", SERIES_SCHEDULE_CLASS);
 		} else {
-			part1.put("additionalStatusInfo", SINGLE_SCHEDULE_INFO);
-			part1.put("objectClass", SINGLE_SCHEDULE_CLASS);
+			schedule.put("additionalStatusInfo", SINGLE_SCHEDULE_INFO);
+			schedule.put("objectClass", SINGLE_SCHEDULE_CLASS);
 		}
 
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordSchedule", part1);
+		toReturn.put("recordSchedule", schedule);
 
 		return toReturn;
 	}
@@ -671,14 +671,14 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getRemoveScheduleJSON(final String deviceID, final String scheduleID, final String recordScheduleID, final String rescheduleData) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", scheduleID);
-		part1.put("additionalStatusInfo", rescheduleData);
-		part1.put("recordScheduleID", recordScheduleID);
+		final JSONObject task = new JSONObject();
+		task.put("deviceId", deviceID);
+		task.put("id", scheduleID);
+		task.put("additionalStatusInfo", rescheduleData);
+		task.put("recordScheduleID", recordScheduleID);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordTask", part1);
+		toReturn.put("recordTask", task);
 
 		return toReturn;
 	}
@@ -883,12 +883,12 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getRemoveSeriesJSON(final String deviceID, final String recordScheduleId) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", recordScheduleId);
+		final JSONObject schedule = new JSONObject();
+		schedule.put("deviceId", deviceID);
+		schedule.put("id", recordScheduleId);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordSchedule", part1);
+		toReturn.put("recordSchedule", schedule);
 
 		return toReturn;
 	}
@@ -964,12 +964,12 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getEnableScheduleJSON(final String deviceID, final String recordScheduleID) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", recordScheduleID);
+		final JSONObject task = new JSONObject();
+		task.put("deviceId", deviceID);
+		task.put("id", recordScheduleID);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordTask", part1);
+		toReturn.put("recordTask", task);
 
 		return toReturn;
 	}
