@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -171,10 +172,9 @@ public class RemoteSchedulerManager implements Singleton {
 		return bReturn;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends Singleton> hashClass() {
-		return (Class<? extends Singleton>) this.getClass();
+		return this.getClass();
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class RemoteSchedulerManager implements Singleton {
 		try {
 			postPost.setEntity(new StringEntity(mLoginJSON.toString(), "utf-8"));
 			final HttpResponse resp = mHttpClient.execute(postPost);
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				ItvLog.d(TAG, "" + resp.getStatusLine().getStatusCode());
 				throw new RemoteSchedulerCommException(resp.getStatusLine().getStatusCode());
 			}
@@ -534,7 +534,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -578,53 +578,53 @@ public class RemoteSchedulerManager implements Singleton {
 	 */
 	private JSONObject getCreateScheduleJSON(final String deviceID, final int channelID, final String channelType,
 			final String seriesId, final String scheduleName, final String scheduleStartTime, final long scheduleDuration) throws JSONException {
-		final JSONObject part1 = new JSONObject();
+		final JSONObject schedule = new JSONObject();
 		if (deviceID != null) {
-			part1.put("deviceId", deviceID);
+			schedule.put("deviceId", deviceID);
 		}
 
-		final JSONObject part2 = new JSONObject();
-		part2.put("id", channelID);
-		part2.put("type", channelType);
+		final JSONObject channel = new JSONObject();
+		channel.put("id", channelID);
+		channel.put("type", channelType);
 		
-		part1.put("matchingChannelIds", part2);
+		schedule.put("matchingChannelIds", channel);
 
-		final JSONObject part3 = new JSONObject();
-		part3.put("start", scheduleDuration);
-		part3.put("end", scheduleDuration);
+		final JSONObject durationRange = new JSONObject();
+		durationRange.put("start", scheduleDuration);
+		durationRange.put("end", scheduleDuration);
 
-		part1.put("matchingDurationRanges", part3);
-		part1.put("title",scheduleName);
+		schedule.put("matchingDurationRanges", durationRange);
+		schedule.put("title",scheduleName);
 
-		final JSONObject part4 = new JSONObject();
-		part4.put("subStringMatch", false);
-		part4.put("type", "PROGRAM");
-		part4.put("name", scheduleName);
+		final JSONObject nameMatch = new JSONObject();
+		nameMatch.put("subStringMatch", false);
+		nameMatch.put("type", "PROGRAM");
+		nameMatch.put("name", scheduleName);
 		
-		part1.put("matchingName", part4);
+		schedule.put("matchingName", nameMatch);
 		
-		final JSONObject part5 = new JSONObject();
-		part5.put("start", scheduleStartTime);
-		part5.put("end", scheduleStartTime);
+		final JSONObject startTimeRange = new JSONObject();
+		startTimeRange.put("start", scheduleStartTime);
+		startTimeRange.put("end", scheduleStartTime);
 		
-		part1.put("matchingStartDateTimeRanges", part5);
+		schedule.put("matchingStartDateTimeRanges", startTimeRange);
 
 		if (!seriesId.equals("")) {
-			final JSONObject part6 = new JSONObject();
-			part6.put("id", seriesId);
-			part6.put("type", "TRIBUNE");
+			final JSONObject seriesMatch = new JSONObject();
+			seriesMatch.put("id", seriesId);
+			seriesMatch.put("type", "TRIBUNE");
 
-			part1.put("matchingId", part6);
+			schedule.put("matchingId", seriesMatch);
 			
-			part1.put("additionalStatusInfo", SERIES_SCHEDULE_INFO);
-			part1.put("objectClass", SERIES_SCHEDULE_CLASS);
+			schedule.put("additionalStatusInfo", SERIES_SCHEDULE_INFO);
+			schedule.put("objectClass", SERIES_SCHEDULE_CLASS);
 		} else {
-			part1.put("additionalStatusInfo", SINGLE_SCHEDULE_INFO);
-			part1.put("objectClass", SINGLE_SCHEDULE_CLASS);
+			schedule.put("additionalStatusInfo", SINGLE_SCHEDULE_INFO);
+			schedule.put("objectClass", SINGLE_SCHEDULE_CLASS);
 		}
 
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordSchedule", part1);
+		toReturn.put("recordSchedule", schedule);
 
 		return toReturn;
 	}
@@ -651,7 +651,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -671,14 +671,14 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getRemoveScheduleJSON(final String deviceID, final String scheduleID, final String recordScheduleID, final String rescheduleData) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", scheduleID);
-		part1.put("additionalStatusInfo", rescheduleData);
-		part1.put("recordScheduleID", recordScheduleID);
+		final JSONObject task = new JSONObject();
+		task.put("deviceId", deviceID);
+		task.put("id", scheduleID);
+		task.put("additionalStatusInfo", rescheduleData);
+		task.put("recordScheduleID", recordScheduleID);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordTask", part1);
+		toReturn.put("recordTask", task);
 
 		return toReturn;
 	}
@@ -706,21 +706,21 @@ public class RemoteSchedulerManager implements Singleton {
 
 			// The body carries the asset twice: under recording with oldPos and under newRecording
 			// with position.
-			JSONObject remove = new JSONObject().put("recordings", new JSONObject().put("recording", new JSONArray().put(0,
+			JSONObject bookmark = new JSONObject().put("recordings", new JSONObject().put("recording", new JSONArray().put(0,
 					new JSONObject().put("deviceID", deviceId).put("id", assetId).put("lastPlaybackPosition", oldPos))).put(
 							"newRecording", new JSONArray().put(0,
 									new JSONObject().put("deviceID", deviceId).put("id", assetId).put("lastPlaybackPosition", position)))
 			);
 
-			ItvLog.d(TAG, "sending bookmark " + remove.toString());
+			ItvLog.d(TAG, "sending bookmark " + bookmark.toString());
 			final HttpPost postPost = new HttpPost(Uri.encode(getBookmarkUrl(assetId, position), "&://?="));
 			postPost.setHeader("Content-Type", "application/json;charset=UTF-8");
 			postPost.setHeader("Accept", "application/json;charset=UTF-8");
-			postPost.setEntity(new StringEntity(remove.toString(), "utf8"));
+			postPost.setEntity(new StringEntity(bookmark.toString(), "utf8"));
 			resp = mHttpClient.execute(postPost);
 			statusCode = resp.getStatusLine().getStatusCode();
 			
-			if (statusCode == 403) {
+			if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				//Session has expired or a login error has occurred.  We should
 				//Try to login again and then retry the bookmark again.
 				resp.getEntity().consumeContent();
@@ -753,7 +753,7 @@ public class RemoteSchedulerManager implements Singleton {
 			ItvLog.w(TAG, e.toString());
 		}
 
-		return statusCode == 200;
+		return statusCode == HttpStatus.SC_OK;
 	}
 
 	protected String getBookmarkUrl(final int assetID, final String bookmark) {
@@ -864,7 +864,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -883,12 +883,12 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getRemoveSeriesJSON(final String deviceID, final String recordScheduleId) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", recordScheduleId);
+		final JSONObject schedule = new JSONObject();
+		schedule.put("deviceId", deviceID);
+		schedule.put("id", recordScheduleId);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordSchedule", part1);
+		toReturn.put("recordSchedule", schedule);
 
 		return toReturn;
 	}
@@ -907,7 +907,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				// Reading the body for the log also consumes it, so the connection is freed before
 				// throwing.
 				ItvLog.d(TAG, EntityUtils.toString(resp.getEntity()));
@@ -945,7 +945,7 @@ public class RemoteSchedulerManager implements Singleton {
 					throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 413);
 				}
 			}
-			if (resp.getStatusLine().getStatusCode() != 200) {
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				resp.getEntity().consumeContent();
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, resp.getStatusLine().getStatusCode());
 			}
@@ -964,12 +964,12 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 
 	private JSONObject getEnableScheduleJSON(final String deviceID, final String recordScheduleID) throws JSONException {
-		final JSONObject part1 = new JSONObject();
-		part1.put("deviceId", deviceID);
-		part1.put("id", recordScheduleID);
+		final JSONObject task = new JSONObject();
+		task.put("deviceId", deviceID);
+		task.put("id", recordScheduleID);
 		
 		final JSONObject toReturn = new JSONObject();
-		toReturn.put("recordTask", part1);
+		toReturn.put("recordTask", task);
 
 		return toReturn;
 	}
