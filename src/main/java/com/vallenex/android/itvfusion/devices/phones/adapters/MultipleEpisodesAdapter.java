@@ -180,7 +180,7 @@ public class MultipleEpisodesAdapter
     View sourceItem;
 
     switch (getGroupType(groupPosition)) {
-      case 0:
+      case EPISODE:
         sourceItem = convertView;
         if (sourceItem == null) {
           sourceItem =
@@ -201,7 +201,7 @@ public class MultipleEpisodesAdapter
         setEpisodeViewContent((ItvTvEpisodeItemObject) getGroup(groupPosition), sourceItem);
         break;
 
-      case 1:
+      case SOURCE:
         sourceItem = convertView;
         if (sourceItem == null) {
           sourceItem =
@@ -234,7 +234,7 @@ public class MultipleEpisodesAdapter
     View sourceItem;
 
     switch (getChildType(groupPosition, childPosition)) {
-      case 0:
+      case ITEM:
         sourceItem = convertView;
 
         if (sourceItem == null) {
@@ -251,7 +251,7 @@ public class MultipleEpisodesAdapter
         setSourceViewContent(getChild(groupPosition, childPosition), sourceItem);
         break;
 
-      case 1:
+      case LOADING:
         sourceItem = convertView;
 
         if (sourceItem == null) {
