@@ -351,7 +351,7 @@ public class SearchListAdapter extends ArrayAdapter<CommonInfo> {
                             View.GONE : (commonObject.isRestricted() ? View.GONE : View.VISIBLE));
                     ItvFusionApp.getInstance(VodDataManager.class).putThumbnail(commonObject,
                             ImageUsage.DETAILS, posterWidth, posterHeight,
-                            (ImageView) poster);
+                            poster);
                     drawableId = R.drawable.ic_vod;
                     break;
                 default:
