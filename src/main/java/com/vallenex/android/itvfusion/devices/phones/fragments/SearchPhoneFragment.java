@@ -90,8 +90,8 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 		public void onClick(View v) {
 			try {
 				switchSize();
-			} catch (FragmentDetachedException ie) {
-				ItvLog.w(TAG, ie.toString());
+			} catch (FragmentDetachedException fde) {
+				ItvLog.w(TAG, fde.toString());
 			}
 		}
 	};
@@ -271,7 +271,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected ListView doInBackground(AbsListView... arg0) {
+		protected ListView doInBackground(AbsListView... params) {
 
 
 			for (int i = 0; i < root.size(); i++) {
@@ -291,7 +291,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 			}
 
 			// Returns the list passed to exec, so onPostExecute can append to it on the UI thread.
-			return (ListView) arg0[0];
+			return (ListView) params[0];
 		}
 
 		@Override
