@@ -277,7 +277,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
 
         @Override
-        public void onStop(Playable playable, PlayMode playMode, boolean byParentalControl, boolean more)
+        public void onStop(Playable playable, PlayMode playMode, boolean byParentalControl, boolean playbackIsChanging)
         {
             enableOrientation(false);
 
@@ -292,8 +292,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 if (!byParentalControl)
                 {
                     currentPlayable = null;
-                    // When more is true, the player is left at its current size.
-                    if (!more)
+                    // When playbackIsChanging is true, the player is left at its current size.
+                    if (!playbackIsChanging)
                     {
                         try
                         {
@@ -1277,7 +1277,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
 
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
             try
             {
@@ -1353,7 +1353,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
 
         @Override
-        protected void onPostExecute(Void hasVod)
+        protected void onPostExecute(Void result)
         {
             // The completion runs here only if releasing the wake lock succeeds; otherwise it
             // stays pending for onResume. Setting it to null prevents a second run.
@@ -2821,12 +2821,12 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
 
         @Override
-        protected String doInBackground(String... arg0)
+        protected String doInBackground(String... params)
         {
             try
             {
                 // searchProviders is the list set by setSearchProviders.
-                ItvFusionApp.getInstance(SearchDataManager.class).search(arg0[0], searchProviders);
+                ItvFusionApp.getInstance(SearchDataManager.class).search(params[0], searchProviders);
             }
             catch (InstantiationException e)
             {
@@ -2834,7 +2834,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 return null;
             }
 
-            return arg0[0];
+            return params[0];
         }
 
         @Override
