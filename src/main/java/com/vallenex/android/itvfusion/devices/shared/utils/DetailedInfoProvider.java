@@ -14,8 +14,8 @@ public class DetailedInfoProvider {
 		mCurrentlyPlaying = currentlyPlaying;
 	}
 
-	public boolean isPlaying(CommonInfo obj) {
-		return mCurrentlyPlaying != null && obj != null && mCurrentlyPlaying.getUri() != null
-				&& mCurrentlyPlaying.getUri().equals(obj.getUri());
+	public boolean isPlaying(CommonInfo info) {
+		return mCurrentlyPlaying != null && info != null && mCurrentlyPlaying.getUri() != null
+				&& mCurrentlyPlaying.getUri().equals(info.getUri());
 	}
 }

@@ -141,8 +141,8 @@ public class EpgView extends FrameLayout {
 		public void onScrollStopped(Rect visibleArea, TvChannel[] lineup, EpgHandler handler);
 		public void onScroll(int firstVisibleChannel, long visibleTime);
 		public void needChannelThumbnail(final TvChannel channel, final int width, final int height, final Message msg);
-		public void onClick(CommonInfo obj);
-		public void onLongClick(CommonInfo obj, int x, int y);
+		public void onClick(CommonInfo item);
+		public void onLongClick(CommonInfo item, int x, int y);
 		public void onFilterClick(EpgView epgView, ChannelFilter channelFilter);
 	};
 	/**
