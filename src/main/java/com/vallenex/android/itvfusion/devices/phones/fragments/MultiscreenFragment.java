@@ -43,14 +43,14 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstance) {
-        FragmentLayout remoteControlFragment = (FragmentLayout) inflater.inflate(
+        FragmentLayout root = (FragmentLayout) inflater.inflate(
                 R.layout.remote_fragment, container, false);
         
         try {
             // A value of -1 means no branding background, so the layout keeps its own.
             int background = ItvFusionApp.getInstance(BrandingDataManager.class).getBackground();
             if (background != -1) {
-                remoteControlFragment.setBackgroundColor(background);
+                root.setBackgroundColor(background);
             }
             
         } catch (java.lang.InstantiationException ie) {
@@ -61,10 +61,10 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
             // The size button image follows the current fullscreen state. If the fragment is
             // detached, the layout's default image stays.
             if (isFullscreen()) {
-                ((ImageView) remoteControlFragment.findViewById(R.id.remote_size_controller))
+                ((ImageView) root.findViewById(R.id.remote_size_controller))
                         .setImageResource(R.drawable.btn_fullscreen_dn);
             } else {
-                ((ImageView) remoteControlFragment.findViewById(R.id.remote_size_controller))
+                ((ImageView) root.findViewById(R.id.remote_size_controller))
                         .setImageResource(R.drawable.btn_fullscreen_up);
             }
 
@@ -72,9 +72,9 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
             ItvLog.e(TAG, fde.getMessage());
         }
         
-        presentView(remoteControlFragment);
+        presentView(root);
 
-        return remoteControlFragment;
+        return root;
     }
 
     @Override
