@@ -98,7 +98,6 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
 
     private void updateChannelLineup() {
         TvChannel currentChannel;
-        EpgView epgView = this.epgView;
         TvChannel[] channels;
         try {
             if (epgView != null) {
