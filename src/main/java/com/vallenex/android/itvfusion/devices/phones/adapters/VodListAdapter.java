@@ -188,14 +188,12 @@ public class VodListAdapter<T extends CommonInfo> extends ArrayAdapter<T> {
                 }
             }
             if (textColor != -1) {
-                TextView tv = (TextView) view.findViewById(R.id.vod_phone_asset_title);
-                tv.setTextColor(textColor);
+                ((TextView) view.findViewById(R.id.vod_phone_asset_title)).setTextColor(textColor);
             } else {
                 ((TextView) view.findViewById(R.id.vod_phone_asset_title)).setTextColor(layoutTitleColors);
             }
             if (contentColor != -1) {
-                TextView tv = (TextView) view.findViewById(R.id.vod_phone_asset_description);
-                tv.setTextColor(contentColor);
+                ((TextView) view.findViewById(R.id.vod_phone_asset_description)).setTextColor(contentColor);
             }
             // When a manager is missing, the tag is skipped and the view keeps any earlier tag.
             view.setTag(object);
