@@ -93,7 +93,7 @@ public class Login extends Activity implements View.OnClickListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		if (getIntent() != null && !getIntent().getBooleanExtra("LOGGED_IN", true)){
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("LOGGED_IN", "NO");
 			editor.commit();
@@ -147,7 +147,7 @@ public class Login extends Activity implements View.OnClickListener {
 		    serverIpEdit.setVisibility(View.GONE);
 		}
 		
-		String server = getPreferences(0).getString(UsersDataManager.SERVER_FOR_SUB_ACCOUNTS, "");
+		String server = getPreferences(MODE_PRIVATE).getString(UsersDataManager.SERVER_FOR_SUB_ACCOUNTS, "");
 		
 		serverIpEdit.addTextChangedListener(new TextWatcher() {
             
@@ -181,7 +181,7 @@ public class Login extends Activity implements View.OnClickListener {
 		deviceNameEdit.setText(deviceName);
 		loginResult = (TextView)findViewById(R.id.login_result);
 		
-		String deviceId = getPreferences(0).getString("DEVICE_ID", null);
+		String deviceId = getPreferences(MODE_PRIVATE).getString("DEVICE_ID", null);
 		setDeviceId(deviceId);
 		
 		loginUsername = getUserForAccountId(loginUsername);
@@ -193,7 +193,7 @@ public class Login extends Activity implements View.OnClickListener {
 		findViewById(R.id.login_by_customer).setOnClickListener(this);
 		findViewById(R.id.login_by_rs).setOnClickListener(this);
 		
-		if (getPreferences(0).getString("LOGGED_IN", "NO").equals("YES") || getIntent().getStringExtra("NFC_URI") != null){
+		if (getPreferences(MODE_PRIVATE).getString("LOGGED_IN", "NO").equals("YES") || getIntent().getStringExtra("NFC_URI") != null){
 			findViewById(R.id.login_button).performClick();
 		}
 	}
@@ -331,7 +331,7 @@ public class Login extends Activity implements View.OnClickListener {
 	/**saves password in shared preferences**/
 	private void saveRSPassword(String rsPass) {
 		if (rsPass == null || ((CheckBox)findViewById(R.id.login_save)).isChecked()) {
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("REMOTE_SCHEDULER_PASSWORD", rsPass);
 			editor.commit();
@@ -364,7 +364,7 @@ public class Login extends Activity implements View.OnClickListener {
 						SessionDataManager.getInstance().getAccountId());
 				ItvLog.d(TAG, "RS login " + result);
 				if (result) {
-					if (mContext.getPreferences(0).getBoolean("SAVE_PASSWORD", false)) {
+					if (mContext.getPreferences(MODE_PRIVATE).getBoolean("SAVE_PASSWORD", false)) {
 						mContext.saveRSPassword(password);
 					} else {
 						mContext.saveRSPassword(null);
@@ -422,14 +422,14 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 	
 	private void restorePreferences() {
-		serverAddress = getPreferences(0).getString("SERVER_ADDRESS", "");
-		serverPort = getPreferences(0).getString("SERVER_PORT", "");
-		loginUsername = getUserForAccountId(getPreferences(0).getString("USERNAME", ""));
-		loginPassword = getPreferences(0).getString("PASSWORD", "");
-        mRemoteSchedulerPassword = getPreferences(0).getString("REMOTE_SCHEDULER_PASSWORD", null);
-		passwordSave = getPreferences(0).getBoolean("SAVE_PASSWORD", false);
-		serverHttps = getPreferences(0).getBoolean("SERVER_HTTPS", true);
-		deviceName = getPreferences(0).getString("DEVICE_NAME", Build.MODEL);
+		serverAddress = getPreferences(MODE_PRIVATE).getString("SERVER_ADDRESS", "");
+		serverPort = getPreferences(MODE_PRIVATE).getString("SERVER_PORT", "");
+		loginUsername = getUserForAccountId(getPreferences(MODE_PRIVATE).getString("USERNAME", ""));
+		loginPassword = getPreferences(MODE_PRIVATE).getString("PASSWORD", "");
+        mRemoteSchedulerPassword = getPreferences(MODE_PRIVATE).getString("REMOTE_SCHEDULER_PASSWORD", null);
+		passwordSave = getPreferences(MODE_PRIVATE).getBoolean("SAVE_PASSWORD", false);
+		serverHttps = getPreferences(MODE_PRIVATE).getBoolean("SERVER_HTTPS", true);
+		deviceName = getPreferences(MODE_PRIVATE).getString("DEVICE_NAME", Build.MODEL);
 
 		predefinedServer = getString(R.string.predefined_server);
 		
@@ -457,7 +457,7 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 	
 	private void saveLogin(String user, String pass, String ip, String port, boolean isHttps, boolean shouldSavePassword, String deviceName) {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("SAVE_PASSWORD", shouldSavePassword);
 		
@@ -703,7 +703,7 @@ public class Login extends Activity implements View.OnClickListener {
 			        }
 				}
 				
-				SharedPreferences settings = mContext.getPreferences(0);
+				SharedPreferences settings = mContext.getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("SAVE_PASSWORD", passwordSave);
 				
@@ -748,7 +748,7 @@ public class Login extends Activity implements View.OnClickListener {
 			} else {
 				mContext.showMainLoginDialog();
 				mContext.loginResult.setText(result);				
-				SharedPreferences settings = mContext.getPreferences(0);
+				SharedPreferences settings = mContext.getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("LOGGED_IN", "NO");
 				editor.commit();
