@@ -904,8 +904,7 @@ public class ItvEdgeManager implements Singleton {
 	public JSONArray getPage(final CommonInfo itvObject, final int page) throws EdgeCommException {
         String childrenUrl = getChildrenUrl(itvObject);
 		String requestUrl = childrenUrl + getPagingPostfix(page);
-		JSONArray result = parseList( requestUrl );
-		return result;
+		return parseList( requestUrl );
 	}
 	
 	public JSONArray getNextPage(final CommonInfo itvObject) throws EdgeCommException {
@@ -1017,14 +1016,12 @@ public class ItvEdgeManager implements Singleton {
 			ItvLog.w(TAG, e.toString());
 		}
     	
-    	JSONArray result = parseBulkGet( rootObject, multibrowser );
-    	return result;
+    	return parseBulkGet( rootObject, multibrowser );
 	}
 	
 	public JSONObject getDetails(final CommonInfo itvObject) throws EdgeCommException {
 		String itemUrl = getDetailsUrl(itvObject);
-		JSONObject result = parseObject(itemUrl);
-		return result;
+		return parseObject(itemUrl);
 	}
 	
 	public JSONObject getFirstPlayable(final CommonInfo asset) throws EdgeCommException {
@@ -1052,8 +1049,7 @@ public class ItvEdgeManager implements Singleton {
 	
 	public JSONObject getTrailer(final VideoDetails itvObject) throws EdgeCommException {
 		String itemUrl = getTrailerUrl(itvObject);
-		JSONObject result = parseObject(itemUrl);
-		return result;
+		return parseObject(itemUrl);
 	}
 
     /**

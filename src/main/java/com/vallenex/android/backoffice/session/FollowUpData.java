@@ -238,8 +238,7 @@ class FollowUpData {
 			return false;
 		}
 		
-		boolean valid = (decimalStyle.replaceAll("9", "")).replaceAll(".", "").replaceAll(",", "").length() == 0;
-		return valid;
+		return (decimalStyle.replaceAll("9", "")).replaceAll(".", "").replaceAll(",", "").length() == 0;
 	}
 	
 	/**

@@ -227,8 +227,7 @@ public class ServicePackage {
 	}
 	
 	public boolean has(Feature feature) {
-		boolean exists = mCurrentFeatureSet.contains(feature);
-		return exists;
+		return mCurrentFeatureSet.contains(feature);
 	}
 	
 	/**

@@ -427,7 +427,7 @@ public class EpgDataManager extends AbsDataManager {
 	public TvChannel getChannelByUri(String channelUri) {
 		for (TvChannel channel : channelLineup)
 			if (channel.getUri().equals(channelUri))
-				return (TvChannel) channel;
+				return channel;
 		return null;
 	}
 	
@@ -445,7 +445,7 @@ public class EpgDataManager extends AbsDataManager {
 			for (TvChannel channel : channelLineup)
 				if (channel.isCatchupEnabled())
 					cutvChannels.add(channel);
-			catchupChannelLineup = (TvChannel[]) cutvChannels.toCastArray(ItvChannelObject.class);
+			catchupChannelLineup = cutvChannels.toCastArray(ItvChannelObject.class);
 		}
 		return catchupChannelLineup;
 	}
@@ -594,7 +594,7 @@ public class EpgDataManager extends AbsDataManager {
 	}
 	
 	public void setChannelForProgram(TvProgram program) {
-		((TvProgram) program).setChannel(getChannelWithId(program.getChannelId()));
+		program.setChannel(getChannelWithId(program.getChannelId()));
 	}
 	
 	public void setChannelForProgram(ItvList<? extends TvProgram> schedules) {
@@ -694,7 +694,7 @@ public class EpgDataManager extends AbsDataManager {
 			ItvLog.d(TAG, lineup[nextChannel].getCallSign() + " <" + lineup[nextChannel].getPlaybackUrl() + ">");
 			if (lineup[nextChannel].hasPlaybackUrl()) {
 				ItvLog.d(TAG, "Next playable channel found: " + nextChannel);
-				return (TvChannel) lineup[nextChannel];
+				return lineup[nextChannel];
 			}
 		}
 	}
@@ -841,7 +841,7 @@ public class EpgDataManager extends AbsDataManager {
 		// collected; relies on each list being in start order.
 		long min = Long.MAX_VALUE;
 		for (int i = 0; i < epgData.length; i++) {
-			ItvList<TvProgram> siList = (ItvList<TvProgram>) epgData[i];
+			ItvList<TvProgram> siList = epgData[i];
 			for (TvProgram ei : siList) {
 				long startTimeMillis = ei.getStartDateTime();
 				if (startTimeMillis > currentTimeMillis && startTimeMillis < min) {
@@ -896,8 +896,7 @@ public class EpgDataManager extends AbsDataManager {
 	
 	private ItvTrailerObject getTrailerObject(ItvTvAssetObject details) throws InstantiationException {
 		try {
-			ItvTrailerObject trailer = ItvJSONParser.parse(ItvTrailerObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getTrailer(details));
-			return trailer;
+			return ItvJSONParser.parse(ItvTrailerObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getTrailer(details));
 		} catch (EdgeCommException e) {
 			ItvLog.w(TAG, e.toString());
 		} catch (NoSuchMethodException e) {

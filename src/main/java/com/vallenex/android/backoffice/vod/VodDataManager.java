@@ -407,7 +407,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 
 	@Override
 	public VideoDetails get(CommonInfo object) throws EdgeCommException, InstantiationException {
-		return object != null ? (VideoDetails) getDetailedAsset(object) : null;
+		return object != null ? getDetailedAsset(object) : null;
 	}
 
 	@Override
