@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -194,7 +195,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 				// A non-200 reply leaves md5match false, and the full zip is downloaded.
 				final Communicator.HttpResponseString httpMd5Response = protectedProtocol.get(new URL(md5URL), null);
 				int httpstatus = httpMd5Response.code;
-				if (httpstatus == 200) {
+				if (httpstatus == HttpURLConnection.HTTP_OK) {
 					String md5OnServer = httpMd5Response.string;
 					try {
 						String md5OnDevice = ZipUtil.getMD5Checksum(new File(zipFileDir, BRANDING_FILE_NAME));
@@ -222,7 +223,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 				try {
 					final Communicator.HttpResponseStream httpResponse = protectedProtocol.getInputStream(new URL(url), null);
 					int status = httpResponse.code;
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						// Download and write into local storage
 						inputstream = new BufferedInputStream(httpResponse.stream);
 						// Overwrites the same zip whose checksum was compared above, so the next

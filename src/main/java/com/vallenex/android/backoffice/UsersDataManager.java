@@ -127,7 +127,7 @@ public class UsersDataManager implements Singleton {
         if (primaryAccount != null) {
         	String masterPassword = null;
         	try {
-        		masterPassword = (ItvFusionApp.getInstance(ItvEdgeManager.class).getApiLevel() >= 4) ? primaryAccount.getPIN() : primaryAccount.getPassword();
+        		masterPassword = (ItvFusionApp.getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60) ? primaryAccount.getPIN() : primaryAccount.getPassword();
         	} catch(InstantiationException e) {
         		ItvLog.e(TAG, e.toString());
         	}

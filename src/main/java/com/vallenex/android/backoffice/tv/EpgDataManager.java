@@ -570,7 +570,7 @@ public class EpgDataManager extends AbsDataManager {
 			throw e;
 		}
 		// A page with fewer than 50 entries is taken as the last one.
-		if (nextPage.size() < 50)
+		if (nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE)
 			endOfEpgReached[channelNum] = true;
 		if (nextPage.size() == 0) {
 			nextPage = new ItvList<T>();

@@ -122,7 +122,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 			
 			// Only the last page fetched decides the end flag. Example: a full page of 50
 			// categories and then a page of 12 items sets it to true.
-			if(subCategoryArrayElements.size() < 50)
+			if(subCategoryArrayElements.size() < ItvEdgeManager.REQUEST_PAGE_SIZE)
 	        	categoryEndReached.put(category, true);
 	        else
 	        	categoryEndReached.put(category, false);
@@ -216,7 +216,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 		categoriesDataSubCategories.put(category, subCategories);
 		
 		boolean reachedEndOfIteration = true;
-		if (i!=50) { // Not a full page of sub-categories: the rest of the list holds playables
+		if (i!=ItvEdgeManager.REQUEST_PAGE_SIZE) { // Not a full page of sub-categories: the rest of the list holds playables
 			ItvList<CommonInfo> playables = new ItvList<CommonInfo>(subCategoryArrayElements.subList(i, subCategoryArrayElements.size()));
 			ItvLog.d(TAG, "Adding " + playables.size() + " playables to " + category.getTitle());
 			// This replaces any playables stored earlier for this category rather than appending
@@ -257,7 +257,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 		
 		categoriesDataPlayable.put(category, data);
 		
-        if(nextPage.size() < 50)
+        if(nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE)
         	categoryEndReached.put(category, true);
         else
         	categoryEndReached.put(category, false);
