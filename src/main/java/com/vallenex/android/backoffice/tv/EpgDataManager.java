@@ -210,22 +210,22 @@ public class EpgDataManager extends AbsDataManager {
 				return null;
 			// Counts programs that ended before now, i.e. how many entries precede the current one
 			// in the list.
-			int millisBefore = 0;
+			int endedPrograms = 0;
 			for (TvProgram pi : collectedEpg) {
 				if (pi.getEndDateTime() >= currentDateTime)
 					break;
-				millisBefore++;
+				endedPrograms++;
 			}
-			if (collectedEpg.size() - millisBefore >= startDateTime) {
+			if (collectedEpg.size() - endedPrograms >= startDateTime) {
 				listToReturn = new ItvList<TvProgram>();
 				// The bound is inclusive, so timeSpan + 1 programs are returned; e.g. 10 entries
 				// with 3 already over, start 0 and span 2 give indices 3, 4 and 5.
 				for (int i = (int) startDateTime; i <= timeSpan + startDateTime; i++) {
-					int realIndex = i + millisBefore;
+					int realIndex = i + endedPrograms;
 					// A negative offset that reaches before the first stored entry fails the whole
 					// request with null rather than returning a partial list.
 					if (realIndex < 0) {
-						ItvLog.e(TAG, "requested " + startDateTime + ":" + timeSpan + " on a channel with " + collectedEpgSize + " of which reverse are " + millisBefore);
+						ItvLog.e(TAG, "requested " + startDateTime + ":" + timeSpan + " on a channel with " + collectedEpgSize + " of which reverse are " + endedPrograms);
 						return null;
 					}
 					if (collectedEpg.size() <= realIndex)
@@ -257,18 +257,18 @@ public class EpgDataManager extends AbsDataManager {
 		if (startDateTime <= 946684800000L) {
 			long currentDateTime = System.currentTimeMillis();
 			ItvList<TvProgram> collectedEpg = epgData[channelNum];
-			int millisBefore = 0;
+			int endedPrograms = 0;
 			int collectedEpgSize = collectedEpg.size();
 			for (int i = 0; i < collectedEpgSize; i++) {
 				TvProgram pi = collectedEpg.get(i);
 				if (pi.getEndDateTime() >= currentDateTime)
 					break;
-				millisBefore++;
+				endedPrograms++;
 			}
 			// In offset mode enough entries must exist after the current program to cover start +
 			// span; a channel with no more pages always counts as collected, so callers never wait
 			// on it.
-			return (collectedEpg.size() > 0 && collectedEpg.size() - millisBefore > timeSpan + startDateTime) || endOfEpgReached[channelNum];
+			return (collectedEpg.size() > 0 && collectedEpg.size() - endedPrograms > timeSpan + startDateTime) || endOfEpgReached[channelNum];
 		} else {
 			// Absolute mode is satisfied once the end of the last loaded page reaches start +
 			// timeSpan seconds.
@@ -841,9 +841,9 @@ public class EpgDataManager extends AbsDataManager {
 		// collected; relies on each list being in start order.
 		long min = Long.MAX_VALUE;
 		for (int i = 0; i < epgData.length; i++) {
-			ItvList<TvProgram> siList = epgData[i];
-			for (TvProgram ei : siList) {
-				long startTimeMillis = ei.getStartDateTime();
+			ItvList<TvProgram> programs = epgData[i];
+			for (TvProgram program : programs) {
+				long startTimeMillis = program.getStartDateTime();
 				if (startTimeMillis > currentTimeMillis && startTimeMillis < min) {
 					min = startTimeMillis;
 					break;
@@ -867,17 +867,17 @@ public class EpgDataManager extends AbsDataManager {
 	
 	protected ItvCommonObject getDetailedInfo(CommonInfo itvObjectParent) throws EdgeCommException, InstantiationException {
 		ItvObjectType type = itvObjectParent.getType();
-		ItvCommonObject using = null;
+		ItvCommonObject details = null;
 		try {
 			switch (type) {
 			case TV_SCHEDULE:
-				using = ItvJSONParser.parse(ItvTvAssetObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getDetails(itvObjectParent));
-				setChannelForProgram((TvProgram) using);
-				putProgramInCache((TvProgram) itvObjectParent, (VideoDetails) using);
+				details = ItvJSONParser.parse(ItvTvAssetObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getDetails(itvObjectParent));
+				setChannelForProgram((TvProgram) details);
+				putProgramInCache((TvProgram) itvObjectParent, (VideoDetails) details);
 				break;
 			case TV_CHANNEL:
-				using = ItvJSONParser.parse(ItvChannelObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getDetails(itvObjectParent));
-				channelsCache.put(itvObjectParent.getUri(), (TvChannel) using);
+				details = ItvJSONParser.parse(ItvChannelObject.class, ItvFusionApp.getInstance(ItvEdgeManager.class).getDetails(itvObjectParent));
+				channelsCache.put(itvObjectParent.getUri(), (TvChannel) details);
 				break;
 			default:
 				break;
@@ -891,7 +891,7 @@ public class EpgDataManager extends AbsDataManager {
 		} catch (InvocationTargetException e) {
 			ItvLog.w(TAG, e.toString());
 		}
-		return using;
+		return details;
 	}
 	
 	private ItvTrailerObject getTrailerObject(ItvTvAssetObject details) throws InstantiationException {
