@@ -171,7 +171,7 @@ public class ItvEdgeManager implements Singleton {
     private long epgRequestTime;
 
     private ImageCacher mImageManager;
-    private SparseIntArray mHash;
+    private SparseIntArray mPageCounters;
     
     private JSONObject multibrowseJSON;
     private ItvList<ItvRootObject> rootList;
@@ -213,7 +213,7 @@ public class ItvEdgeManager implements Singleton {
 
 		this.edgeIp 	= edgeIp;
 		this.edgePort 	= edgePort;
-		mHash = new SparseIntArray();
+		mPageCounters = new SparseIntArray();
         // The application object has to be an ItvFusionApp, or this cast throws a
         // ClassCastException.
         mContext = (ItvFusionApp) context.getApplicationContext();
@@ -471,8 +471,8 @@ public class ItvEdgeManager implements Singleton {
 		return doLogin( this.accountId, this.password, this.type, "" );
 	}
 
-	public boolean doLogin(String accountId, String password, SessionDataManager.UsernameType type, DeviceFollowData fData) throws IOException, EdgeCommException {
-		deviceData = fData;
+	public boolean doLogin(String accountId, String password, SessionDataManager.UsernameType type, DeviceFollowData deviceFollowData) throws IOException, EdgeCommException {
+		deviceData = deviceFollowData;
 		String mwArg = deviceData.getMwArgType();
 		return doLogin( accountId, password, type, mwArg );
 	}
@@ -912,16 +912,16 @@ public class ItvEdgeManager implements Singleton {
 		// Counters are keyed by the hashCode of the children URL and start at page 0.
 		// getNextEpgPage uses the same key, so both methods share one counter for the same
 		// channel.
-		if (mHash.indexOfKey(childrenUrl.hashCode()) < 0) {
-			mHash.put(childrenUrl.hashCode(), 0);
+		if (mPageCounters.indexOfKey(childrenUrl.hashCode()) < 0) {
+			mPageCounters.put(childrenUrl.hashCode(), 0);
 		}
-		String requestUrl = childrenUrl + getPagingPostfix(mHash.get(childrenUrl.hashCode()));
+		String requestUrl = childrenUrl + getPagingPostfix(mPageCounters.get(childrenUrl.hashCode()));
 
 		JSONArray result = parseList( requestUrl );
 		
 		// The page counter advances only after parseList returns. When the request throws, the
 		// next call asks for the same page again.
-		mHash.put(childrenUrl.hashCode(), mHash.get(childrenUrl.hashCode()) + 1 );
+		mPageCounters.put(childrenUrl.hashCode(), mPageCounters.get(childrenUrl.hashCode()) + 1 );
 		return result;
 	}
 	
@@ -944,8 +944,8 @@ public class ItvEdgeManager implements Singleton {
 		mLastSearchTimeStamp = System.currentTimeMillis(); 
 		// This returns true only when a counter existed and was removed. The search time stamp is
 		// refreshed whether or not a counter existed.
-		if ( mHash.indexOfKey(searchUrl.hashCode()) >=0 ) {
-			mHash.delete( searchUrl.hashCode() );
+		if ( mPageCounters.indexOfKey(searchUrl.hashCode()) >=0 ) {
+			mPageCounters.delete( searchUrl.hashCode() );
 			result = true;
 		}
 		return result;
@@ -953,10 +953,10 @@ public class ItvEdgeManager implements Singleton {
 	
 	public JSONArray getNextSearchPage(final String query, final ItvRootObject rootObject) throws EdgeCommException {
 		String searchUrl = getSearchAddress(rootObject);
-		if (mHash.indexOfKey(searchUrl.hashCode()) < 0) {
-			mHash.put(searchUrl.hashCode(), 0);
+		if (mPageCounters.indexOfKey(searchUrl.hashCode()) < 0) {
+			mPageCounters.put(searchUrl.hashCode(), 0);
 		}
-		String requestUrl = searchUrl + getSearchPostfix( query, mHash.get(searchUrl.hashCode()) );
+		String requestUrl = searchUrl + getSearchPostfix( query, mPageCounters.get(searchUrl.hashCode()) );
 		
 		switch ( rootObject.getType() ) {
 			case LIVE_TV :
@@ -971,7 +971,7 @@ public class ItvEdgeManager implements Singleton {
 
 		JSONArray result = parseList( requestUrl );
 
-		mHash.put(searchUrl.hashCode(), mHash.get(searchUrl.hashCode()) + 1 );
+		mPageCounters.put(searchUrl.hashCode(), mPageCounters.get(searchUrl.hashCode()) + 1 );
 		return result;
 	}
 	
@@ -984,32 +984,32 @@ public class ItvEdgeManager implements Singleton {
 
 	public JSONArray getNextEpgPage( final TvChannel itvObject ) throws EdgeCommException {
 		String childrenUrl = getChildrenUrl(itvObject);
-		if (mHash.indexOfKey(childrenUrl.hashCode()) < 0) {
-			mHash.put(childrenUrl.hashCode(), 0);
+		if (mPageCounters.indexOfKey(childrenUrl.hashCode()) < 0) {
+			mPageCounters.put(childrenUrl.hashCode(), 0);
 		}
-		String requestUrl = childrenUrl + getEpgPagingPostfix(mHash.get(childrenUrl.hashCode()));
+		String requestUrl = childrenUrl + getEpgPagingPostfix(mPageCounters.get(childrenUrl.hashCode()));
 		JSONArray result = parseList( requestUrl, true );
-		mHash.put(childrenUrl.hashCode(), mHash.get(childrenUrl.hashCode()) + 1 );
+		mPageCounters.put(childrenUrl.hashCode(), mPageCounters.get(childrenUrl.hashCode()) + 1 );
 		return result;
 	}
 		
 	public JSONArray getAsBulk(final List< ? extends CommonInfo> itvObjects, final ItvRootObject rootObject) throws EdgeCommException {
-		String strings[] = new String[itvObjects.size()];
-		for ( int i = 0; i < strings.length; i++ ) {
-			strings[i] = itvObjects.get(i).getUri();
+		String uris[] = new String[itvObjects.size()];
+		for ( int i = 0; i < uris.length; i++ ) {
+			uris[i] = itvObjects.get(i).getUri();
 		}
-		return getAsBulk( strings, rootObject );
+		return getAsBulk( uris, rootObject );
 	}
 	
 	/**
 	 * The request body has the form {"multibrowse":{"urilist":{"uri":[...]}}}.
 	 */
-	public JSONArray getAsBulk(final String[] strings, final ItvRootObject rootObject) throws EdgeCommException {
+	public JSONArray getAsBulk(final String[] uris, final ItvRootObject rootObject) throws EdgeCommException {
 		JSONObject multibrowser = new JSONObject();
 		JSONObject multibrowse = new JSONObject();
 		JSONObject uriList = new JSONObject();
 		try {
-			uriList.put("uri", new JSONArray(Arrays.asList(strings)));
+			uriList.put("uri", new JSONArray(Arrays.asList(uris)));
 			multibrowse.put("urilist", uriList);
 			multibrowser.put("multibrowse", multibrowse);
 		} catch (JSONException e) {
@@ -1361,15 +1361,15 @@ public class ItvEdgeManager implements Singleton {
 	    Thread keepAliveThread = new Thread() {
 	    	@Override
 	    	public void run() {
-	    		String ka = getKeepAliveAddress();
+	    		String keepAliveUrl = getKeepAliveAddress();
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Accept", "application/json");
 				try {
-					HttpResponseString response = get(ka, headers);
+					HttpResponseString response = get(keepAliveUrl, headers);
 					if (response.code == STATUS_FORBIDDEN) {
 						try {
 							if (doLogin(accountId, password, type, "")) {
-								response = get(ka, headers);
+								response = get(keepAliveUrl, headers);
 								// followLogin has already started a new keep-alive chain.
 								return;
 							}
