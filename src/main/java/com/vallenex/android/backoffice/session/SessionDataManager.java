@@ -63,7 +63,7 @@ public class SessionDataManager implements Singleton {
 
     private List<ItvRootObject> rootList;
 
-    private ItvEdgeManager mDeviceManager;
+    private ItvEdgeManager mEdgeManager;
 
     private FollowUpData followUp;
 
@@ -76,12 +76,12 @@ public class SessionDataManager implements Singleton {
 
     protected SessionDataManager(Context context, final String address, final String port,
             final boolean https, final int certificateRes) {
-        mDeviceManager = new ItvEdgeManager(context, address, port, https, null, certificateRes);
+        mEdgeManager = new ItvEdgeManager(context, address, port, https, null, certificateRes);
     }
 
     public boolean login(String username, String password, UsernameType type, DeviceFollowData deviceFollowData)
             throws IOException, EdgeCommException {
-        return mDeviceManager.doLogin(username, password, type, deviceFollowData);
+        return mEdgeManager.doLogin(username, password, type, deviceFollowData);
     }
 
     public void onFollowCompleted(final JSONObject followData) {
