@@ -140,7 +140,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 	/**
 	 * Ensures requested branding data is available to be applied.
 	 */
-	protected BrandingDataManager(Context context, final EdgeCommunicator protectedProtocol, String versionKey, String url) {
+	protected BrandingDataManager(Context context, final EdgeCommunicator communicator, String versionKey, String url) {
 		ItvLog.d(TAG, "Getting branding from " + url);
 		// The branding zip on the server comes with a small txt file holding its MD5 checksum
 		String md5URL = null;
@@ -193,7 +193,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 			new HttpGet(md5URL);
 			try {
 				// A non-200 reply leaves md5match false, and the full zip is downloaded.
-				final Communicator.HttpResponseString httpMd5Response = protectedProtocol.get(new URL(md5URL), null);
+				final Communicator.HttpResponseString httpMd5Response = communicator.get(new URL(md5URL), null);
 				int httpstatus = httpMd5Response.code;
 				if (httpstatus == HttpURLConnection.HTTP_OK) {
 					String md5OnServer = httpMd5Response.string;
@@ -221,7 +221,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 				ItvLog.i(TAG, "Trying to get branding from server");
 				// Get branding from server if md5 doesn't match
 				try {
-					final Communicator.HttpResponseStream httpResponse = protectedProtocol.getInputStream(new URL(url), null);
+					final Communicator.HttpResponseStream httpResponse = communicator.getInputStream(new URL(url), null);
 					int status = httpResponse.code;
 					if (status == HttpURLConnection.HTTP_OK) {
 						// Download and write into local storage
@@ -321,8 +321,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
 		ItvFusionApp.onSingletonInstantiated(new BrandingDataManager());
 	}
 
-	public static BrandingDataManager instantiate(Context context, EdgeCommunicator protectedProtocol, String versionKey, String url) {
-		BrandingDataManager instance = new BrandingDataManager(context, protectedProtocol, versionKey, url);
+	public static BrandingDataManager instantiate(Context context, EdgeCommunicator communicator, String versionKey, String url) {
+		BrandingDataManager instance = new BrandingDataManager(context, communicator, versionKey, url);
 		// Only a manager that found branding is registered. Otherwise the caller gets null and
 		// must handle it.
 		if (instance.brandingFound) {

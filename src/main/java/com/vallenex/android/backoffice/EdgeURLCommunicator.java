@@ -45,10 +45,10 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
 	 * 
 	 * @param context Used to initialize {@link #socketFactory}.
 	 * 
-	 * @param keyStore Used to initialize {@link #socketFactory}.
+	 * @param keyStoreRawResource Used to initialize {@link #socketFactory}.
 	 */
-	private EdgeURLCommunicator(Context context, int keyStore) {
-		socketFactory = edgeSslSocketFactory(context, keyStore);
+	private EdgeURLCommunicator(Context context, int keyStoreRawResource) {
+		socketFactory = edgeSslSocketFactory(context, keyStoreRawResource);
 	}
 
 	
@@ -57,12 +57,12 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
 	 * 
 	 * @param context used to initialize this {@link Singleton}
 	 * 
-	 * @param keyStore used to initialize this {@link Singleton}
+	 * @param keyStoreRawResource used to initialize this {@link Singleton}
 	 * 
 	 * @return new {@link EdgeURLCommunicator} instance
 	 */
-	public static EdgeURLCommunicator instantiate(Context context, int keyStore) {
-		EdgeURLCommunicator instance = new EdgeURLCommunicator(context, keyStore);
+	public static EdgeURLCommunicator instantiate(Context context, int keyStoreRawResource) {
+		EdgeURLCommunicator instance = new EdgeURLCommunicator(context, keyStoreRawResource);
 		
 		CookieManager cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
