@@ -220,16 +220,16 @@ public class TrackingDataManager implements Singleton {
 		}
 		
 		public JSONObject toJSON() throws JSONException {
-			JSONObject obj = new JSONObject();
+			JSONObject devReqData = new JSONObject();
 			
-			obj.put("counter", mPlayCount);
-			obj.put("playTime", mPlayTime);
-			obj.put("deviceID", SessionDataManager.getInstance().getDeviceId());
+			devReqData.put("counter", mPlayCount);
+			devReqData.put("playTime", mPlayTime);
+			devReqData.put("deviceID", SessionDataManager.getInstance().getDeviceId());
 			
-			JSONObject o = new JSONObject();
-			o.put("DeviceRecordRequestData", obj);
+			JSONObject jsonObj = new JSONObject();
+			jsonObj.put("DeviceRecordRequestData", devReqData);
 			
-			return o;
+			return jsonObj;
 		}
 
 		/**
