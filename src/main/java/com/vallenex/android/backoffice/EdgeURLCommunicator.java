@@ -77,8 +77,6 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
     @Override
     public Communicator.HttpResponseString get(URL url, Map<String, String> headers) throws IOException  {
 
-        System.currentTimeMillis();
-
         
         HttpURLConnection urlConnection = null;
         urlConnection = (HttpURLConnection) url.openConnection();
@@ -118,8 +116,6 @@ public class EdgeURLCommunicator implements Singleton, EdgeCommunicator {
     @Override
     public Communicator.HttpResponseString post(URL url, Map<String, String> headers, String content)
         throws IOException {
-
-        System.currentTimeMillis();
 
         HttpURLConnection urlConnection = null;
 
