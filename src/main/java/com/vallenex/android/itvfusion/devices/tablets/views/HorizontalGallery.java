@@ -55,7 +55,7 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
         try {
             // Only this constructor reads the spacing attribute. The other constructors leave
             // mSpacing at 0.
-            mSpacing = a.getDimensionPixelSize(1, 0);
+            mSpacing = a.getDimensionPixelSize(R.styleable.HorizontalGallery_android_spacing, 0);
         } finally {
             a.recycle();
         }
@@ -67,20 +67,20 @@ public class HorizontalGallery extends HorizontalScrollView implements ViewTreeO
         initialize(context);
     }
 
-    private void initialize(Context con) {
+    private void initialize(Context context) {
         setOverScrollMode(OVER_SCROLL_NEVER);
         initialDraw = true;
         initialLayout = true;
         invalidated = false;
 
         //create content holder
-        contentHolder = new LinearLayout(con);
+        contentHolder = new LinearLayout(context);
         setOnTouchListener(mTouchListener);
         addView(contentHolder, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
         mInitFirstVisibleChild = 0;
 
-        mDetector = new GestureDetector(con, mGestureListener);
+        mDetector = new GestureDetector(context, mGestureListener);
         mDetector.setIsLongpressEnabled(true);
 
         ViewTreeObserver vto = getViewTreeObserver();
