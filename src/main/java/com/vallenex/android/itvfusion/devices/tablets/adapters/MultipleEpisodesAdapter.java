@@ -136,8 +136,7 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Groups with no stored entry have no children.
         TvProgram[] sources = mEpisodes != null ? mSources.get(groupPosition, VOID_SOURCES) : VOID_SOURCES;
-        int result = sources.length;
-        return result;
+        return sources.length;
     }
 
     @Override
@@ -155,8 +154,7 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
     @Override
     public TvProgram getChild(int groupPosition, int childPosition) {
         TvProgram[] sources = mSources.get(groupPosition, VOID_SOURCES);
-        TvProgram result = sources.length > childPosition ? sources[childPosition] : null;
-        return result;
+        return sources.length > childPosition ? sources[childPosition] : null;
     }
 
     @Override

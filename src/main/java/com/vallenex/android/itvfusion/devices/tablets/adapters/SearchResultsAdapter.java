@@ -66,7 +66,7 @@ public class SearchResultsAdapter extends MinervaArrayAdapter<CommonInfo> {
 	 */
 	private void initializeAdapter(Context context) {
 		channelThumbParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
-										(int) context.getResources().getDimensionPixelSize(R.dimen.channel_logo_search_height));
+										context.getResources().getDimensionPixelSize(R.dimen.channel_logo_search_height));
 		channelThumbParams.topMargin = 30;
 		
 		timeSeparator = context.getResources().getString(R.string.search_tv_schedule_time);
@@ -120,8 +120,8 @@ public class SearchResultsAdapter extends MinervaArrayAdapter<CommonInfo> {
 								// already set for that type is kept and only the season tint is
 								// refreshed. Otherwise background and padding are rebuilt for the
 								// new type.
-								ItvObjectType zoneTypeTmp = image.setObjectType(currentObjectType);
-								if (currentObjectType == zoneTypeTmp) {
+								ItvObjectType previousObjectType = image.setObjectType(currentObjectType);
+								if (currentObjectType == previousObjectType) {
 									if (currentObjectType == ItvObjectType.SEASON) {
 										int color = BitmapUtil.getColor(bmp, 3);
 										// The filter multiplies each channel by white, which

@@ -137,8 +137,7 @@ public class VodAssetsAdapter<T extends CommonInfo> extends MinervaArrayAdapter<
 	@Override
 	public int getItemViewType(int position) {			
 
-		int type = 0;
-		return type;
+		return 0;
 	}
 
 	@Override
