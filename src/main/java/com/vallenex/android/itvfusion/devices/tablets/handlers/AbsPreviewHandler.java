@@ -52,10 +52,10 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
    * A child handler shares the parent's context. Given an item, it takes over the parent's dialog
    * and replaces its content.
    */
-  protected AbsPreviewHandler(AbsPreviewHandler parent, CommonInfo obj) {
+  protected AbsPreviewHandler(AbsPreviewHandler parent, CommonInfo item) {
     mContext = parent.mContext;
-    if (obj != null) {
-      setViewToDialog(parent.previewDialog, obj);
+    if (item != null) {
+      setViewToDialog(parent.previewDialog, item);
     }
     // else previewDialog remains null
   }
@@ -64,13 +64,13 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     return mContext != null ? (MinervaActivity) mContext.getBaseContext() : null;
   }
 
-  protected final AbsPreviewHandler showDialog(CommonInfo obj) {
+  protected final AbsPreviewHandler showDialog(CommonInfo item) {
     Dialog d = new Dialog(mContext);
     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    return setViewToDialog(d, obj);
+    return setViewToDialog(d, item);
   }
 
-  protected final AbsPreviewHandler setViewToDialog(Dialog dialog, CommonInfo obj) {
+  protected final AbsPreviewHandler setViewToDialog(Dialog dialog, CommonInfo item) {
     // A playback snapshot is taken every time content is set, so this assumes the activity is a
     // MainActivity.
     mCurrentlyPlaying = ((MainActivity) getActivity()).getCurrentPlayback();
@@ -92,7 +92,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     v.setLayoutParams(getDialogLayoutParams());
     ((ViewStub) v.findViewById(R.id.preview_content)).inflate();
     // The task is kept so stopTaskIfRunning can cancel it.
-    task = new GetDetailedInfoTask().exec(obj);
+    task = new GetDetailedInfoTask().exec(item);
     return this;
   }
 
@@ -105,31 +105,31 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
    * Returns true only when a task was present and was cancelled with interruption.
    */
   protected boolean stopTaskIfRunning() {
-    boolean flag = false;
+    boolean stopped = false;
     if (task != null) {
       task.cancel(true);
       task = null;
-      flag = true;
+      stopped = true;
     }
-    return flag;
+    return stopped;
   }
 
   /**
    * Opens a new dialog for types with a preview. Any other type returns this handler and shows
    * nothing.
    */
-  public final AbsPreviewHandler present(CommonInfo obj) throws InstantiationException {
+  public final AbsPreviewHandler present(CommonInfo item) throws InstantiationException {
     AbsPreviewHandler instance;
-    switch (obj.getType()) {
+    switch (item.getType()) {
       case ASSET:
       case TV_SCHEDULE:
       case RECORDING:
       case BUNDLE:
-        instance = new SinglePanePreviewHandler(this, null).showDialog(obj);
+        instance = new SinglePanePreviewHandler(this, null).showDialog(item);
         break;
       case MOVIE:
       case SEASON:
-        instance = new TwoPanePreviewHandler(this, null).showDialog(obj);
+        instance = new TwoPanePreviewHandler(this, null).showDialog(item);
         break;
       default:
         instance = this;
@@ -141,15 +141,15 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
    * Unlike present, this reuses the current dialog for EPISODE, MOVIE and SEASON; other types
    * return this handler unchanged.
    */
-  public final AbsPreviewHandler morph(CommonInfo obj) throws InstantiationException {
+  public final AbsPreviewHandler morph(CommonInfo item) throws InstantiationException {
     AbsPreviewHandler instance;
-    switch (obj.getType()) {
+    switch (item.getType()) {
       case EPISODE:
       case MOVIE:
       case SEASON:
         // this handler's load would otherwise fill the dialog the new one takes over
         stopTaskIfRunning();
-        instance = new TwoPanePreviewHandler(this, obj);
+        instance = new TwoPanePreviewHandler(this, item);
         break;
       default:
         instance = this;
@@ -163,7 +163,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     }
   }
 
-  protected boolean isTechnicallyPlayable(CommonInfo obj) {
+  protected boolean isTechnicallyPlayable(CommonInfo item) {
     boolean isPlayable;
     CompanionScreenType companionState = ((MainActivity) mContext.getBaseContext()).getCompanionScreenType();
     // A companion screen can play anything, local playback depends on the item, and an unavailable
@@ -173,7 +173,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
         isPlayable = true;
         break;
       case LOCAL:
-        isPlayable = obj.isTechnicallyPlayable();
+        isPlayable = item.isTechnicallyPlayable();
         break;
       case UNAVAILABLE:
       default:
@@ -220,11 +220,11 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
 
     @Override
     protected VideoDetails doInBackground(CommonInfo... params) {
-      CommonInfo obj = params[0];
+      CommonInfo item = params[0];
       VideoDetails details = null;
       try {
         // The data manager is chosen by the item's type.
-        details = (VideoDetails) obj.getType().getDefaultDataManager().get(obj);
+        details = (VideoDetails) item.getType().getDefaultDataManager().get(item);
       } catch (InstantiationException | EdgeCommException e) {
         // details stay null, onPostExecute shows the error view
       }

@@ -32,8 +32,8 @@ public class SinglePanePreviewHandler extends AbsPreviewHandler {
 		super(activity);
 	}
 
-	public SinglePanePreviewHandler(AbsPreviewHandler parent, CommonInfo obj) {
-		super(parent, obj);
+	public SinglePanePreviewHandler(AbsPreviewHandler parent, CommonInfo item) {
+		super(parent, item);
 	}
 
 	@Override

@@ -28,8 +28,8 @@ import com.vallenex.android.utils.ItvLog;
 public class TwoPanePreviewHandler extends SinglePanePreviewHandler {
 	private static final String TAG = TwoPanePreviewHandler.class.getSimpleName();
 
-	public TwoPanePreviewHandler(AbsPreviewHandler parent, CommonInfo obj) {
-		super(parent, obj);
+	public TwoPanePreviewHandler(AbsPreviewHandler parent, CommonInfo item) {
+		super(parent, item);
 	}
 
 	@Override
