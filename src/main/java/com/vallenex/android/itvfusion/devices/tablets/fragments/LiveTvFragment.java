@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class LiveTvFragment extends ItvFragment {
 				epgView.setCurrentPlaybackDateTime(getMainActivity()
 						.getCurrentPlaybackDateTime());
 			} catch (java.lang.InstantiationException ie) {
-			} catch (FragmentDetachedException ee) {
+			} catch (FragmentDetachedException e) {
 			}
 		}
 
@@ -151,8 +152,8 @@ public class LiveTvFragment extends ItvFragment {
 				case TV_SCHEDULE:
 					try {
 						previewDetails(itvObject);
-					} catch (FragmentDetachedException ee) {
-						ItvLog.e(TAG, ee.getMessage());
+					} catch (FragmentDetachedException e) {
+						ItvLog.e(TAG, e.getMessage());
 					}
 					break;
 				case TV_CHANNEL:
@@ -160,8 +161,8 @@ public class LiveTvFragment extends ItvFragment {
 							+ ((Playable) itvObject).isEncrypted());
 					try {
 						startPlaybackOf(itvObject);
-					} catch (FragmentDetachedException ee) {
-						ItvLog.e(TAG, ee.getMessage());
+					} catch (FragmentDetachedException e) {
+						ItvLog.e(TAG, e.getMessage());
 					}
 					break;
 				default:
@@ -199,8 +200,8 @@ public class LiveTvFragment extends ItvFragment {
 		public void onClick(View v) {
 			try {
 				switchSize();
-			} catch (FragmentDetachedException ee) {
-				ItvLog.e(TAG, ee.getMessage());
+			} catch (FragmentDetachedException e) {
+				ItvLog.e(TAG, e.getMessage());
 			}
 		}
 	};
@@ -218,8 +219,8 @@ public class LiveTvFragment extends ItvFragment {
 		// Start of the current local day: local time cut to the day, shifted back by the zone
 		// offset, used only to highlight the starting tab. In UTC+2 at 01:00 local (23:00 UTC the
 		// day before), it is 22:00 UTC the day before, which is local midnight.
-		long millis = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000L)
-				* 86400000L
+		long millis = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / DateUtils.DAY_IN_MILLIS)
+				* DateUtils.DAY_IN_MILLIS
 				- TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		// Setting HOUR_OF_DAY to 24 makes the lenient calendar move to the next day's midnight.
 		// Subtracting one day returns to today's midnight, then REVERSE_DAYS more. With 7 reverse
@@ -282,7 +283,7 @@ public class LiveTvFragment extends ItvFragment {
 			calendar.roll(Calendar.DATE, true);
 			if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
 				calendar.roll(Calendar.MONTH, true);
-				if (calendar.get(Calendar.MONTH) == 0)
+				if (calendar.get(Calendar.MONTH) == Calendar.JANUARY)
 					calendar.roll(Calendar.YEAR, true);
 			}
 			showArrows((ExtendedHorizontalScrollView) holder.getParent());
@@ -370,7 +371,7 @@ public class LiveTvFragment extends ItvFragment {
 			Long timestamp = (Long) daysHolder.getChildAt(i).getTag(
 					R.id.epg_day_timestamp);
 			if (timestamp <= time
-					&& timestamp + 86400000L > time)
+					&& timestamp + DateUtils.DAY_IN_MILLIS > time)
 				daysHolder.getChildAt(i).setSelected(true);
 			else
 				daysHolder.getChildAt(i).setSelected(false);

@@ -83,9 +83,9 @@ public class SearchFragment extends ItvFragment {
     try {
       BrandingDataManager branding = ItvFusionApp.getInstance(BrandingDataManager.class);
 
-      int bkgrd = branding.getBackground();
-      if (bkgrd != -1) {
-        searchFragment.setBackgroundColor(bkgrd);
+      int background = branding.getBackground();
+      if (background != -1) {
+        searchFragment.setBackgroundColor(background);
       }
 
       // The provider headers use the branding title colour, while the title view uses the
@@ -221,7 +221,7 @@ public class SearchFragment extends ItvFragment {
         }
 
         // Only LIVE_TV maps to "guide"; every other type, DVR included, is shown as on demand.
-        int resId = ((CommonInfo) getParentList().get(0)).getType() == ItvObjectType.LIVE_TV ? R.string.guide : R.string.on_demand;
+        int resId = getParentList().get(0).getType() == ItvObjectType.LIVE_TV ? R.string.guide : R.string.on_demand;
         titleText = titleText.replace("##CONTENT_ROOT##", getActivity().getResources().getString(resId));
 
       }
@@ -311,10 +311,10 @@ public class SearchFragment extends ItvFragment {
     @Override
     public void onVisibleItemsChange(HorizontalGallery parent, int firstVisibleItem, int lastVisibleItem, int totalItemsLoaded) {
       int index = (Integer) parent.getTag(R.id.index);
-      ItvRootObject previewProvider = (ItvRootObject) parent.getTag(R.id.vod_category);
+      ItvRootObject searchProvider = (ItvRootObject) parent.getTag(R.id.vod_category);
 
       // check if the gallery is near the end: if so, load the next page
-      if (index < loadingNextPage.length && lastVisibleItem > totalItemsLoaded - OFFSET && !loadingNextPage[index] && !manager.isEndOfResultsReached(previewProvider)) {
+      if (index < loadingNextPage.length && lastVisibleItem > totalItemsLoaded - OFFSET && !loadingNextPage[index] && !manager.isEndOfResultsReached(searchProvider)) {
         loadingNextPage[index] = true;
         new LoadMoreFederatedAssets().exec(parent);
       }

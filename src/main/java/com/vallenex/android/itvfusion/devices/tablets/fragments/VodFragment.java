@@ -207,7 +207,7 @@ public class VodFragment extends ItvFragment {
 	    // The main gallery starts as not loading, so scrolling it can request further pages.
 	    gallery.setTag(R.id.vod_category_loading, false);
 	    if (categoryRoot.getType() == ItvObjectType.CATEGORY) {
-	    	gallery.setOnVisibleItemsChangeListener(onItemSelectedListener);
+	    	gallery.setOnVisibleItemsChangeListener(onVisibleItemsChangeListener);
 	    }
 	    
 	    gallery.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -342,7 +342,7 @@ public class VodFragment extends ItvFragment {
 	private void populateRootCategories(final LinearLayout categoriesSelector) throws java.lang.InstantiationException {
 		
 		// Each category view gets a fixed width and fills the scroller's height
-		ViewGroup.LayoutParams categoryParams = new ViewGroup.LayoutParams((int) getResources().getDimension(R.dimen.day_width), -1);
+		ViewGroup.LayoutParams categoryParams = new ViewGroup.LayoutParams((int) getResources().getDimension(R.dimen.day_width), ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		categoriesSelector.removeAllViews();
 		ItvList<CommonInfo> rootCategories = new ItvList<CommonInfo>();
@@ -391,7 +391,7 @@ public class VodFragment extends ItvFragment {
 						
 						// setBackground only exists from API 16. The older call is kept for
 						// earlier devices, which is why NewApi lint is suppressed.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							categoryView.setBackgroundDrawable(layerList);
 						} else {
 							categoryView.setBackground(layerList);
@@ -582,7 +582,7 @@ public class VodFragment extends ItvFragment {
 	 * When the last visible item nears the end of the loaded items, it starts an AsyncTask that will load more
 	 * data.
 	 */
-	private HorizontalGallery.OnVisibleItemsChangeListener onItemSelectedListener = new HorizontalGallery.OnVisibleItemsChangeListener() {
+	private HorizontalGallery.OnVisibleItemsChangeListener onVisibleItemsChangeListener = new HorizontalGallery.OnVisibleItemsChangeListener() {
 		
 		@Override
 		public void onVisibleItemsChange(HorizontalGallery gallery, int firstVisibleItem, int lastVisibleItem, int totalItems) {
@@ -618,7 +618,7 @@ public class VodFragment extends ItvFragment {
 		}
 
 		@Override
-		public void onScroll(int page) {
+		public void onScroll(int scrollX) {
 			
 		}
 	};
@@ -703,7 +703,7 @@ public class VodFragment extends ItvFragment {
 				if(VodFragment.this.getParentObject().getType() == ItvObjectType.RECOMMENDATION) {
 					ItvPlayableObject currentAsset = getMainActivity().getCurrentAssetPlayable();
 					if (currentAsset != null) {
-						((RecommendationsDataManager)ItvFusionApp.getInstance(RecommendationsDataManager.class)).setLastSeenAsset(currentAsset);
+						ItvFusionApp.getInstance(RecommendationsDataManager.class).setLastSeenAsset(currentAsset);
 					}
 				}
 
@@ -751,7 +751,7 @@ public class VodFragment extends ItvFragment {
                                     // pages.
                                     gallery.setTag(R.id.vod_category_loading, endOfCategoryReached);
                                     if (subCategory.getType() == ItvObjectType.CATEGORY) {
-                                        gallery.setOnVisibleItemsChangeListener(onItemSelectedListener);
+                                        gallery.setOnVisibleItemsChangeListener(onVisibleItemsChangeListener);
                                     }
                                     gallery.setTag(R.id.vod_subcategory, subCategory);
                                     gallery.setTag(R.id.index, i);
@@ -842,8 +842,8 @@ public class VodFragment extends ItvFragment {
 		@Override
 		public void onClick(View v) {
 			// This assumes the scroller is the first child of the arrow's parent.
-			int width = getScrollDistanceLeft((ExtendedHorizontalScrollView) ((ViewGroup) v.getParent()).getChildAt(0));
-			((ExtendedHorizontalScrollView) ((View) v.getParent()).findViewById(R.id.vod_categories_selector)).smoothScrollTo(width, 0);
+			int distance = getScrollDistanceLeft((ExtendedHorizontalScrollView) ((ViewGroup) v.getParent()).getChildAt(0));
+			((ExtendedHorizontalScrollView) ((View) v.getParent()).findViewById(R.id.vod_categories_selector)).smoothScrollTo(distance, 0);
 		}
 	};
 	
@@ -854,8 +854,8 @@ public class VodFragment extends ItvFragment {
 		
 		@Override
 		public void onClick(View v) {
-			int width = getScrollDistanceRight((ExtendedHorizontalScrollView) ((ViewGroup) v.getParent()).getChildAt(0));
-			((ExtendedHorizontalScrollView) ((View) v.getParent()).findViewById(R.id.vod_categories_selector)).smoothScrollTo(width, 0);
+			int distance = getScrollDistanceRight((ExtendedHorizontalScrollView) ((ViewGroup) v.getParent()).getChildAt(0));
+			((ExtendedHorizontalScrollView) ((View) v.getParent()).findViewById(R.id.vod_categories_selector)).smoothScrollTo(distance, 0);
 		}
 	};
 	
@@ -882,16 +882,16 @@ public class VodFragment extends ItvFragment {
 		@Override
 		public void onChildClick(HorizontalGallery parent, final View child) {
 			ItvLog.d(TAG, "" + child.getTag(R.id.index));
-			ItvCommonObject object = (ItvCommonObject) child.getTag();
+			ItvCommonObject item = (ItvCommonObject) child.getTag();
 			
 			// Assets and bundles open a preview and briefly highlight the tile for 200 ms.
 			// Categories open a new VodFragment. Other types are ignored.
-			switch(object.getType()) {
+			switch(item.getType()) {
 			case ASSET:
 				child.setActivated(true);
 				
 				try {
-					previewDetails(object);
+					previewDetails(item);
 				} catch (FragmentDetachedException e) {
 					ItvLog.e(TAG, e.getMessage());
 				}
@@ -909,9 +909,9 @@ public class VodFragment extends ItvFragment {
 				child.setActivated(true);
 				
 				try {
-					previewDetails(object);
-				} catch (FragmentDetachedException e1) {
-					ItvLog.e(TAG, e1.getMessage());
+					previewDetails(item);
+				} catch (FragmentDetachedException e) {
+					ItvLog.e(TAG, e.getMessage());
 				}
 				
 				
@@ -925,7 +925,7 @@ public class VodFragment extends ItvFragment {
 				break;
 			case CATEGORY:
                 try {
-                    getMainActivity().presentFragment(newInstance(VodFragment.class, object));
+                    getMainActivity().presentFragment(newInstance(VodFragment.class, item));
                 } catch (FragmentDetachedException e) {
                     ItvLog.w(TAG, e.toString());
                 }
