@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -246,9 +247,9 @@ public class Login extends Activity implements android.view.View.OnClickListener
         else
         {
             if(isNotHttps)
-                port = String.valueOf(7780);
+                port = String.valueOf(SessionDataManager.DEFAULT_HTTP_PORT);
             else
-                port = String.valueOf(4446);
+                port = String.valueOf(SessionDataManager.DEFAULT_HTTPS_PORT);
             
             serverAddress = address.substring(slashIndex + 1);
         }
@@ -356,14 +357,12 @@ public class Login extends Activity implements android.view.View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     String password = ((EditText)findViewById(R.id.login_rs_pass)).getText().toString();
-                    RSLoginTask rsl = new RSLoginTask(getContext());
-                    rsl.exec(password);
+                    new RSLoginTask(getContext()).exec(password);
                 }
             });
             
             if(password != null) { // the case when user always remember password for RS
-                RSLoginTask rsl = new RSLoginTask(getContext());
-                rsl.exec(password);
+                new RSLoginTask(getContext()).exec(password);
             } 
         }
         
@@ -382,7 +381,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
         private static final class RSLoginTask extends ParallelTask<String, Void, Integer> {
 
             private Login mContext; 
-            private ProgressDialog pd;
+            private ProgressDialog progressDialog;
             private String password;
             
             public RSLoginTask(Login context) {
@@ -392,7 +391,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
             
             @Override
             protected void onPreExecute() {
-                pd = ProgressDialog.show(mContext.mWrapper, null, mContext.getString(R.string.rs_login), true);
+                progressDialog = ProgressDialog.show(mContext.mWrapper, null, mContext.getString(R.string.rs_login), true);
             }
             
             @Override
@@ -423,8 +422,8 @@ public class Login extends Activity implements android.view.View.OnClickListener
             
             @Override
             protected void onPostExecute(Integer result) {
-                pd.dismiss();
-                TextView t = (TextView)mContext.findViewById(R.id.login_rs_result);
+                progressDialog.dismiss();
+                TextView rsResult = (TextView)mContext.findViewById(R.id.login_rs_result);
                 if(result==0){
                     try
                     {
@@ -435,14 +434,14 @@ public class Login extends Activity implements android.view.View.OnClickListener
                     }
                     mContext.startMainActivity();
                 }
-                else if (result==401) {
-                    t.setText(R.string.login_failed);
+                else if (result==HttpStatus.SC_UNAUTHORIZED) {
+                    rsResult.setText(R.string.login_failed);
                 }
                 else {
                     if(password==null||"".equalsIgnoreCase(password)) 
-                            t.setText(R.string.login_failed);
+                            rsResult.setText(R.string.login_failed);
                     else
-                            t.setText(R.string.server_unrachable);
+                            rsResult.setText(R.string.server_unrachable);
                 }
             }
             
@@ -494,7 +493,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
         private static class LoginTask extends ParallelTask<Void, Void, Integer>
         {
             private Login mContext;
-            private ProgressDialog pd;
+            private ProgressDialog progressDialog;
             private String serverAddress;
             private String serverPort;
             private boolean https;
@@ -513,8 +512,8 @@ public class Login extends Activity implements android.view.View.OnClickListener
             protected void onPreExecute() {
                 ((ItvFusionApp)mContext.getApplication()).acquireWakeLock();
 
-                pd = ProgressDialog.show(mContext.mWrapper, null, mContext.getResources().getText(R.string.logging_in), false);
-                pd.show();
+                progressDialog = ProgressDialog.show(mContext.mWrapper, null, mContext.getResources().getText(R.string.logging_in), false);
+                progressDialog.show();
 
                 try
                 {
@@ -522,7 +521,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
                         BrandingDataManager brandingManager = ItvFusionApp.getInstance(BrandingDataManager.class);
                         brandingManager.resetBranding();
                     }
-                } catch (InstantiationException e1)
+                } catch (InstantiationException e)
                 {
                 }
 
@@ -630,11 +629,11 @@ public class Login extends Activity implements android.view.View.OnClickListener
                 }catch (EdgeCommException e)
                 {         
                     final EdgeCommError eCommError = e.getError();
-                    if(eCommError!=null&&eCommError.getReturnCode()==1105)
+                    if(eCommError!=null&&eCommError.getReturnCode()==EdgeCommError.LOGIN_STATUS_MSG_PROVISION_PROBLEM)
                         result = R.string.provision_problem;
-                    if (eCommError!=null&&eCommError.getReturnCode()==1108)
+                    if (eCommError!=null&&eCommError.getReturnCode()==EdgeCommError.MAX_DEVICES_REACHED)
                         result = R.string.max_companion_devices;
-                    else if (eCommError != null && eCommError.getReturnCode() == 1103) {
+                    else if (eCommError != null && eCommError.getReturnCode() == EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER) {
                         result = R.string.deprovisioned_devices;
                         mContext.runOnUiThread(new Runnable() {
                             @Override
@@ -642,7 +641,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
                                 mContext.setDeviceId(eCommError.getAdditionalInfo());
                             }
                         });
-                    } else if (eCommError != null && eCommError.getReturnCode() == -1000) {
+                    } else if (eCommError != null && eCommError.getReturnCode() == EdgeCommError.UNABLE_TO_MATCH_USERNAME) {
                         result = R.id.login_error_456;
                     } else {
                         ItvLog.e(TAG, eCommError != null ? eCommError.getMessage() : e.toString());
@@ -660,7 +659,7 @@ public class Login extends Activity implements android.view.View.OnClickListener
 
             @Override
             protected void onPostExecute(Integer result) {
-                pd.dismiss();
+                progressDialog.dismiss();
                 
                 if (result == 0) {
                 	InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -710,20 +709,16 @@ public class Login extends Activity implements android.view.View.OnClickListener
 			int id = view.getId();
 			if (id == R.id.login_button) {
 				fillGoneFields();
-				LoginTask lt = new LoginTask(getContext(), SessionDataManager.UsernameType.UNDEFINED);
-                lt.exec();
+				new LoginTask(getContext(), SessionDataManager.UsernameType.UNDEFINED).exec();
 			} else if (id == R.id.login_by_account) {
 				fillGoneFields();
-                LoginTask lt = new LoginTask(getContext(), SessionDataManager.UsernameType.ACCOUNT_ID);
-                lt.exec(); 
+                new LoginTask(getContext(), SessionDataManager.UsernameType.ACCOUNT_ID).exec();
 			} else if (id == R.id.login_by_customer) {
 				fillGoneFields();
-                LoginTask lt = new LoginTask(getContext(), SessionDataManager.UsernameType.CUSTOMER_ID);
-                lt.exec(); 
+                new LoginTask(getContext(), SessionDataManager.UsernameType.CUSTOMER_ID).exec();
 			} else if (id == R.id.login_by_rs) {
 				fillGoneFields();
-                LoginTask lt = new LoginTask(getContext(), SessionDataManager.UsernameType.RS_ID);
-                lt.exec();
+                new LoginTask(getContext(), SessionDataManager.UsernameType.RS_ID).exec();
 			} else if (id == R.id.user_arrow_left) {
 				if (currAccountPos == 0) {
 					currAccountPos = accounts.size() - 1;
