@@ -160,7 +160,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
     private InitCompleteRunnable initializationComplete;
 
-    private NfcAdapter mAdapter;
+    private NfcAdapter nfcAdapter;
 
     private PendingIntent pendingIntent;
     private IntentFilter[] intentFiltersArray;
@@ -249,8 +249,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         @Override public void onAnimationEnd(Animator animation) {
             try {
                 getCurrentFragment().setSizeChangedListener(sizeListener);
-            } catch (FragmentDetachedException e1) {
-                ItvLog.w(TAG, e1.toString());
+            } catch (FragmentDetachedException e) {
+                ItvLog.w(TAG, e.toString());
             }
             // After shrinking, the holder loses the player's height, undoing the gain in
             // expandListener. A 1000 px holder with a 400 px player goes back to 600.
@@ -382,7 +382,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 if (playerLayoutParams == null) {
                     playerLayoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.main_player_holder).getLayoutParams();
                 }
-                ((RelativeLayout)findViewById(R.id.main_player_holder)).setLayoutParams(
+                findViewById(R.id.main_player_holder).setLayoutParams(
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT
@@ -414,7 +414,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     findViewById(R.id.main_details).setVisibility(View.VISIBLE);
                     findViewById(R.id.main_itvscreen_list).setVisibility(View.VISIBLE);
 
-                    ((RelativeLayout)findViewById(R.id.main_player_holder)).setLayoutParams(
+                    findViewById(R.id.main_player_holder).setLayoutParams(
                             playerLayoutParams
                     );
                     findViewById(R.id.main_player_holder).post(new Runnable() {
@@ -547,8 +547,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                     break;
 
                                 case RECORDING:
-                                    RecordingsDataManager rsm = getInstance(RecordingsDataManager.class);
-                                    rsm.setBookmark("Network DVR", params[0], oldPosition);
+                                    getInstance(RecordingsDataManager.class).setBookmark("Network DVR", params[0], oldPosition);
                                     break;
 
                                 default: return null;
@@ -860,7 +859,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        mAdapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // FLAG_ACTIVITY_SINGLE_TOP makes foreground NFC dispatch deliver to this instance through
         // onNewIntent instead of starting a new activity.
         pendingIntent = PendingIntent.getActivity(
@@ -923,8 +922,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         chacheFragmentLayout();
 
-        if (mAdapter != null) {
-            mAdapter.setNdefPushMessageCallback(this, this);
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
         }
         new Initialize().exec();
 
@@ -1072,8 +1071,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
         LayoutUtils.initialize(this, getResources().getDisplayMetrics(), getResources().getBoolean(R.bool.tablet));
 
-        if (mAdapter != null) {
-            mAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray,
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray,
                     techListsArray);
         }
         List<ItvScreenDevice> mseList = new ArrayList<ItvScreenDevice>();
@@ -1754,8 +1753,8 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 ItvLog.w(TAG, e.toString());
             }
         }
-        if (mAdapter != null) {
-            mAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
 
         // Drops a pending parental recheck so it cannot restart playback while paused.
