@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -260,10 +261,10 @@ public class Login extends Activity implements View.OnClickListener {
 			serverAddress = address.substring(slash + 1, colon);
 		} else {
 			if (http) {
-				port = String.valueOf(7780);
+				port = String.valueOf(SessionDataManager.DEFAULT_HTTP_PORT);
 				serverAddress = address.substring(slash + 1);
 			} else {
-				port = String.valueOf(4446);
+				port = String.valueOf(SessionDataManager.DEFAULT_HTTPS_PORT);
 				serverAddress = address.substring(slash + 1);
 			}
 		}
@@ -391,7 +392,7 @@ public class Login extends Activity implements View.OnClickListener {
 					//no DVR and supposed to be
 				}
 				mContext.startMainActivity();
-			} else if (rsLoginResult == 401/* HTTP UNAUTHORIZED*/) {
+			} else if (rsLoginResult == HttpStatus.SC_UNAUTHORIZED) {
 				status.setText(R.string.login_failed);
 				mContext.showRSLoginDialog(null);
 			} else {
@@ -683,11 +684,11 @@ public class Login extends Activity implements View.OnClickListener {
 					ret = R.string.server_unrachable;
 				} catch (EdgeCommException e) {
 					EdgeCommError err = e.getError();
-			        if (err != null && err.getReturnCode() == 1105){
+			        if (err != null && err.getReturnCode() == EdgeCommError.LOGIN_STATUS_MSG_PROVISION_PROBLEM){
 			                ret = R.string.provision_problem;
-			        } else if (err!= null && err.getReturnCode() == 1108) {
+			        } else if (err!= null && err.getReturnCode() == EdgeCommError.MAX_DEVICES_REACHED) {
 			            ret = R.string.max_companion_devices;
-			        } else if (err!= null && err.getReturnCode() == 1103) {
+			        } else if (err!= null && err.getReturnCode() == EdgeCommError.SUBSCRIBED_TO_ANOTHER_CUSTOMER) {
 			            final String deviceId = err.getAdditionalInfo();
 			            ret = R.string.deprovisioned_devices;
 			            mContext.runOnUiThread(new Runnable() {
@@ -696,7 +697,7 @@ public class Login extends Activity implements View.OnClickListener {
 			                    mContext.setDeviceId(deviceId);
 			                }
 			            });
-			        } else if (err != null && err.getReturnCode() == -1000) {
+			        } else if (err != null && err.getReturnCode() == EdgeCommError.UNABLE_TO_MATCH_USERNAME) {
                         ret = R.id.login_error_456;
                     } else {
 			            ItvLog.e(TAG, err != null ? err.getMessage() : e.toString());
