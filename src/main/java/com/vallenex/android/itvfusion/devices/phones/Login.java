@@ -207,8 +207,7 @@ public class Login extends Activity implements View.OnClickListener {
 
     private void setDeviceId(String deviceId) {
         if (deviceId != null) {
-            String s = getString(R.string.login_device_id) + " " + deviceId;
-            ((TextView)findViewById(R.id.login_device_id)).setText(s);
+            ((TextView)findViewById(R.id.login_device_id)).setText(getString(R.string.login_device_id) + " " + deviceId);
         }
     }
     
