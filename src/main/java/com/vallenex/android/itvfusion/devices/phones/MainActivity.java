@@ -3671,7 +3671,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             try
             {
                 // API level 4 and above asks for a PIN; lower levels ask for a password.
-                if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4)
+                if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60)
                 {
                     hint = R.string.pin_hint;
                 }
@@ -3727,7 +3727,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 int hint = 0;
                                 try
                                 {
-                                    if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4)
+                                    if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60)
                                     {
                                         hint = R.string.wrong_pin;
                                     }
