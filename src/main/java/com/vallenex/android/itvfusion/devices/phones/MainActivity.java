@@ -889,7 +889,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                         ItvFusionApp.getInstance(MinervaPlayer.class).stop(false);
                         ItvFusionApp.getInstance(MinervaPlayer.class).hide();
                     }
-                    catch (InstantiationException e1)
+                    catch (InstantiationException e)
                     {
                         // i haven't a clue why this would really happen
                     }
@@ -2571,7 +2571,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 }
             }
         }
-        catch (FragmentDetachedException e1)
+        catch (FragmentDetachedException e)
         {
             // nothing to do, we have no fragment pages
         }
@@ -2584,7 +2584,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 return;
             }
         }
-        catch (FragmentDetachedException e1)
+        catch (FragmentDetachedException e)
         {
             // nothing to do, we have no fragment pages
         }
@@ -2602,7 +2602,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             ItvFusionApp.getInstance(MinervaPlayer.class).hide();
         }
-        catch (InstantiationException e1)
+        catch (InstantiationException e)
         {
             // nothing to do here
         }
@@ -2712,9 +2712,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         {
             searchView.setQuery(ItvFusionApp.getInstance(SearchDataManager.class).getQuery(), false);
         }
-        catch (InstantiationException e1)
+        catch (InstantiationException e)
         {
-            ItvLog.w(TAG, e1.toString());
+            ItvLog.w(TAG, e.toString());
         }
         searchView.setOnFocusChangeListener(new OnFocusChangeListener()
         {
@@ -2948,18 +2948,18 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvFusionApp.getInstance(SearchDataManager.class).clear();
             }
-            catch (InstantiationException e2)
+            catch (InstantiationException e)
             {
-                ItvLog.w(TAG, e2.toString());
+                ItvLog.w(TAG, e.toString());
             }
 
             try
             {
                 getCurrentFragment().onFragmentShown();
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
-                ItvLog.w(TAG, e1.toString());
+                ItvLog.w(TAG, e.toString());
             }
 
             handled = true;
@@ -3181,7 +3181,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvFusionApp.getInstance(MinervaPlayer.class).hide();
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
                 // nothing to do here
             }
@@ -3233,7 +3233,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 getCurrentFragment().setSizeChangedListener(sizeListener);
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
                 //nothing to do here
                 
@@ -3298,7 +3298,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                             {
                                 getCurrentFragment().setSizeChangedListener(sizeListener);
                             }
-                            catch (FragmentDetachedException e1)
+                            catch (FragmentDetachedException e)
                             {
                                 //nothing to do here
                                 
@@ -3322,7 +3322,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     });
                 }
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
                 //nothing to do here
             }
@@ -3590,7 +3590,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 setInstantFullscreen();
                 clearParentalOverlay();
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
                 //nothing to do here
             }
@@ -3680,9 +3680,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     hint = R.string.password_hint;
                 }
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
-                ItvLog.w(TAG, e1.toString());
+                ItvLog.w(TAG, e.toString());
             }
             edit.setHint(hint);
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -3736,9 +3736,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                         hint = R.string.wrong_password;
                                     }
                                 }
-                                catch (InstantiationException e1)
+                                catch (InstantiationException e)
                                 {
-                                    ItvLog.w(TAG, e1.toString());
+                                    ItvLog.w(TAG, e.toString());
                                 }
                                 edit.setHint(hint);
                                 edit.setText("");
