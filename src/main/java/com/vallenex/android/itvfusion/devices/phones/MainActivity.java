@@ -2608,12 +2608,12 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         }
 
         ItvLog.d(TAG, "EXPANDING FRAGMENT");
-        RelativeLayout.LayoutParams halfScreenParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        halfScreenParams.addRule(RelativeLayout.BELOW, R.id.main_action_bar);
-        halfScreenParams.addRule(RelativeLayout.ABOVE, R.id.main_action_bar_bottom);
+        fullScreenParams.addRule(RelativeLayout.BELOW, R.id.main_action_bar);
+        fullScreenParams.addRule(RelativeLayout.ABOVE, R.id.main_action_bar_bottom);
         fragmentFullScreen = true;
-        findViewById(R.id.main_fragment_holder).setLayoutParams(halfScreenParams);
+        findViewById(R.id.main_fragment_holder).setLayoutParams(fullScreenParams);
         try
         {
             getCurrentFragment().notifyLayoutChanged(true);
