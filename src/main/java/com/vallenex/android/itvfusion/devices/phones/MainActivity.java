@@ -3540,7 +3540,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
     public void notifyFragmentDestroyed(ItvFragmentType type, boolean onTabExit)
     {
-        boolean fragmentFound = false;
+        boolean remoteAvailable = false;
         ItvLog.d(TAG, "Fragment destroyed " + type + " count " + getFragmentManager().getBackStackEntryCount());
 
         switch (type)
@@ -3549,9 +3549,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             // The remote item is re-enabled only if the companion still offers remote control.
             if (companionDevice != null && companionDevice.hasCapability(ItvScreenCapability.REMOTE))
             {
-                fragmentFound = true;
+                remoteAvailable = true;
             }
-            if (fragmentFound)
+            if (remoteAvailable)
             {
                 menuHandle.findItem(R.id.menu_remote).setEnabled(true);
                 menuHandle.findItem(R.id.menu_remote).getIcon().setAlpha(255);
