@@ -28,6 +28,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -2405,7 +2406,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                         ItvLog.i(TAG, "Scheduling parental control for next begin time " + nextScheduleBegins);
                                         parentalControlScheduler.sendMessageDelayed(
                                                 parentalControlScheduler.obtainMessage(0, playbackInfoCarrier),
-                                                nextScheduleBegins - System.currentTimeMillis() + 1000L);
+                                                nextScheduleBegins - System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS);
                                     }
                                 }
                                 catch (InstantiationException e)
@@ -3135,7 +3136,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvLog.d(TAG, "current playable is a tv asset");
                 time = ((ItvTvAssetObject) currentPlayable).getStartDateTime()
-                        + ItvFusionApp.getInstance(MinervaPlayer.class).getPosition() * 1000L;
+                        + ItvFusionApp.getInstance(MinervaPlayer.class).getPosition() * DateUtils.SECOND_IN_MILLIS;
             }
             else
             {
