@@ -1665,12 +1665,11 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             customerId = "NO_CUSTOMER";
             ItvLog.i(TAG, "No playable for NFC");
         }
-        NdefMessage msg = new NdefMessage(new NdefRecord[] {
+        return new NdefMessage(new NdefRecord[] {
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", String.valueOf(isLocalEvent).getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", customerId.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", uri.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord("com.vallenex.android.itvfusion.devices") });
-        return msg;
     }
 
     /**
@@ -1682,8 +1681,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
     {
         // TNF_MIME_MEDIA with the type in US-ASCII and an empty id.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
     }
 
     public void setNavigationUpEnabled(String title)
@@ -2898,8 +2896,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             else
             {
-                ItvScreenDevice device = createDevice();
-                mseList.add(device);
+                mseList.add(createDevice());
                 // so we know we're not for real
                 THIS_SCREEN = null;
             }
