@@ -225,7 +225,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
 
             if (cal.get(Calendar.DATE) == 1) {
                 cal.roll(Calendar.MONTH, true);
-                if (cal.get(Calendar.MONTH) == 0) {
+                if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
                     cal.roll(Calendar.YEAR, true);
                 }
             }
