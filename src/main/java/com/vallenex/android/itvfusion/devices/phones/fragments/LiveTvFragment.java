@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
 
         // Refreshes one second after a layout change. The handler's stop() drops any refresh
         // already pending.
-        refreshHandler.sendEmptyMessageDelayed(0, 1000);
+        refreshHandler.sendEmptyMessageDelayed(0, DateUtils.SECOND_IN_MILLIS);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         // Floors the local time (UTC plus the zone offset) to a day boundary, then subtracts the
         // offset to reach local midnight. With an offset of +2h, 01:00 local floors to that local
         // day, not the UTC day before. The result is only used to highlight the starting tab.
-        long today = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (1000 * 60 * 60 * 24)) * (1000 * 60 * 60 * 24) - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        long today = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / DateUtils.DAY_IN_MILLIS) * DateUtils.DAY_IN_MILLIS - TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(Calendar.MILLISECOND, 0);
@@ -368,7 +369,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
     private void setSelectedDay(long time) {
         for (int i = 0; i < MAX_DISPLAYED_DAYS; i++) {
             Long tag = (Long) daysHolder.getChildAt(i).getTag(R.id.epg_day_timestamp);
-            if (tag <= time && tag + (1000 * 60 * 60 * 24) > time) {
+            if (tag <= time && tag + DateUtils.DAY_IN_MILLIS > time) {
                 daysHolder.getChildAt(i).setSelected(true);
             } else {
                 daysHolder.getChildAt(i).setSelected(false);
@@ -455,7 +456,7 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
                 // position.top is added as seconds, hence the 1000 multiplier. Rect right and
                 // bottom are inclusive, so width() + 1 and height() + 1 give counts: left 3, right
                 // 7 spans 5.
-                long startTime = manager.getStartTime() + position.top * 1000l;
+                long startTime = manager.getStartTime() + position.top * DateUtils.SECOND_IN_MILLIS;
                 EpgPage epgPage = manager.optEpgPage(position.left, position.width() + 1, startTime, position.height() + 1, epgView.getChannelLineup());
                 // The optEpgPage result is posted to the view with what -1 before
                 // getMultithreadedEpgPage is started. The view does not wait for the second call.
