@@ -54,24 +54,24 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstance) {
-		FragmentLayout searchFragment = (FragmentLayout) inflater.inflate(
+		FragmentLayout root = (FragmentLayout) inflater.inflate(
 				R.layout.vod, container, false);
 
 		try {
 			int background = ItvFusionApp.getInstance(BrandingDataManager.class).getBackground();
 			if (background != -1) {
-				searchFragment.setBackgroundColor(background);
+				root.setBackgroundColor(background);
 			}
 
 		} catch (java.lang.InstantiationException ie) {
 			ItvLog.w(TAG, ie.toString());
 		}
 
-		searchFragment.findViewById(R.id.vod_size_controller).setOnClickListener(sizeChangeClickListener);
+		root.findViewById(R.id.vod_size_controller).setOnClickListener(sizeChangeClickListener);
 
-    	presentView(searchFragment);
+    	presentView(root);
 
-		return searchFragment;
+		return root;
 	}
 
 	@Override
@@ -112,14 +112,14 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 
 	@Override
 	public View getContentView(ViewGroup container) throws java.lang.InstantiationException {
-		View resultList = LayoutInflater.from(getActivity()).inflate(
+		View content = LayoutInflater.from(getActivity()).inflate(
 				R.layout.vod_content_phone,
 				container,
 				false);
 
-		noResults = resultList.findViewById(R.id.vod_expanded_single_gallery_no_results);
+		noResults = content.findViewById(R.id.vod_expanded_single_gallery_no_results);
 		
-		ListView list = (ListView) resultList.findViewById(R.id.vod_content_phone_list);
+		ListView list = (ListView) content.findViewById(R.id.vod_content_phone_list);
 
 		// This array must be sized before isEndOfSearchReached runs, because that method writes
 		// one flag per provider into it.
@@ -137,7 +137,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
 
 		list.setOnItemClickListener(clickListener);
 
-		return resultList;
+		return content;
 	}
 
 	private void listSearchResults(ListView list) throws java.lang.InstantiationException {
