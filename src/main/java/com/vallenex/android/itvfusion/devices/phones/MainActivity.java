@@ -28,6 +28,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -889,7 +890,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                         ItvFusionApp.getInstance(MinervaPlayer.class).stop(false);
                         ItvFusionApp.getInstance(MinervaPlayer.class).hide();
                     }
-                    catch (InstantiationException e1)
+                    catch (InstantiationException e)
                     {
                         // i haven't a clue why this would really happen
                     }
@@ -1664,12 +1665,11 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             customerId = "NO_CUSTOMER";
             ItvLog.i(TAG, "No playable for NFC");
         }
-        NdefMessage msg = new NdefMessage(new NdefRecord[] {
+        return new NdefMessage(new NdefRecord[] {
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", String.valueOf(isLocalEvent).getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", customerId.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", uri.getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", startTime.getBytes()), NdefRecord.createApplicationRecord("com.vallenex.android.itvfusion.devices") });
-        return msg;
     }
 
     /**
@@ -1681,8 +1681,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
     {
         // TNF_MIME_MEDIA with the type in US-ASCII and an empty id.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
     }
 
     public void setNavigationUpEnabled(String title)
@@ -2405,7 +2404,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                         ItvLog.i(TAG, "Scheduling parental control for next begin time " + nextScheduleBegins);
                                         parentalControlScheduler.sendMessageDelayed(
                                                 parentalControlScheduler.obtainMessage(0, playbackInfoCarrier),
-                                                nextScheduleBegins - System.currentTimeMillis() + 1000L);
+                                                nextScheduleBegins - System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS);
                                     }
                                 }
                                 catch (InstantiationException e)
@@ -2571,7 +2570,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 }
             }
         }
-        catch (FragmentDetachedException e1)
+        catch (FragmentDetachedException e)
         {
             // nothing to do, we have no fragment pages
         }
@@ -2584,7 +2583,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 return;
             }
         }
-        catch (FragmentDetachedException e1)
+        catch (FragmentDetachedException e)
         {
             // nothing to do, we have no fragment pages
         }
@@ -2602,18 +2601,18 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             ItvFusionApp.getInstance(MinervaPlayer.class).hide();
         }
-        catch (InstantiationException e1)
+        catch (InstantiationException e)
         {
             // nothing to do here
         }
 
         ItvLog.d(TAG, "EXPANDING FRAGMENT");
-        RelativeLayout.LayoutParams halfScreenParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        halfScreenParams.addRule(RelativeLayout.BELOW, R.id.main_action_bar);
-        halfScreenParams.addRule(RelativeLayout.ABOVE, R.id.main_action_bar_bottom);
+        fullScreenParams.addRule(RelativeLayout.BELOW, R.id.main_action_bar);
+        fullScreenParams.addRule(RelativeLayout.ABOVE, R.id.main_action_bar_bottom);
         fragmentFullScreen = true;
-        findViewById(R.id.main_fragment_holder).setLayoutParams(halfScreenParams);
+        findViewById(R.id.main_fragment_holder).setLayoutParams(fullScreenParams);
         try
         {
             getCurrentFragment().notifyLayoutChanged(true);
@@ -2712,9 +2711,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         {
             searchView.setQuery(ItvFusionApp.getInstance(SearchDataManager.class).getQuery(), false);
         }
-        catch (InstantiationException e1)
+        catch (InstantiationException e)
         {
-            ItvLog.w(TAG, e1.toString());
+            ItvLog.w(TAG, e.toString());
         }
         searchView.setOnFocusChangeListener(new OnFocusChangeListener()
         {
@@ -2897,8 +2896,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             else
             {
-                ItvScreenDevice device = createDevice();
-                mseList.add(device);
+                mseList.add(createDevice());
                 // so we know we're not for real
                 THIS_SCREEN = null;
             }
@@ -2948,18 +2946,18 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvFusionApp.getInstance(SearchDataManager.class).clear();
             }
-            catch (InstantiationException e2)
+            catch (InstantiationException e)
             {
-                ItvLog.w(TAG, e2.toString());
+                ItvLog.w(TAG, e.toString());
             }
 
             try
             {
                 getCurrentFragment().onFragmentShown();
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
-                ItvLog.w(TAG, e1.toString());
+                ItvLog.w(TAG, e.toString());
             }
 
             handled = true;
@@ -3135,7 +3133,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvLog.d(TAG, "current playable is a tv asset");
                 time = ((ItvTvAssetObject) currentPlayable).getStartDateTime()
-                        + ItvFusionApp.getInstance(MinervaPlayer.class).getPosition() * 1000L;
+                        + ItvFusionApp.getInstance(MinervaPlayer.class).getPosition() * DateUtils.SECOND_IN_MILLIS;
             }
             else
             {
@@ -3181,7 +3179,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 ItvFusionApp.getInstance(MinervaPlayer.class).hide();
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
                 // nothing to do here
             }
@@ -3233,7 +3231,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             {
                 getCurrentFragment().setSizeChangedListener(sizeListener);
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
                 //nothing to do here
                 
@@ -3298,7 +3296,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                             {
                                 getCurrentFragment().setSizeChangedListener(sizeListener);
                             }
-                            catch (FragmentDetachedException e1)
+                            catch (FragmentDetachedException e)
                             {
                                 //nothing to do here
                                 
@@ -3322,7 +3320,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     });
                 }
             }
-            catch (FragmentDetachedException e1)
+            catch (FragmentDetachedException e)
             {
                 //nothing to do here
             }
@@ -3540,7 +3538,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
     public void notifyFragmentDestroyed(ItvFragmentType type, boolean onTabExit)
     {
-        boolean fragmentFound = false;
+        boolean remoteAvailable = false;
         ItvLog.d(TAG, "Fragment destroyed " + type + " count " + getFragmentManager().getBackStackEntryCount());
 
         switch (type)
@@ -3549,9 +3547,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             // The remote item is re-enabled only if the companion still offers remote control.
             if (companionDevice != null && companionDevice.hasCapability(ItvScreenCapability.REMOTE))
             {
-                fragmentFound = true;
+                remoteAvailable = true;
             }
-            if (fragmentFound)
+            if (remoteAvailable)
             {
                 menuHandle.findItem(R.id.menu_remote).setEnabled(true);
                 menuHandle.findItem(R.id.menu_remote).getIcon().setAlpha(255);
@@ -3590,7 +3588,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                 setInstantFullscreen();
                 clearParentalOverlay();
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
                 //nothing to do here
             }
@@ -3671,7 +3669,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             try
             {
                 // API level 4 and above asks for a PIN; lower levels ask for a password.
-                if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4)
+                if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60)
                 {
                     hint = R.string.pin_hint;
                 }
@@ -3680,9 +3678,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                     hint = R.string.password_hint;
                 }
             }
-            catch (InstantiationException e1)
+            catch (InstantiationException e)
             {
-                ItvLog.w(TAG, e1.toString());
+                ItvLog.w(TAG, e.toString());
             }
             edit.setHint(hint);
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -3727,7 +3725,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 int hint = 0;
                                 try
                                 {
-                                    if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4)
+                                    if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60)
                                     {
                                         hint = R.string.wrong_pin;
                                     }
@@ -3736,9 +3734,9 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                         hint = R.string.wrong_password;
                                     }
                                 }
-                                catch (InstantiationException e1)
+                                catch (InstantiationException e)
                                 {
-                                    ItvLog.w(TAG, e1.toString());
+                                    ItvLog.w(TAG, e.toString());
                                 }
                                 edit.setHint(hint);
                                 edit.setText("");
