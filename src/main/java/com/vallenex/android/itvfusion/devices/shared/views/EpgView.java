@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -1261,7 +1262,7 @@ public class EpgView extends FrameLayout {
 	private long getNowTimeslotStartTime() {
 		// Floors the clock to a slot boundary. With 30-minute slots, a time 47 minutes past the
 		// hour gives 30 minutes past.
-		return (System.currentTimeMillis() / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+		return (System.currentTimeMillis() / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	private boolean isScrolledToNow() {
@@ -1411,7 +1412,7 @@ public class EpgView extends FrameLayout {
 			if (showChannel || forceShowChannel)
 				showChannel = true;
 			else showChannel = false;
-			millis = (millis / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+			millis = (millis / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 			int dY = 0;
 			if (showChannel) {
 				int channelIndex = -1;
@@ -1443,7 +1444,7 @@ public class EpgView extends FrameLayout {
 	public void setTime(long millis) {
 		if (millis == -1) 
 			millis = getNowTimeslotStartTime();
-		millis = (millis / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+		millis = (millis / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 			currentX = (int) Math.ceil((millis - startMillis) / 1000 * mSecondWidth);
 			invalidate();
 			// No animation runs here, so nothing else would trigger the data request.
