@@ -484,7 +484,7 @@ public class EpgView extends FrameLayout {
 		mTimeslotWidth = (getWidth() - mChannelWidth) / mTimeslotCount;
 		mSecondWidth = mTimeslotWidth / (mTimeslotMin * 60f);
 		// mMaxX is the full timeline width: 12 slots of 235 px give 2820 px.
-		mMaxX = (int) (((double) mSlotCount) * mTimeslotWidth);
+		mMaxX = (int) (mSlotCount * mTimeslotWidth);
 		if (mChannels.length * mChannelHeight > getHeight() - mTimeslotHeight)
 			mMaxY = (int) (mChannels.length * mChannelHeight);
 		else mMaxY = -1;
@@ -1182,7 +1182,7 @@ public class EpgView extends FrameLayout {
 	public void setReverseEpgSlots(int slots) {
 		mReverseSlotCount = slots;
 		// This uses the current slot width, which is 0 until calculateParams has run.
-		currentX = (int) (((double) mReverseSlotCount) * mTimeslotWidth);
+		currentX = (int) (mReverseSlotCount * mTimeslotWidth);
 	}
 
 	/**
@@ -1596,8 +1596,7 @@ public class EpgView extends FrameLayout {
 		 * The filters cycle: ALL gives CATCHUP_ENABLED, and CATCHUP_ENABLED wraps back to ALL.
 		 */
 		public ChannelFilter next() {
-			int or = ordinal() + 1;
-			return ChannelFilter.values()[or % ChannelFilter.values().length];
+			return ChannelFilter.values()[(ordinal() + 1) % ChannelFilter.values().length];
 		}
 	}
 	private Bitmap mChannelFilterIcon;
