@@ -426,7 +426,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                             }
                         }
                     });
-                    findViewById(R.id.main_player_holder).setSystemUiVisibility(0);
+                    findViewById(R.id.main_player_holder).setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     getActionBar().show();
                     try {
                         getCurrentFragment().notifyLayoutChanged(fragmentFullScreen);
