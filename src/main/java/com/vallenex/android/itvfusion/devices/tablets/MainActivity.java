@@ -3,7 +3,6 @@ package com.vallenex.android.itvfusion.devices.tablets;
 import android.animation.Animator;
 import android.animation.TimeInterpolator;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -897,14 +896,13 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         if (SessionDataManager.getInstance().hasPlayback()) {
             try {
-                Class c = MinervaPlayer.class;
                 Class<MinervaPlayer>clazz = (Class<MinervaPlayer>) Class.forName(
                         getString(R.string.hls_player));
                 Constructor<MinervaPlayer> constructor = clazz.getDeclaredConstructor(
                         Context.class, RelativeLayout.class);
                 MinervaPlayer player = constructor.newInstance(
                         getContext(), (RelativeLayout)findViewById(R.id.main_player_holder));
-                ItvFusionApp.onSingletonInstantiated(c, player);
+                ItvFusionApp.onSingletonInstantiated(MinervaPlayer.class, player);
             } catch (ClassNotFoundException e) {
                 ItvLog.e(TAG, "error creating player: " + e.toString());
             } catch (InstantiationException e) {
@@ -1504,7 +1502,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
                     try {
                         if (isInstantiated(EpgDataManager.class) && playable.getType() == ItvObjectType.TV_CHANNEL) {
-                            SharedPreferences.Editor edit = ((Activity)getContext()).getPreferences(Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor edit = getPreferences(Context.MODE_PRIVATE).edit();
                             // The channel's index in the lineup is saved so the next start-up can
                             // tune to it.
                             edit.putInt("LAST_PLAYED_CHANNEL", getInstance(EpgDataManager.class).findChannel(getInstance(EpgDataManager.class).getChannelByUri(playable.getUri())));
@@ -1921,8 +1919,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
 
             try {
-                UsersDataManager usersDataManager = getInstance(UsersDataManager.class);
-                usersDataManager.retrieveAndStoreAccounts(ItvFusionApp.getInstance(SessionDataManager.class).getMacAddress());
+                getInstance(UsersDataManager.class).retrieveAndStoreAccounts(ItvFusionApp.getInstance(SessionDataManager.class).getMacAddress());
                 // The users manager is needed only for this one retrieval and is released straight
                 // away.
                 MinervaActivity.release(UsersDataManager.class);
@@ -2375,8 +2372,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
     private void notifyFragmentForPlayable(CommonInfo playable) throws FragmentDetachedException {
         // Fragments follow playback only while this screen is the companion.
         if (companionDevice != null && companionDevice == THIS_SCREEN) {
-            ItvFragment fragment = getCurrentFragment();
-            fragment.notifyPlaybackChanged(playable);
+            getCurrentFragment().notifyPlaybackChanged(playable);
         }
     }
 
