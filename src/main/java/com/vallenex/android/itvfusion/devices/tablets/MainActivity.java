@@ -253,11 +253,11 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             // After shrinking, the holder loses the player's height, undoing the gain in
             // expandListener. A 1000 px holder with a 400 px player goes back to 600.
-            RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams fragmentParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     findViewById(R.id.main_fragment_holder).getHeight() - findViewById(R.id.main_player_holder).getHeight()
             );
-            findViewById(R.id.main_fragment_holder).setLayoutParams(fullScreenParams);
+            findViewById(R.id.main_fragment_holder).setLayoutParams(fragmentParams);
             try {
                 if (ItvFusionApp.isInstantiated(MinervaPlayer.class)
                         && ItvFusionApp.getInstance(MinervaPlayer.class).isActive()) {
@@ -2138,22 +2138,22 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         private ItvFragment mFragment;
 
-        public TabListener(Fragment tab) {
+        public TabListener(Fragment fragment) {
             savedState = new Bundle();
             stack = new ArrayList<FragmentDescriptor>();
-            mFragment = (ItvFragment)tab;
+            mFragment = (ItvFragment)fragment;
         }
 
-        public TabListener(Fragment tab, ItvCommonObject rootObj) {
-            this(tab);
+        public TabListener(Fragment fragment, ItvCommonObject rootObj) {
+            this(fragment);
         }
 
         /**
          * rootObj is not stored. params becomes the initial saved state that is restored when the
          * tab is first selected.
          */
-        public TabListener(Fragment tab, Bundle params, ItvCommonObject rootObj) {
-            this(tab, rootObj);
+        public TabListener(Fragment fragment, Bundle params, ItvCommonObject rootObj) {
+            this(fragment, rootObj);
             savedState = params;
         }
 
