@@ -2320,7 +2320,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         try {
             // API level 4 and above asks for a PIN, lower levels for a password. If the lookup
             // fails the hint id stays 0.
-            if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4) {
+            if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60) {
                 hint = R.string.pin_hint;
             }
             else {
@@ -2349,7 +2349,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 } else {
                                     int hint = 0;
                                     try {
-                                        if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4) {
+                                        if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60) {
                                             hint = R.string.wrong_pin;
                                         } else {
                                             hint = R.string.wrong_password;
