@@ -776,7 +776,7 @@ public class EpgView extends FrameLayout {
 									channelRectBottom, 
 									mBackgroundPaint);
 						} else if (currentScheduleIsNow) {
-							int restartWidth = Math.min(nowX-currentX, width);
+							int elapsedWidth = Math.min(nowX-currentX, width);
 							if (currentScheduleIsRestartTV) {
 								// Paint a unique tint for restart TV
 								mBackgroundPaint.setColor(restartTvBackgroundColor);
@@ -787,7 +787,7 @@ public class EpgView extends FrameLayout {
 							// is still to come keeps the plain background.
 							canvas.drawRect(mChannelWidth + programStartX,
 									channelRectTop, 
-									restartWidth + mChannelWidth, 
+									elapsedWidth + mChannelWidth, 
 									channelRectBottom, 
 									mBackgroundPaint);
 						} else if (currentScheduleIsCatchupTV) {
