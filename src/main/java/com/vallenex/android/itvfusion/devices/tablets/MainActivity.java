@@ -3,7 +3,6 @@ package com.vallenex.android.itvfusion.devices.tablets;
 import android.animation.Animator;
 import android.animation.TimeInterpolator;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -254,11 +253,11 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
             // After shrinking, the holder loses the player's height, undoing the gain in
             // expandListener. A 1000 px holder with a 400 px player goes back to 600.
-            RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams fragmentParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     findViewById(R.id.main_fragment_holder).getHeight() - findViewById(R.id.main_player_holder).getHeight()
             );
-            findViewById(R.id.main_fragment_holder).setLayoutParams(fullScreenParams);
+            findViewById(R.id.main_fragment_holder).setLayoutParams(fragmentParams);
             try {
                 if (ItvFusionApp.isInstantiated(MinervaPlayer.class)
                         && ItvFusionApp.getInstance(MinervaPlayer.class).isActive()) {
@@ -426,7 +425,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                             }
                         }
                     });
-                    findViewById(R.id.main_player_holder).setSystemUiVisibility(0);
+                    findViewById(R.id.main_player_holder).setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     getActionBar().show();
                     try {
                         getCurrentFragment().notifyLayoutChanged(fragmentFullScreen);
@@ -897,14 +896,13 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         if (SessionDataManager.getInstance().hasPlayback()) {
             try {
-                Class c = MinervaPlayer.class;
                 Class<MinervaPlayer>clazz = (Class<MinervaPlayer>) Class.forName(
                         getString(R.string.hls_player));
                 Constructor<MinervaPlayer> constructor = clazz.getDeclaredConstructor(
                         Context.class, RelativeLayout.class);
                 MinervaPlayer player = constructor.newInstance(
                         getContext(), (RelativeLayout)findViewById(R.id.main_player_holder));
-                ItvFusionApp.onSingletonInstantiated(c, player);
+                ItvFusionApp.onSingletonInstantiated(MinervaPlayer.class, player);
             } catch (ClassNotFoundException e) {
                 ItvLog.e(TAG, "error creating player: " + e.toString());
             } catch (InstantiationException e) {
@@ -1504,7 +1502,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
                     try {
                         if (isInstantiated(EpgDataManager.class) && playable.getType() == ItvObjectType.TV_CHANNEL) {
-                            SharedPreferences.Editor edit = ((Activity)getContext()).getPreferences(Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor edit = getPreferences(Context.MODE_PRIVATE).edit();
                             // The channel's index in the lineup is saved so the next start-up can
                             // tune to it.
                             edit.putInt("LAST_PLAYED_CHANNEL", getInstance(EpgDataManager.class).findChannel(getInstance(EpgDataManager.class).getChannelByUri(playable.getUri())));
@@ -1921,8 +1919,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
             }
 
             try {
-                UsersDataManager usersDataManager = getInstance(UsersDataManager.class);
-                usersDataManager.retrieveAndStoreAccounts(ItvFusionApp.getInstance(SessionDataManager.class).getMacAddress());
+                getInstance(UsersDataManager.class).retrieveAndStoreAccounts(ItvFusionApp.getInstance(SessionDataManager.class).getMacAddress());
                 // The users manager is needed only for this one retrieval and is released straight
                 // away.
                 MinervaActivity.release(UsersDataManager.class);
@@ -2141,22 +2138,22 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
 
         private ItvFragment mFragment;
 
-        public TabListener(Fragment tab) {
+        public TabListener(Fragment fragment) {
             savedState = new Bundle();
             stack = new ArrayList<FragmentDescriptor>();
-            mFragment = (ItvFragment)tab;
+            mFragment = (ItvFragment)fragment;
         }
 
-        public TabListener(Fragment tab, ItvCommonObject rootObj) {
-            this(tab);
+        public TabListener(Fragment fragment, ItvCommonObject rootObj) {
+            this(fragment);
         }
 
         /**
          * rootObj is not stored. params becomes the initial saved state that is restored when the
          * tab is first selected.
          */
-        public TabListener(Fragment tab, Bundle params, ItvCommonObject rootObj) {
-            this(tab, rootObj);
+        public TabListener(Fragment fragment, Bundle params, ItvCommonObject rootObj) {
+            this(fragment, rootObj);
             savedState = params;
         }
 
@@ -2323,7 +2320,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
         try {
             // API level 4 and above asks for a PIN, lower levels for a password. If the lookup
             // fails the hint id stays 0.
-            if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4) {
+            if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60) {
                 hint = R.string.pin_hint;
             }
             else {
@@ -2352,7 +2349,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
                                 } else {
                                     int hint = 0;
                                     try {
-                                        if (getInstance(ItvEdgeManager.class).getApiLevel() >= 4) {
+                                        if (getInstance(ItvEdgeManager.class).getApiLevel() >= ItvEdgeManager.SERVER_60) {
                                             hint = R.string.wrong_pin;
                                         } else {
                                             hint = R.string.wrong_password;
@@ -2375,8 +2372,7 @@ public class MainActivity extends MinervaActivity implements NfcAdapter.CreateNd
     private void notifyFragmentForPlayable(CommonInfo playable) throws FragmentDetachedException {
         // Fragments follow playback only while this screen is the companion.
         if (companionDevice != null && companionDevice == THIS_SCREEN) {
-            ItvFragment fragment = getCurrentFragment();
-            fragment.notifyPlaybackChanged(playable);
+            getCurrentFragment().notifyPlaybackChanged(playable);
         }
     }
 

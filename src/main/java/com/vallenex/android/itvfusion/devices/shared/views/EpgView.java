@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -483,7 +484,7 @@ public class EpgView extends FrameLayout {
 		mTimeslotWidth = (getWidth() - mChannelWidth) / mTimeslotCount;
 		mSecondWidth = mTimeslotWidth / (mTimeslotMin * 60f);
 		// mMaxX is the full timeline width: 12 slots of 235 px give 2820 px.
-		mMaxX = (int) (((double) mSlotCount) * mTimeslotWidth);
+		mMaxX = (int) (mSlotCount * mTimeslotWidth);
 		if (mChannels.length * mChannelHeight > getHeight() - mTimeslotHeight)
 			mMaxY = (int) (mChannels.length * mChannelHeight);
 		else mMaxY = -1;
@@ -775,7 +776,7 @@ public class EpgView extends FrameLayout {
 									channelRectBottom, 
 									mBackgroundPaint);
 						} else if (currentScheduleIsNow) {
-							int restartWidth = Math.min(nowX-currentX, width);
+							int elapsedWidth = Math.min(nowX-currentX, width);
 							if (currentScheduleIsRestartTV) {
 								// Paint a unique tint for restart TV
 								mBackgroundPaint.setColor(restartTvBackgroundColor);
@@ -786,7 +787,7 @@ public class EpgView extends FrameLayout {
 							// is still to come keeps the plain background.
 							canvas.drawRect(mChannelWidth + programStartX,
 									channelRectTop, 
-									restartWidth + mChannelWidth, 
+									elapsedWidth + mChannelWidth, 
 									channelRectBottom, 
 									mBackgroundPaint);
 						} else if (currentScheduleIsCatchupTV) {
@@ -1181,7 +1182,7 @@ public class EpgView extends FrameLayout {
 	public void setReverseEpgSlots(int slots) {
 		mReverseSlotCount = slots;
 		// This uses the current slot width, which is 0 until calculateParams has run.
-		currentX = (int) (((double) mReverseSlotCount) * mTimeslotWidth);
+		currentX = (int) (mReverseSlotCount * mTimeslotWidth);
 	}
 
 	/**
@@ -1261,7 +1262,7 @@ public class EpgView extends FrameLayout {
 	private long getNowTimeslotStartTime() {
 		// Floors the clock to a slot boundary. With 30-minute slots, a time 47 minutes past the
 		// hour gives 30 minutes past.
-		return (System.currentTimeMillis() / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+		return (System.currentTimeMillis() / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	private boolean isScrolledToNow() {
@@ -1411,7 +1412,7 @@ public class EpgView extends FrameLayout {
 			if (showChannel || forceShowChannel)
 				showChannel = true;
 			else showChannel = false;
-			millis = (millis / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+			millis = (millis / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 			int dY = 0;
 			if (showChannel) {
 				int channelIndex = -1;
@@ -1443,7 +1444,7 @@ public class EpgView extends FrameLayout {
 	public void setTime(long millis) {
 		if (millis == -1) 
 			millis = getNowTimeslotStartTime();
-		millis = (millis / (mTimeslotMin * 60 * 1000L)) * (mTimeslotMin * 60 * 1000L);
+		millis = (millis / (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS)) * (mTimeslotMin * DateUtils.MINUTE_IN_MILLIS);
 			currentX = (int) Math.ceil((millis - startMillis) / 1000 * mSecondWidth);
 			invalidate();
 			// No animation runs here, so nothing else would trigger the data request.
@@ -1595,8 +1596,7 @@ public class EpgView extends FrameLayout {
 		 * The filters cycle: ALL gives CATCHUP_ENABLED, and CATCHUP_ENABLED wraps back to ALL.
 		 */
 		public ChannelFilter next() {
-			int or = ordinal() + 1;
-			return ChannelFilter.values()[or % ChannelFilter.values().length];
+			return ChannelFilter.values()[(ordinal() + 1) % ChannelFilter.values().length];
 		}
 	}
 	private Bitmap mChannelFilterIcon;
