@@ -106,10 +106,10 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 				throw e;
 			}
 			
-			boolean reachedEndOfIteration = false;
-			reachedEndOfIteration =  getSubCategoriesFromList(category, subCategoryArrayElements);
+			boolean fullPageOfCategories = false;
+			fullPageOfCategories =  getSubCategoriesFromList(category, subCategoryArrayElements);
 			// Keeps fetching while each page was a full page of categories.
-			while(reachedEndOfIteration) {
+			while(fullPageOfCategories) {
 				try {
 					subCategoryArrayElements = new ItvList<CommonInfo>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getNextPage(category), ItvCommonObject.class);
 				} catch (EdgeCommException e) {
@@ -117,7 +117,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 					categoryEndReached.put(category, true);
 					throw e;
 				}
-				reachedEndOfIteration = getSubCategoriesFromList(category, subCategoryArrayElements); 
+				fullPageOfCategories = getSubCategoriesFromList(category, subCategoryArrayElements); 
 			}
 			
 			// Only the last page fetched decides the end flag. Example: a full page of 50
@@ -215,17 +215,17 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory{
 		subCategories.addAll(subCategoriesArray);
 		categoriesDataSubCategories.put(category, subCategories);
 		
-		boolean reachedEndOfIteration = true;
+		boolean fullPageOfCategories = true;
 		if (i!=ItvEdgeManager.REQUEST_PAGE_SIZE) { // Not a full page of sub-categories: the rest of the list holds playables
 			ItvList<CommonInfo> playables = new ItvList<CommonInfo>(subCategoryArrayElements.subList(i, subCategoryArrayElements.size()));
 			ItvLog.d(TAG, "Adding " + playables.size() + " playables to " + category.getTitle());
 			// This replaces any playables stored earlier for this category rather than appending
 			// to them.
 			categoriesDataPlayable.put(category, playables);
-			reachedEndOfIteration = false;
+			fullPageOfCategories = false;
 		}
 		
-		return reachedEndOfIteration;
+		return fullPageOfCategories;
 	}
 	
 	@Override
