@@ -194,8 +194,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 			try {
 				// A non-200 reply leaves md5match false, and the full zip is downloaded.
 				final Communicator.HttpResponseString httpMd5Response = communicator.get(new URL(md5URL), null);
-				int httpstatus = httpMd5Response.code;
-				if (httpstatus == HttpURLConnection.HTTP_OK) {
+				if (httpMd5Response.code == HttpURLConnection.HTTP_OK) {
 					String md5OnServer = httpMd5Response.string;
 					try {
 						String md5OnDevice = ZipUtil.getMD5Checksum(new File(zipFileDir, BRANDING_FILE_NAME));
@@ -222,8 +221,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 				// Get branding from server if md5 doesn't match
 				try {
 					final Communicator.HttpResponseStream httpResponse = communicator.getInputStream(new URL(url), null);
-					int status = httpResponse.code;
-					if (status == HttpURLConnection.HTTP_OK) {
+					if (httpResponse.code == HttpURLConnection.HTTP_OK) {
 						// Download and write into local storage
 						inputstream = new BufferedInputStream(httpResponse.stream);
 						// Overwrites the same zip whose checksum was compared above, so the next
