@@ -490,8 +490,8 @@ public class MSCSHttpCommunicator extends AbsMSECommunicator {
 					return;
 				}
 				getInstance().doListDevices();
-			} catch (InstantiationException e1) {
-				ItvLog.w(TAG, e1.toString());
+			} catch (InstantiationException e) {
+				ItvLog.w(TAG, e.toString());
 				release();
 				return;
 			}
