@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 
 import com.vallenex.android.ItvCommonObject;
@@ -35,6 +36,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -884,7 +886,7 @@ public class ItvEdgeManager implements Singleton {
 	protected String getTimeFramePostfix(long startTime, long endTime) {
 		// The count is the number of whole minutes in the range, never less than 1. For example, a
 		// 90,000 ms range gives size=1, and a 600,000 ms range gives size=10.
-		long count = ((endTime - startTime) / 60000);
+		long count = ((endTime - startTime) / DateUtils.MINUTE_IN_MILLIS);
 		if ( count < 1 ) {
 			count = 1;
 		}
@@ -1189,7 +1191,7 @@ public class ItvEdgeManager implements Singleton {
 	public JSONObject parseUri( String uri ) throws EdgeCommException {
 		if ( uri == null || uri.isEmpty() ) {
 			// Nothing is requested for a null or empty uri; it is reported as a 404.
-			throw new EdgeCommException( 404 );
+			throw new EdgeCommException( HttpURLConnection.HTTP_NOT_FOUND );
 		}
 		return parseObject( getServiceAddress() + uri );
 	}
