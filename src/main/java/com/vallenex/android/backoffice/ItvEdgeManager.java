@@ -681,7 +681,7 @@ public class ItvEdgeManager implements Singleton {
 	 * network or JSON error.
 	 */
 	public JSONObject getMSCSToken() {
-    	JSONObject object = null;
+    	JSONObject multiscreenData = null;
     	String token = getNewTokenAddress();
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/json");
@@ -694,7 +694,7 @@ public class ItvEdgeManager implements Singleton {
 			if (response.code == STATUS_OK) {
 				resp = response.string;
 		    	ItvLog.d("TOKEN_RESPONSE", "received " + resp.length() + " characters");
-		    	object = new JSONObject(resp).getJSONObject("followUp").getJSONObject("multiscreenData");
+		    	multiscreenData = new JSONObject(resp).getJSONObject("followUp").getJSONObject("multiscreenData");
 			} else {
 				ItvLog.w(TAG, "getMSCSToken " + response.code);
 			}
@@ -705,7 +705,7 @@ public class ItvEdgeManager implements Singleton {
 		} catch (JSONException e) {
 			ItvLog.w(TAG, e.toString());
 		}
-		return object;
+		return multiscreenData;
 	}
 
     public boolean sendTrackingInfo( JSONObject trackingInfo ) throws EdgeCommException {
