@@ -1078,11 +1078,9 @@ public class ItvEdgeManager implements Singleton {
 	}
 	
 	public JSONArray getAll(final CommonInfo itvObject) throws EdgeCommException {
-		JSONArray result = new JSONArray();
 		String childrenUrl = getChildrenUrl(itvObject);
         String requestUrl = childrenUrl + getAllPostfix();
-        result = parseList( requestUrl );
-		return result;
+		return parseList( requestUrl );
 	}
 	
 	private JSONArray parseBulkGet(final ItvRootObject rootObject, final JSONObject multibrowser) throws EdgeCommException {
@@ -1142,16 +1140,15 @@ public class ItvEdgeManager implements Singleton {
 
 	private JSONArray parseList( final String url, boolean unsynced ) throws EdgeCommException {
         JSONArray contents = null;
-    	String list = url;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
 
 		try {
-			HttpResponseString response = get(list, headers);
+			HttpResponseString response = get(url, headers);
 			if (response.code == STATUS_FORBIDDEN) {
 				ItvLog.i( TAG, "parseList "+response.code );
 				if (doLogin(accountId, password, type, "")) {
-					response = get(list, headers);
+					response = get(url, headers);
 				}
 			}
 			if (response.code >= 400) {
@@ -1198,16 +1195,15 @@ public class ItvEdgeManager implements Singleton {
 
 	private JSONObject parseObject( final String url ) throws EdgeCommException {
         JSONObject result = new JSONObject();
-    	String item = url;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
 
 		try {
-			HttpResponseString response = get(item, headers);
+			HttpResponseString response = get(url, headers);
 			if (response.code == STATUS_FORBIDDEN) {
 				ItvLog.i( TAG, "parseObject "+response.code );
 				if (doLogin(accountId, password, type, "")) {
-					response = get(item, headers);
+					response = get(url, headers);
 				}
 			}
 			if (response.code >= 400) {
