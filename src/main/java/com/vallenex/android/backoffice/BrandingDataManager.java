@@ -566,77 +566,77 @@ public class BrandingDataManager extends MultithreadedExecutor {
 	 * Initializes colors to member variables.
 	 */
 	private void initializeColors() {
-		String backgroundColor = null;
+		String color = null;
 
 		// A key missing from colorList leaves its field at the current value, which is -1 unless
 		// an earlier call set it.
-		backgroundColor = mColorList.optString(EPG_BACKGROUND_TAG, null);
-		if (backgroundColor != null) {
-			mEpgBackground = decode(backgroundColor);
+		color = mColorList.optString(EPG_BACKGROUND_TAG, null);
+		if (color != null) {
+			mEpgBackground = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_SELECTED_BACKGROUND_TAG, null);
-		if (backgroundColor != null) {
-			mEpgSelectedBackground = decode(backgroundColor);
+		color = mColorList.optString(EPG_SELECTED_BACKGROUND_TAG, null);
+		if (color != null) {
+			mEpgSelectedBackground = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_PROGRESS_BACKGROUND_TAG, null);
-		if (backgroundColor != null) {
-			mEpgProgressBackground = decode(backgroundColor);
+		color = mColorList.optString(EPG_PROGRESS_BACKGROUND_TAG, null);
+		if (color != null) {
+			mEpgProgressBackground = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_PROGRESS_BAR_TAG, null);
-		if (backgroundColor != null) {
-			mEpgProgressBar = decode(backgroundColor);
+		color = mColorList.optString(EPG_PROGRESS_BAR_TAG, null);
+		if (color != null) {
+			mEpgProgressBar = decode(color);
 		}
-		backgroundColor = mColorList.optString(BACKGROUND_TAG, null);
-		if (backgroundColor != null) {
-			mBackground = decode(backgroundColor);
+		color = mColorList.optString(BACKGROUND_TAG, null);
+		if (color != null) {
+			mBackground = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mEpgTextColor = decode(backgroundColor);
+		color = mColorList.optString(EPG_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mEpgTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_RUNNING_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mEpgRunningScheduleTextColor = decode(backgroundColor);
+		color = mColorList.optString(EPG_RUNNING_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mEpgRunningScheduleTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(EPG_GRID_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mEpgGridColor = decode(backgroundColor);
+		color = mColorList.optString(EPG_GRID_COLOR_TAG, null);
+		if (color != null) {
+			mEpgGridColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(CHANNEL_SELECTOR_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mChannelSelectorColor = decode(backgroundColor, 0x80000000);
+		color = mColorList.optString(CHANNEL_SELECTOR_COLOR_TAG, null);
+		if (color != null) {
+			mChannelSelectorColor = decode(color, 0x80000000);
 		}
-		backgroundColor = mColorList.optString(TIMELINE_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mTimelineColor = decode(backgroundColor, 0x55000000);
+		color = mColorList.optString(TIMELINE_COLOR_TAG, null);
+		if (color != null) {
+			mTimelineColor = decode(color, 0x55000000);
 		}
-		backgroundColor = mColorList.optString(TIMELINE_MARKER_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mTimelineMarkerColor = decode(backgroundColor, 0x55000000);
+		color = mColorList.optString(TIMELINE_MARKER_COLOR_TAG, null);
+		if (color != null) {
+			mTimelineMarkerColor = decode(color, 0x55000000);
 		}
-		backgroundColor = mColorList.optString(UNPLAYABLE_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mUnplayableTextColor = decode(backgroundColor);
+		color = mColorList.optString(UNPLAYABLE_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mUnplayableTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(DEFAULT_PRIMARY_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mTitleTextColor = decode(backgroundColor);
+		color = mColorList.optString(DEFAULT_PRIMARY_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mTitleTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(DEFAULT_SECONDARY_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mContentTextColor = decode(backgroundColor);
+		color = mColorList.optString(DEFAULT_SECONDARY_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mContentTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(SELECTED_TAB_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mSelectedTabTextColor = decode(backgroundColor);
+		color = mColorList.optString(SELECTED_TAB_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mSelectedTabTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(NONSELECTED_TAB_TEXT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mNonselectedTabTextColor = decode(backgroundColor);
+		color = mColorList.optString(NONSELECTED_TAB_TEXT_COLOR_TAG, null);
+		if (color != null) {
+			mNonselectedTabTextColor = decode(color);
 		}
-		backgroundColor = mColorList.optString(UNPLAYABLE_TINT_COLOR_TAG, null);
-		if (backgroundColor != null) {
-			mUnplayableTintColor = decode(backgroundColor, 0x00000000);
+		color = mColorList.optString(UNPLAYABLE_TINT_COLOR_TAG, null);
+		if (color != null) {
+			mUnplayableTintColor = decode(color, 0x00000000);
 		}
 	}
 
