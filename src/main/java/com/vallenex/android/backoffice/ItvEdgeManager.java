@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 
 import com.vallenex.android.ItvCommonObject;
@@ -35,6 +36,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -679,7 +681,7 @@ public class ItvEdgeManager implements Singleton {
 	 * network or JSON error.
 	 */
 	public JSONObject getMSCSToken() {
-    	JSONObject object = null;
+    	JSONObject multiscreenData = null;
     	String token = getNewTokenAddress();
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "application/json");
@@ -692,7 +694,7 @@ public class ItvEdgeManager implements Singleton {
 			if (response.code == STATUS_OK) {
 				resp = response.string;
 		    	ItvLog.d("TOKEN_RESPONSE", "received " + resp.length() + " characters");
-		    	object = new JSONObject(resp).getJSONObject("followUp").getJSONObject("multiscreenData");
+		    	multiscreenData = new JSONObject(resp).getJSONObject("followUp").getJSONObject("multiscreenData");
 			} else {
 				ItvLog.w(TAG, "getMSCSToken " + response.code);
 			}
@@ -703,7 +705,7 @@ public class ItvEdgeManager implements Singleton {
 		} catch (JSONException e) {
 			ItvLog.w(TAG, e.toString());
 		}
-		return object;
+		return multiscreenData;
 	}
 
     public boolean sendTrackingInfo( JSONObject trackingInfo ) throws EdgeCommException {
@@ -884,7 +886,7 @@ public class ItvEdgeManager implements Singleton {
 	protected String getTimeFramePostfix(long startTime, long endTime) {
 		// The count is the number of whole minutes in the range, never less than 1. For example, a
 		// 90,000 ms range gives size=1, and a 600,000 ms range gives size=10.
-		long count = ((endTime - startTime) / 60000);
+		long count = ((endTime - startTime) / DateUtils.MINUTE_IN_MILLIS);
 		if ( count < 1 ) {
 			count = 1;
 		}
@@ -1076,11 +1078,9 @@ public class ItvEdgeManager implements Singleton {
 	}
 	
 	public JSONArray getAll(final CommonInfo itvObject) throws EdgeCommException {
-		JSONArray result = new JSONArray();
 		String childrenUrl = getChildrenUrl(itvObject);
         String requestUrl = childrenUrl + getAllPostfix();
-        result = parseList( requestUrl );
-		return result;
+		return parseList( requestUrl );
 	}
 	
 	private JSONArray parseBulkGet(final ItvRootObject rootObject, final JSONObject multibrowser) throws EdgeCommException {
@@ -1140,16 +1140,15 @@ public class ItvEdgeManager implements Singleton {
 
 	private JSONArray parseList( final String url, boolean unsynced ) throws EdgeCommException {
         JSONArray contents = null;
-    	String list = url;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
 
 		try {
-			HttpResponseString response = get(list, headers);
+			HttpResponseString response = get(url, headers);
 			if (response.code == STATUS_FORBIDDEN) {
 				ItvLog.i( TAG, "parseList "+response.code );
 				if (doLogin(accountId, password, type, "")) {
-					response = get(list, headers);
+					response = get(url, headers);
 				}
 			}
 			if (response.code >= 400) {
@@ -1189,23 +1188,22 @@ public class ItvEdgeManager implements Singleton {
 	public JSONObject parseUri( String uri ) throws EdgeCommException {
 		if ( uri == null || uri.isEmpty() ) {
 			// Nothing is requested for a null or empty uri; it is reported as a 404.
-			throw new EdgeCommException( 404 );
+			throw new EdgeCommException( HttpURLConnection.HTTP_NOT_FOUND );
 		}
 		return parseObject( getServiceAddress() + uri );
 	}
 
 	private JSONObject parseObject( final String url ) throws EdgeCommException {
         JSONObject result = new JSONObject();
-    	String item = url;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
 
 		try {
-			HttpResponseString response = get(item, headers);
+			HttpResponseString response = get(url, headers);
 			if (response.code == STATUS_FORBIDDEN) {
 				ItvLog.i( TAG, "parseObject "+response.code );
 				if (doLogin(accountId, password, type, "")) {
-					response = get(item, headers);
+					response = get(url, headers);
 				}
 			}
 			if (response.code >= 400) {
